@@ -1,0 +1,109 @@
+package com.obvirix.snapclap;
+
+import android.content.pm.PackageManager;
+import android.view.GestureDetector;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Toast;
+
+import java.util.Locale;
+
+final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
+
+    private int minFlingDistance;
+    private View bottomControls;
+    private final int[] screenLocation = new int[2];
+    private int bottomY;
+    final CameraScreenActivity activity;
+
+    FlingGestureListener(final CameraScreenActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final boolean onFling(final MotionEvent firstEvent,
+            final MotionEvent lastEvent, final float distX, final float distY) {
+        boolean r;
+        // Flings and double taps are ignored in tutorial mode or while a watch is connected.
+        if (activity.tutorialMode || activity.watchConnectedFlag) {
+            r = false;
+        } else {
+            if ((firstEvent != null) && (lastEvent != null)) {
+                // Measurements are taken lazily on the first fling, once layout exists; a zero
+                // dimension would repeat this on every fling.
+                if (minFlingDistance == 0) {
+                    minFlingDistance = activity.getResources()
+                            .getDimensionPixelOffset(R.dimen.flingDistance);
+                    CameraScreenActivity.logState("minFlingDistance " + minFlingDistance);
+                    bottomControls = activity.findViewById(
+                            R.id.bottomControls);
+                    bottomControls.getLocationOnScreen(screenLocation);
+                    // bottomY is computed and logged but not used for the fling decision.
+                    bottomY = screenLocation[1] - activity.getResources()
+                            .getDimensionPixelOffset(R.dimen.bottomMenuLargeHeight);
+                    CameraScreenActivity.logState("BOTTOM Y " + bottomY + "  " +
+                            bottomControls.getY());
+                }
+                // Raw screen coordinates are compared, so the direction of the swipe does not
+                // matter, only its horizontal length.
+                final float xdiff = lastEvent.getRawX() -
+                        firstEvent.getRawX();
+                final float ydiff = lastEvent.getRawY() -
+                        firstEvent.getRawY();
+
+                CameraScreenActivity.logState(String.format(Locale.UK,
+                        "FLING PAGE DETECTED X %f Y %f",
+                        xdiff, ydiff));
+
+                // The last photo opens only when the shutter is ready, no gallery or share screen
+                // is open, and the swipe exceeds the threshold.
+                if (activity.shutterReady
+                        && !activity.galleryOpened
+                        && !activity.shareOpened
+                        && Math.abs(xdiff) > minFlingDistance) {
+                    // The camera is paused around opening the detail screen and resumed right
+                    // after the call returns.
+                    CameraScreenActivity.pauseCamera(activity);
+                    final String[] filenames = {PhotoGallery.LastPhoto.getLastImageName()};
+                    final long[] fileids = {PhotoGallery.LastPhoto.getLastImageId()};
+                    ImageDetailActivity.openImageDetail(
+                            activity, filenames, fileids, 0, true);
+                    CameraScreenActivity.resumeCamera(activity);
+                }
+            }
+            r = super.onFling(firstEvent, lastEvent, distX, distY);
+        }
+        return r;
+    }
+
+    @Override
+    public final boolean onDoubleTap(final MotionEvent event) {
+        final boolean r;
+        if (activity.tutorialMode || activity.watchConnectedFlag) {
+            r = false;
+        } else {
+            // The fallback label is shown if the package lookup fails.
+            String ver = "1.0";
+            try {
+                ver = activity.getPackageManager()
+                        .getPackageInfo(activity.getPackageName(), 0)
+                        .versionName;
+            } catch (final PackageManager.NameNotFoundException e) {
+                CameraScreenActivity.logErrorWithCause("pkg name", e);
+            }
+            if (activity.cameraPreview != null) {
+                final Toast toast = Toast.makeText(activity, ver,
+                        Toast.LENGTH_SHORT);
+                toast.setGravity(Gravity.TOP, 0, 120);
+                toast.show();
+                // Keywords are cleared only while the preview is not ready.
+                if (!activity.cameraPreview.previewReady) {
+                    activity.showVisionKeywords("");
+                }
+            }
+            r = super.onDoubleTap(event);
+        }
+        return r;
+    }
+}

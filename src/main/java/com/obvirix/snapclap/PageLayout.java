@@ -1,0 +1,51 @@
+package com.obvirix.snapclap;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.util.Log;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public class PageLayout extends FrameLayout {
+    ImageView photoView;
+    private TextView indexText;
+
+    public PageLayout(Context context) {
+        super(context);
+    }
+
+    public PageLayout(Context context, AttributeSet attr) {
+        this(context, attr, 0);
+    }
+
+    public PageLayout(Context context, AttributeSet attr, int defStyle) {
+        super(context, attr, defStyle);
+    }
+
+    /**
+     * The text view is looked up on first use and then cached. If no child has this id, the lookup
+     * yields null and setText throws.
+     */
+    public void setPhotoIndex(int index) {
+        if(indexText == null) {
+            indexText = (TextView) findViewById(R.id.photoIndex);
+        }
+        indexText.setText(Integer.toString(index));
+
+    }
+
+    /**
+     * Looked up on first use and cached. Returns null if no child has this id.
+     */
+    public ImageView getPhotoImage() {
+        if(photoView == null) {
+            photoView = (ImageView) findViewById(R.id.photo);
+        }
+        return photoView;
+    }
+
+    static void logMessage(String message) {
+        Log.v("PageLayout", message);
+    }
+}

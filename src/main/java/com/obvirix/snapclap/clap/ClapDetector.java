@@ -1,0 +1,64 @@
+package com.obvirix.snapclap.clap;
+
+import com.obvirix.snapclap.audio.Recorder;
+
+public final class ClapDetector extends Recorder.RecorderListener {
+
+	final SoundLevelMonitor recorder;
+
+	public ClapDetector(SoundLevelMonitor recorder) {
+		this.recorder = recorder;
+	}
+
+	@Override
+	public final void onBuffer(short[] buffer, long now) {
+		if (buffer != null) {
+			if (recorder.startTime == 0L) {
+				recorder.startTime = now;
+			}
+			// buffers of the first three seconds are ignored
+			if (now - recorder.startTime >= 3000L) {
+				synchronized (buffer) {
+					int length = buffer.length;
+					double sum = 0.0;
+					double sumOfSquares = 0.0;
+					for (int i = 0; i < length; i++) {
+						long sample = buffer[i];
+						sum += (double) sample;
+						// Samples are widened to long before squaring, so large sums of squares
+						// stay exact per sample.
+						sumOfSquares += (double) (sample * sample);
+					}
+					// variance relative to the squared 16-bit full scale, in hundredths of a decibel
+					int level = (int) Math.round((Math.log10((sumOfSquares - sum * sum / length) / length / 1.073741824E09) * 10.0
+							+ 0.6000000238418579) * 100.0);
+					recorder.tracker.addSample(now, level, recorder.tracker.threshold.classify(level), true);
+					SoundLevelMonitor.ClapTracker tracker = recorder.tracker;
+					// A clap is reported only once its event has finished and a later sample
+					// arrives more than 250 ms after the event ended.
+					if (tracker.currentEvent != null && tracker.currentEvent.finished && tracker.lastSample != null
+							&& tracker.lastSample.time - tracker.currentEvent.endTime > 250L) {
+						SoundLevelMonitor.ClapEvent event = recorder.tracker.currentEvent;
+						if (recorder.listener != null) {
+							SoundLevelMonitor.ClapListener listener = recorder.listener;
+							boolean doubleClap = recorder.tracker.isDoubleClap();
+							// The threshold is adjusted after the double-clap check and before the
+							// listener runs, so the check uses the old threshold.
+							recorder.tracker.threshold.adjust(event.getLevel());
+							listener.onClap(doubleClap);
+						}
+						recorder.tracker.reset();
+					}
+					// Wakes one thread waiting on this buffer's monitor once the buffer has been
+					// analysed.
+					buffer.notify();
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onNotify(int state) {
+		SoundLevelMonitor.onNotify(state);
+	}
+}
