@@ -106,7 +106,7 @@ public class AcraApplication extends Application implements CameraViewCallbacks
 		if (visionApi == null)
 		{
 			Retrofit retrofit = new Retrofit.Builder()
-					.baseUrl("https://vision.googleapis.com")
+					.baseUrl(System.getProperty("snapclap.vision.url", "https://vision.googleapis.com"))
 					.addConverterFactory(GsonConverterFactory.create())
 					.client(new OkHttpClient.Builder().addInterceptor(new VisionAuthInterceptor()).build())
 					.build();
@@ -121,7 +121,7 @@ public class AcraApplication extends Application implements CameraViewCallbacks
 		if (snapClapApi == null)
 		{
 			Retrofit retrofit = new Retrofit.Builder()
-					.baseUrl("https://account.photo-service.example")
+					.baseUrl(System.getProperty("snapclap.account.url", "https://account.photo-service.example"))
 					.addConverterFactory(GsonConverterFactory.create())
 					.client(new OkHttpClient.Builder().addInterceptor(new SnapClapAuthInterceptor()).build())
 					.build();
@@ -129,6 +129,14 @@ public class AcraApplication extends Application implements CameraViewCallbacks
 			snapClapApi = retrofit.create(ISnapClapApi.class);
 		}
 		return snapClapApi;
+	}
+
+	static void clearWearState(AcraApplication app)
+	{
+		// Forgets the watch found or connected before, so the next connection starts clean.
+		app.wearNode = null;
+		app.wearConnected = false;
+		app.ready = false;
 	}
 
 	static String getAndroidId(Context context)

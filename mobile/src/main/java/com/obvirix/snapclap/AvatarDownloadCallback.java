@@ -22,13 +22,13 @@ final class AvatarDownloadCallback implements Callback<ResponseBody> {
         // Only a successful response with a body is decoded; decodeStream may still give a null
         // bitmap.
         if(responseBody != null && response.isSuccessful()) {
-            CameraScreenActivity.setAvatarBitmap(activity, BitmapFactory.decodeStream(responseBody.byteStream()));
+            CameraScreenActivity.setUserAvatar(activity, BitmapFactory.decodeStream(responseBody.byteStream()));
         }
     }
 
     @Override
     public final void onFailure(final Call<ResponseBody> call, final Throwable t) {
         // Failures are only logged and the avatar is left unchanged.
-        CameraScreenActivity.logErrorWithCause("download user avatar photo fail", t);
+        CameraScreenActivity.logVerbose("download user avatar photo fail", t);
     }
 }

@@ -709,6 +709,10 @@ public class BitmapUtils {
         secondBitmapDecoder.execute();
     }
 
+    static void logDebug(String msg) {
+        Log.d("BitmapUtils", msg);
+    }
+
     public native static Bitmap rotateBitmap(Bitmap original, boolean isFlipped, int degrees, Bitmap reusedBitmap);
 
     public native static Bitmap rotateBitmapFileName(String filename, int degrees, BitmapFactory.Options options, Bitmap bitmap);

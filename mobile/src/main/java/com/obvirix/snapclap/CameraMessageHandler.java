@@ -19,9 +19,9 @@ final class CameraMessageHandler implements Handler.Callback {
         switch ( what) {
             
             case 0: // MSG_UPDATE_TIMER
-                // The timer label shows arg minus one, so a countdown message carrying 3 displays
-                // 2.
-                CameraScreenActivity.updateTimerLabel(activity, arg - 1);
+                // After the last second (0) the countdown goes on with steps -1 and -2, each
+                // blinking the torch; step -2 ends in MSG_SAVE_FOTO.
+                CameraScreenActivity.countdownStep(activity, arg - 1);
                 break;
                 
             case 2: // MSG_TO_UNBLOCK
@@ -39,7 +39,7 @@ final class CameraMessageHandler implements Handler.Callback {
                 
             case 4: // MSG_FOTO_SAVED:
                 CameraScreenActivity.logState("MSG_FOTO_SAVED");
-                CameraScreenActivity.showMessage(activity, "");
+                CameraScreenActivity.displayMessage(activity, "");
                 // Saving ends the countdown and then deliberately runs the unlock steps below,
                 // returning to state 0.
                 activity.cancelCountdown();
@@ -47,7 +47,7 @@ final class CameraMessageHandler implements Handler.Callback {
 
             case 10: // MSG_UNLOCK_SHUTTER
                 CameraScreenActivity.setState(0);
-                CameraScreenActivity.resetShutter(activity);
+                CameraScreenActivity.scheduleShutter(activity);
                 break;
                 
             case 5: // MSG_LOCK_SHUTTER
@@ -58,7 +58,7 @@ final class CameraMessageHandler implements Handler.Callback {
                 break;
                 
             case 6: // MSG_REFRESH_MODES
-                CameraScreenActivity.refreshSettingsUi(activity);
+                CameraScreenActivity.hideFlashModes(activity);
                 break;
                 
             case 7: // MSG_CLEAR_SAVING
@@ -71,8 +71,8 @@ final class CameraMessageHandler implements Handler.Callback {
                 if (null != activity.cameraPreview) {
                     activity.cameraPreview.setFlashMode(CameraScreenActivity.flashModeName(activity.flashMode));
                 }
-                // An arg of -2 comes from the no-shutter path and schedules a photo save 200 ms
-                // later instead of a timer tick.
+                // An arg of -2 comes from the no-shutter path or the countdown's last step and
+                // schedules a photo save 200 ms later instead of a timer tick.
                 if (arg == -2) {// Hack => do foto after delay
                     activity.uiHandler.sendMessageDelayed(
                             activity.uiHandler.obtainMessage(9), 200);
@@ -85,9 +85,9 @@ final class CameraMessageHandler implements Handler.Callback {
             case 9: // MSG_SAVE_FOTO
                 CameraScreenActivity.setState(3);
                 CameraScreenActivity.logState("MSG_SAVE_FOTO");
-                CameraScreenActivity.showMessage(activity, activity.getString(R.string.foto_saving));
+                CameraScreenActivity.displayMessage(activity, activity.getString(R.string.foto_saving));
                 if (null != activity.cameraPreview) {
-                    activity.cameraPreview.setRecording(true);
+                    activity.cameraPreview.prepareCapture(true);
                 }
                 break;
 

@@ -204,14 +204,14 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
     }
 
     /**
-     * Returns true when the top task's top activity belongs to a different package than ctx. The
+     * Returns true when the top task's top activity belongs to the package of ctx. The
      * list from getRunningTasks(1) is indexed without an emptiness check.
      */
     public static boolean isAppInForeground(Context ctx){
         if(ctx != null){
             ActivityManager am = (ActivityManager) ctx.getSystemService(ACTIVITY_SERVICE);
             List<ActivityManager.RunningTaskInfo> tasks = am.getRunningTasks(1);
-            return !ctx.getPackageName().equals(tasks.get(0).topActivity.getPackageName());
+            return ctx.getPackageName().equals(tasks.get(0).topActivity.getPackageName());
         }
         return false;
     }
@@ -275,15 +275,15 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 		if(activity.cameraPreview != null){
 			final CameraPreview preview = activity.cameraPreview;
 			// The orientation is handed over through static rectangles on CameraPreview. Zeroing
-			// frameRect's right and bottom happens before the renderer is invalidated.
-			CameraPreview.orientationRect.left = orientation;
-			CameraPreview.orientationRect.right = displayRotation;
-			CameraPreview.frameRect.right = 0;
-			CameraPreview.frameRect.bottom = 0;
-			CameraPreview.frameRenderer.invalidate();
-			// The preview is reoriented immediately only when previewState is 0.
-			if(CameraPreview.previewState == 0){
-				preview.updateOrientation();
+			// cropRect's right and bottom happens before the preview is invalidated.
+			CameraPreview.cameraInfo.left = orientation;
+			CameraPreview.cameraInfo.right = displayRotation;
+			CameraPreview.cropRect.right = 0;
+			CameraPreview.cropRect.bottom = 0;
+			preview.invalidate();
+			// The preview is reoriented immediately only when exifRotation is 0.
+			if(CameraPreview.exifRotation == 0){
+				preview.updateDisplayRotation();
 			}
 		}
 	}
@@ -606,7 +606,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
 		if(requestCode == 1){
 			//noinspection ConstantConditions
-			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED){
+			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED){
 				logState("PERMISSIONS GRANTED - restart");
 				((AcraApplication) getApplication()).loadGallery((String[]) null);
 				finish();
@@ -797,19 +797,19 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 						// claps are not detected.
 						recorder.audioRecord = Recorder.createAudioRecord(1, 2);
 					}catch(IllegalArgumentException e){
-						AcraApplication.logError("AudioReader", "Audio Record fail Def channelIn 16BitPCM", e);
+						AcraApplication.logErrorWithCause("AudioReader", "Audio Record fail Def channelIn 16BitPCM", e);
 						try{
 							recorder.audioRecord = Recorder.createAudioRecord(1, 3);
 						}catch(IllegalArgumentException e1){
-							AcraApplication.logError("AudioReader", "Audio Record fail Def channelIn 8BitPCM", e1);
+							AcraApplication.logErrorWithCause("AudioReader", "Audio Record fail Def channelIn 8BitPCM", e1);
 							try{
 								recorder.audioRecord = Recorder.createAudioRecord(16, 2);
 							}catch(IllegalArgumentException e2){
-								AcraApplication.logError("AudioReader", "Audio Record fail Mono 16BitPCM", e2);
+								AcraApplication.logErrorWithCause("AudioReader", "Audio Record fail Mono 16BitPCM", e2);
 								try{
 									recorder.audioRecord = Recorder.createAudioRecord(16, 3);
 								}catch(IllegalArgumentException e3){
-									AcraApplication.logError("AudioReader", "Audio Record fail Mono 8BitPCM", e3);
+									AcraApplication.logErrorWithCause("AudioReader", "Audio Record fail Mono 8BitPCM", e3);
 									break startReader;
 								}
 							}
@@ -1642,7 +1642,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 		}
 	}
 
-	private static void logState(String message){
+	static void logState(String message){
 		final String state;
 		switch(currentState){
 			case IN_MENU:			state = "IN_MENU";

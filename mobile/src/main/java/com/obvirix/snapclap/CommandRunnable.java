@@ -61,16 +61,17 @@ final class CommandRunnable implements Runnable {
             }
             if (command == 'W') {
                 CameraScreenActivity activity = app.cameraActivity;
-                CompoundButton[] buttons = activity.optionButtons;
-                // mode 6 selects button 5, mode 2 button 6, any other mode button 7
+                CompoundButton[] buttons = activity.toggleButtons;
+                // the next timer choice: 6 s selects button 5 (2 s), 2 s button 6 (4 s), any other
+                // button 7 (6 s); checking it applies it, and saving lets 'A' read it back
                 int index = 6;
-                if (activity.selectedMode == 6) {
+                if (activity.timerDelay == 6) {
                     index = 5;
-                } else if (activity.selectedMode != 2) {
+                } else if (activity.timerDelay != 2) {
                     index = 7;
                 }
                 buttons[index].setChecked(true);
-                activity.applySelection();
+                activity.savePreferences();
             } else if (command == 'F') {
                 app.wearConnected = false;
             } else if (command == 'D' || command == 'B') {

@@ -7,6 +7,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Toast;
 
+import com.obvirix.snapclap.gallery.PhotoGallery;
+
 import java.util.Locale;
 
 final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener {
@@ -62,14 +64,14 @@ final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener
                         && !activity.galleryOpened
                         && !activity.shareOpened
                         && Math.abs(xdiff) > minFlingDistance) {
-                    // The camera is paused around opening the detail screen and resumed right
-                    // after the call returns.
-                    CameraScreenActivity.pauseCamera(activity);
-                    final String[] filenames = {PhotoGallery.LastPhoto.getLastImageName()};
-                    final long[] fileids = {PhotoGallery.LastPhoto.getLastImageId()};
+                    // The detail screen counts as the share screen, so no second one opens
+                    // before onResume; the settings drawer is closed behind it.
+                    CameraScreenActivity.markShareOpened(activity);
+                    final String[] filenames = {PhotoGallery.getLastImageName()};
+                    final long[] fileids = {PhotoGallery.getLastImageId()};
                     ImageDetailActivity.openImageDetail(
                             activity, filenames, fileids, 0, true);
-                    CameraScreenActivity.resumeCamera(activity);
+                    CameraScreenActivity.closeSettings(activity);
                 }
             }
             r = super.onFling(firstEvent, lastEvent, distX, distY);
@@ -90,7 +92,7 @@ final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener
                         .getPackageInfo(activity.getPackageName(), 0)
                         .versionName;
             } catch (final PackageManager.NameNotFoundException e) {
-                CameraScreenActivity.logErrorWithCause("pkg name", e);
+                CameraScreenActivity.logVerbose("pkg name", e);
             }
             if (activity.cameraPreview != null) {
                 final Toast toast = Toast.makeText(activity, ver,

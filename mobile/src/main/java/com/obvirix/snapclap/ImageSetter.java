@@ -37,7 +37,7 @@ final class ImageSetter implements Runnable {
         // must not be reused after recycle.
         if (old != null) {
             if (keepBitmap)
-                ImageDetailActivity.bitmapPool.add(old);
+                ImageDetailActivity.bitmapPool.releaseToPool(old);
             else
                 old.recycle();
         }

@@ -30,10 +30,10 @@ final class OrientationListener extends OrientationEventListener {
     }
 
     private void updateOrientation(final int orientation) {
-        // setOrientation is called only when the rounded value actually changes.
+        // applyDeviceOrientation is called only when the rounded value actually changes.
         if (lastOrientation != orientation) {
             CameraScreenActivity.logState("ORIENTATION LISTENER = ".concat(Integer.toString(orientation)));
-            CameraScreenActivity.setOrientation(activity, orientation, orientationMode);
+            CameraScreenActivity.applyDeviceOrientation(activity, orientation, orientationMode);
             lastOrientation = orientation;
         }
     }

@@ -14,7 +14,7 @@ final class RateClickListener implements DialogInterface.OnClickListener {
     public final void onClick(final DialogInterface dialog, final int which) {
         // Marks the rating prompt as opened so it can be skipped later; no store page is launched
         // here.
-        PreferenceUtils.writeString(activity, activity.getPackageName());
-        PreferenceUtils.writeBoolean(activity, "hasRatingOpen", true);
+        PrefsWriter.putString(activity, "ratedPackage", activity.getPackageName());
+        PrefsWriter.putBoolean(activity, "hasRatingOpen", true);
     }
 }

@@ -32,10 +32,10 @@ final class RegistrationCallback implements Callback<RegistrationStatus> {
             return;
         }
         ErrorResponse error = data.error;
-        // An error code of "400" puts the first message of the first error group on field 1 and
+        // An error code of "400" puts the first email message of the first error group on field 1 and
         // leaves the user on the form.
         if (error != null && "400".equals(error.code)) {
-            List<String> list = error.errors.get(0).messages;
+            List<String> list = error.errors.get(0).email;
             if (list != null && !list.isEmpty()) {
                 activity.inputFields[1].setError(list.get(0));
             }
@@ -44,7 +44,7 @@ final class RegistrationCallback implements Callback<RegistrationStatus> {
         }
         // The tutorial screen opens only after sign-in is recorded.
         if (response.isSuccessful()) {
-            SignActivity.completeSignIn(activity, "email", email, password, null, false);
+            SignActivity.completeSignIn(activity, "email", email, email, null, false);
             activity.startActivity(CameraScreenActivity.tutorialIntent(activity));
             activity.finish();
         }

@@ -3,6 +3,8 @@ package com.obvirix.snapclap;
 import android.graphics.Bitmap;
 import android.os.AsyncTask;
 
+import com.obvirix.snapclap.gallery.PhotoGallery;
+
 final class SecondBitmapTask extends AsyncTask<Object, Void, Object> {
 
     SecondBitmapTask() {
@@ -11,7 +13,7 @@ final class SecondBitmapTask extends AsyncTask<Object, Void, Object> {
     @Override
     protected final Object doInBackground(final Object... params) {
 
-        final String filename = PhotoGallery.LastPhoto.getLastImagePath();
+        final String filename = PhotoGallery.getLastImagePath();
         BitmapUtils.logDebug("Read 2nd Bitmap ".concat(String.valueOf(filename)));
         // With no last image path, nothing is loaded and the task ends quietly.
         if (null != filename) {

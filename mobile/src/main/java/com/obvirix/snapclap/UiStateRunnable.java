@@ -17,11 +17,11 @@ final class UiStateRunnable implements Runnable {
 
         // flags holds at least three entries; the first two decide whether the flash mode button
         // is shown.
-        CameraScreenActivity.setToggleState(activity, 4, flags[0]);
-        CameraScreenActivity.setToggleState(activity, 2, flags[1]);
-        CameraScreenActivity.setToggleState(activity, 3, flags[2]);
+        CameraScreenActivity.setFullscreenViewVisible(activity, 2, flags[0]);
+        CameraScreenActivity.setFullscreenViewVisible(activity, 3, flags[1]);
+        CameraScreenActivity.setFullscreenViewVisible(activity, 4, flags[2]);
         activity.updateFlashIcon();
-        CameraScreenActivity.refreshSettingsUi(activity);
+        CameraScreenActivity.hideFlashModes(activity);
 
         activity.flashModeVisibility = (flags[0] || flags[1]) ? View.VISIBLE : View.GONE;
         // Tutorial mode always hides the button, but the computed visibility is kept for later.

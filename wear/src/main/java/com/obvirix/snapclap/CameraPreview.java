@@ -1,6 +1,7 @@
 package com.obvirix.snapclap;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -15,6 +16,7 @@ public class CameraPreview extends FrameLayout {
     View.OnClickListener clickListener;
     View bottomPanel;
     FrameLayout overlayLayout;
+    int frameCounter;
 
     public CameraPreview(Context context) {
         super(context);
@@ -50,5 +52,35 @@ public class CameraPreview extends FrameLayout {
 
     public void setTriggerEnabled(boolean enabled) {
         triggerButton.setEnabled(enabled);
+    }
+
+    public final void saveOnClickListener(View.OnClickListener listener) {
+        clickListener = listener;
+    }
+
+    /**
+     * Looks up the page's views and gives the clickable ones the saved listener.
+     */
+    public final void prepareReferences() {
+        photoImage = (ImageView) findViewById(R.id.previewImage);
+        triggerButton = findViewById(R.id.snapClapTrigger);
+        overlayLayout = (FrameLayout) findViewById(R.id.countdownRoundFrame);
+        statusText = (TextView) findViewById(R.id.countdownTxt);
+        bottomPanel = findViewById(R.id.bottomMenuSelector);
+        triggerButton.setOnClickListener(clickListener);
+        overlayLayout.setOnClickListener(clickListener);
+        statusText.setOnClickListener(clickListener);
+        bottomPanel.setOnClickListener(clickListener);
+    }
+
+    /**
+     * Shows a decoded frame unless a frame with a higher counter is shown already: frames decode
+     * on a thread pool and can finish out of order.
+     */
+    public final void showPreviewFrame(Bitmap bitmap, int counter) {
+        if (counter > frameCounter) {
+            frameCounter = counter;
+            photoImage.setImageBitmap(bitmap);
+        }
     }
 }

@@ -24,4 +24,12 @@ public class ExitPageLayout extends BoxInsetLayout {
         super(context, attr, defStyle);
     }
 
+    public final void saveOnClickListener(View.OnClickListener listener) {
+        clickListener = listener;
+    }
+
+    public final void prepareReferences() {
+        findViewById(R.id.closePreview).setOnClickListener(clickListener);
+        findViewById(R.id.backToPreview).setOnClickListener(clickListener);
+    }
 }

@@ -36,6 +36,12 @@ public class MainWearActivity extends InsetActivity {
     boolean timerToggled;
     boolean connecting;
     int retryCount;
+    /**
+     * Set by "Foto": the next image from the phone is a new photo. "Gallery<count>" sets the
+     * number of thumbnails that follow.
+     */
+    boolean photoExpected;
+    int thumbnailsExpected;
 
     public MainWearActivity() {
         messageListener = new MessageReceiver(this);

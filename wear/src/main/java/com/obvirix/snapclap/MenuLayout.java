@@ -20,4 +20,11 @@ public class MenuLayout extends BoxInsetLayout {
         super(context, attr, defStyle);
     }
 
+    public final void saveOnClickListener(View.OnClickListener listener) {
+        clickListener = listener;
+    }
+
+    public final void prepareReferences() {
+        findViewById(R.id.menuBottom).setOnClickListener(clickListener);
+    }
 }

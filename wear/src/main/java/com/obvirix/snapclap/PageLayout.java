@@ -45,6 +45,25 @@ public class PageLayout extends FrameLayout {
         return photoView;
     }
 
+    /**
+     * Lifts the index text above the bottom inset of a round screen.
+     */
+    public void updateRoundInset(int bottomInset) {
+        if(indexText == null) {
+            indexText = (TextView) findViewById(R.id.photoIndex);
+        }
+        LayoutParams params = (LayoutParams) indexText.getLayoutParams();
+        params.bottomMargin += bottomInset;
+        indexText.setLayoutParams(params);
+    }
+
+    /**
+     * Drops the photo's bitmap when the page is destroyed.
+     */
+    public void clearPhotoImage() {
+        getPhotoImage().setImageDrawable(null);
+    }
+
     static void logMessage(String message) {
         Log.v("PageLayout", message);
     }

@@ -34,9 +34,14 @@ public final class Recorder {
 	public Recorder() {
 	}
 
-	public boolean recording = false;
+	public boolean running = false;
 
-	public Thread recordingThread = null;
+	public Thread readerThread = null;
+
+	// samples per block and the pause between reads in ms
+	public int blockSize = 0;
+
+	public long readInterval = 0;
 
 	public static AudioRecord createAudioRecord(int channelConfig, int encoding) {
 		// Records from the microphone at 8000 Hz with twice the minimum buffer size the platform

@@ -28,7 +28,7 @@ import com.obvirix.snapclap.ImageFileFilter;
 import com.obvirix.snapclap.PrefsWriter;
 import com.obvirix.snapclap.R;
 import com.obvirix.snapclap.gallery.PhotoGallery;
-import com.obvirix.snapclap.vision.LabelAnnotation;
+import com.obvirix.snapclap.vision.EntityAnnotation;
 import com.obvirix.snapclap.vision.VisionRequest;
 import com.obvirix.snapclap.vision.VisionResponse;
 
@@ -106,6 +106,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     private static int openRetries;
 
     public boolean cloudVisionEnabled = false;
+    /** true from startPreview until stopCamera */
+    public boolean previewReady;
     ModeSelector modeSelector;
     final int galleryBtnSize;
 
@@ -135,12 +137,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         String text = "";
         final int count = labels == null ? 0 : labels.size();
         for( int i = 0; i < count; i++ ) {
-            final LabelAnnotation label = (LabelAnnotation) labels.get( i );
+            final EntityAnnotation label = (EntityAnnotation) labels.get( i );
             // Rounds to the nearest whole percent, so 0.995 becomes 100.
             final int percent = (int) Math.round( label.score * 100.0 );
             text = text + label.description.concat( " " ).concat( Integer.toString( percent, 10 ) ).concat( "  " );
         }
         return text;
+    }
+
+    static void logVerbose( final String msg ) {
+        Log.v( TAG_LOGMSG, msg );
     }
 
     /**
@@ -287,6 +293,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     }
 
     final void setCameraReady( final boolean ready ) {
+        previewReady = ready;
         if( wear != null ) wear.setRecording( ready );
     }
 
@@ -694,6 +701,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     /** compresses a picture and posts it to Cloud Vision label detection */
     final class CloudVisionTask extends AsyncTask<Object,Object,byte[]> {
+        final CameraPreview preview = CameraPreview.this;
         private final transient File file;
         private final transient Bitmap bitmap;
 

@@ -39,6 +39,6 @@ final class CameraSetupTask implements Runnable {
         if (CameraPreview.exifRotation == 0) {
             preview.updateDisplayRotation();
         }
-        CameraPreview.restartPreview(preview, holder);
+        preview.startPreview(holder);
     }
 }

@@ -18,7 +18,7 @@ final class FocusCompleteListener implements Camera.AutoFocusCallback {
         // Auto-focus can finish after the request was withdrawn; only a pending request is
         // completed.
         if (preview.focusRequested) {
-            CameraPreview.onFocusComplete(preview);
+            preview.takePicture(true);
         }
     }
 }

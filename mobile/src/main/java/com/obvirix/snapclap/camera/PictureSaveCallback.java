@@ -41,7 +41,7 @@ final class PictureSaveCallback implements Camera.PictureCallback {
         }
         // The preview is only restarted when the screen stays open after capture.
         if (!preview.finishAfterCapture) {
-            CameraPreview.restartPreview(preview, null);
+            preview.startPreview(null);
         }
     }
 }

@@ -22,11 +22,11 @@ final class VisionResponseCallback implements Callback<VisionResponse> {
     public final void onResponse(Call<VisionResponse> call, Response<VisionResponse> response) {
         CameraPreview.logVerbose("onResponse request features " + response);
         if (response.isSuccessful()) {
-            CameraPreview.logVerbose("Vision " + CameraPreview.extractKeywords(response.body()));
+            CameraPreview.logVerbose("Vision " + CameraPreview.formatLabels(response.body()));
             // Assumes the preview lives inside a CameraScreenActivity; another context fails the
             // cast.
             CameraScreenActivity context = (CameraScreenActivity) owner.preview.getContext();
-            context.showVisionKeywords(CameraPreview.extractKeywords(response.body()));
+            context.showVisionKeywords(CameraPreview.formatLabels(response.body()));
             // Capture resumes only after a successful reply; an error status or a failure leaves
             // it paused.
             context.onResumeCapture();

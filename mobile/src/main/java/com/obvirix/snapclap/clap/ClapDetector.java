@@ -32,22 +32,22 @@ public final class ClapDetector extends Recorder.RecorderListener {
 					// variance relative to the squared 16-bit full scale, in hundredths of a decibel
 					int level = (int) Math.round((Math.log10((sumOfSquares - sum * sum / length) / length / 1.073741824E09) * 10.0
 							+ 0.6000000238418579) * 100.0);
-					recorder.tracker.addSample(now, level, recorder.tracker.threshold.classify(level), true);
-					SoundLevelMonitor.ClapTracker tracker = recorder.tracker;
+					recorder.tracker.add(now, level, recorder.tracker.avgStats.reachedThreshold(level, false), true);
+					SoundLevelMonitor.SampleQueue tracker = recorder.tracker;
 					// A clap is reported only once its event has finished and a later sample
 					// arrives more than 250 ms after the event ended.
-					if (tracker.currentEvent != null && tracker.currentEvent.finished && tracker.lastSample != null
-							&& tracker.lastSample.time - tracker.currentEvent.endTime > 250L) {
-						SoundLevelMonitor.ClapEvent event = recorder.tracker.currentEvent;
+					if (tracker.firstPeak != null && tracker.firstPeak.peakEnded && tracker.newest != null
+							&& tracker.newest.timestamp - tracker.firstPeak.startSilenceMillis > 250L) {
+						SoundLevelMonitor.PeakSample event = recorder.tracker.firstPeak;
 						if (recorder.listener != null) {
 							SoundLevelMonitor.ClapListener listener = recorder.listener;
 							boolean doubleClap = recorder.tracker.isDoubleClap();
 							// The threshold is adjusted after the double-clap check and before the
 							// listener runs, so the check uses the old threshold.
-							recorder.tracker.threshold.adjust(event.getLevel());
-							listener.onClap(doubleClap);
+							recorder.tracker.avgStats.adjust(event.getPeakAverage());
+							listener.onPreviewReady(doubleClap);
 						}
-						recorder.tracker.reset();
+						recorder.tracker.clear();
 					}
 					// Wakes one thread waiting on this buffer's monitor once the buffer has been
 					// analysed.

@@ -96,9 +96,8 @@ public final class PhotoGallery {
 				// thumbnailMap stays null; the catch below then logs it and returns null.
 				if (thumbnailMap.size() > 0) {
 					int i = 0;
-					// Stops at imgCount - 1, so the last slot of the array stays null; images
-					// without a thumbnail also leave a null slot.
-					while (i < imgCount - 1) {
+					// Images without a thumbnail leave a null slot.
+					while (i < imgCount) {
 						imageCursor.moveToPosition(i);
 						thumbnails[i] = thumbnailMap.get(imageCursor
 								.getInt(0));

@@ -1,0 +1,125 @@
+package com.obvirix.snapclap;
+
+import static com.obvirix.snapclap.GalleryGridActivityTest.await;
+import static com.obvirix.snapclap.GalleryGridActivityTest.takePhoto;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.obvirix.stubs.media.MediaStoreProvider;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
+
+/**
+ * The photo pager, opened at a photo of the album as the grid opens it: paging, delete and rotate.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ImageDetailActivityTest
+{
+	private File older;
+	private File newer;
+
+	@Before
+	public void album() throws Exception
+	{
+		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+		ImageCache2.clearAll();
+		older = takePhoto(1, 64, 48);
+		newer = takePhoto(2, 48, 64);
+	}
+
+	private static ImageDetailActivity open(int position)
+	{
+		Activity grid = Robolectric.buildActivity(Activity.class).setup().get();
+		ImageDetailActivity.openImageDetail(grid, new String[] {"SnapClap2.jpg", "SnapClap1.jpg"}, new long[] {2, 1}, position, false);
+		return Robolectric.buildActivity(ImageDetailActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+	}
+
+	/** The bitmap the page at position shows, or null while it loads. */
+	private static Bitmap shown(ImageDetailActivity activity, int position)
+	{
+		View page = activity.viewPager.findViewWithTag(String.valueOf(position));
+		ImageView image = page == null ? null : page.findViewById(R.id.imgDetail);
+		return image != null && image.isShown() && image.getDrawable() instanceof BitmapDrawable
+				? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+	}
+
+	private static int rows()
+	{
+		return RuntimeEnvironment.getApplication().getContentResolver()
+				.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount();
+	}
+
+	@Test
+	public void opensAtPhotoAndPages() throws Exception
+	{
+		ImageDetailActivity activity = open(1);
+		assertEquals(1, activity.viewPager.getCurrentItem());
+		await(() -> shown(activity, 1) != null);
+		assertTrue(shown(activity, 1).getWidth() > shown(activity, 1).getHeight());
+
+		activity.viewPager.setCurrentItem(0);
+		await(() -> shown(activity, 0) != null);
+		assertTrue(shown(activity, 0).getWidth() < shown(activity, 0).getHeight());
+	}
+
+	@Test
+	public void deleteAsksFirst() throws Exception
+	{
+		ImageDetailActivity activity = open(0);
+		shadowOf(activity).clickMenuItem(R.id.actionDelete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, rows());
+		assertFalse(activity.isFinishing());
+
+		shadowOf(activity).clickMenuItem(R.id.actionDelete);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, rows());
+		assertFalse(newer.exists());
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void rotateTurnsFileAndPage() throws Exception
+	{
+		ImageDetailActivity activity = open(1);
+		await(() -> shown(activity, 1) != null);
+		shadowOf(activity).clickMenuItem(R.id.actionRotate);
+		await(() -> shown(activity, 1) != null && shown(activity, 1).getWidth() < shown(activity, 1).getHeight());
+
+		BitmapFactory.Options bounds = new BitmapFactory.Options();
+		bounds.inJustDecodeBounds = true;
+		BitmapFactory.decodeFile(older.getPath(), bounds);
+		assertEquals(48, bounds.outWidth);
+		assertEquals(64, bounds.outHeight);
+		java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		Intent scan = sent.get(sent.size() - 1);
+		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+		assertEquals(Uri.fromFile(older), scan.getData());
+	}
+}
