@@ -1,6 +1,9 @@
 package com.obvirix.snapclap;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.View;
@@ -35,6 +38,11 @@ public class AppStart
 				.setPackage(RuntimeEnvironment.getApplication().getPackageName());
 		ResolveInfo launcher = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0);
 		assertNotNull(launcher);
+		// As on a device, the app's own task is running, with the launcher activity on top.
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(RuntimeEnvironment.getApplication(), launcher.activityInfo.name);
+		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(task));
 		Activity shown = null;
 		for (int hops = 0; intent != null && hops < 5; hops++)
 		{
