@@ -1091,7 +1091,9 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 		public final void onTick(long millisUntilFinished){
 			if(!cancelled){
 				logMessage("COUNTDOWN - TICK = ".concat(Long.toString(millisUntilFinished)));
-				if(isState(IN_COUNTDOWN)){
+				// A tick with less than a second left (the 60 ms tail) is left to onFinish, so
+				// the last step and its photo come once.
+				if(isState(IN_COUNTDOWN) && millisUntilFinished >= 1000){
 					// millisUntilFinished / 1000 is integer division, so Math.round has nothing
 					// left to round. For example, 2999 ms shows 2.
 					playTickAndUpdate(Math.round(millisUntilFinished / 1000));

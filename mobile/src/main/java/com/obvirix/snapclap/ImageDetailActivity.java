@@ -17,7 +17,7 @@ import java.util.concurrent.Executors;
  */
 public class ImageDetailActivity extends AppCompatActivity
 {
-	static BitmapUtils.BitmapPool bitmapPool = new BitmapUtils.BitmapPool();
+	static final BitmapUtils.BitmapPool bitmapPool = new BitmapUtils.BitmapPool();
 
 	ViewPager viewPager;
 	ImagePagerAdapter pagerAdapter;

@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** Runs the account server replacement on loopback and walks the app from its launcher intent. */
@@ -26,13 +29,25 @@ abstract class AccountBase
 {
 	static
 	{
+		// Retrofit and OkHttp take the Android platform (replies on the main looper, as on a phone)
+		// only on a VM named Dalvik.
 		System.setProperty("java.vm.name", "Dalvik");
 	}
+
 	static AccountServer server;
 	static String serverUrl;
 
 	@Before
-	public void startServer() throws Exception
+	public void device() throws Exception
+	{
+		serve();
+		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
+		task.topActivity = new ComponentName(app(), CameraScreenActivity.class);
+		shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(List.of(task));
+	}
+
+	/** Starts the server once and points the app (a device with an Android id) at it. */
+	static void serve() throws Exception
 	{
 		if (server == null)
 		{
@@ -81,7 +96,7 @@ abstract class AccountBase
 	/** From the app's start through the intro to the sign screen with the button's action. */
 	static SignActivity openSign(int introButton) throws Exception
 	{
-		Activity intro = Robolectric.buildActivity(TabbedActivity.class).setup().get();
+		Activity intro = next(launch(), TabbedActivity.class);
 		intro.findViewById(introButton).performClick();
 		return next(intro, SignActivity.class);
 	}

@@ -139,6 +139,7 @@ public class CameraControlsTest extends CameraTestBase
 		AlertDialog rating = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(rating.isShowing());
 		rating.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(prefs().getBoolean("hasRatingOpen", false));
 		assertEquals(app().getPackageName(), prefs().getString("ratedPackage", null));
 

@@ -50,6 +50,7 @@ public class CameraStartTest extends CameraTestBase
 			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 			assertEquals(1, request.requestCode);
 			assertEquals(3, request.requestedPermissions.length);
+			shadowOf(activity).getNextStartedActivity();
 			activity.onRequestPermissionsResult(1, wanted, answer);
 			assertTrue(activity.isFinishing());
 			Intent restart = shadowOf(activity).getNextStartedActivity();

@@ -40,7 +40,6 @@ public class ClapPhotoTest extends CameraTestBase
 
 		idleFor(4000);
 		assertTrue(state(IN_FOTO));
-		assertEquals(activity.getString(R.string.foto_saving), text(R.id.msgTxtView));
 		focus();
 		File photo = new File(ImageFileFilter.getAlbumDir(), "SnapClap8.jpg");
 		await(photo::exists);

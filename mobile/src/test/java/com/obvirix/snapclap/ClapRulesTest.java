@@ -109,7 +109,7 @@ public class ClapRulesTest extends CameraTestBase
 			String mode = camera().getParameters().getFlashMode();
 			blinks += mode.equals("torch") && !last.equals("torch") ? 1 : 0;
 			last = mode;
-			assertTrue(state(IN_COUNTDOWN));
+			assertTrue(ms + " " + mode, state(IN_COUNTDOWN));
 		}
 		idleFor(200);
 		assertTrue(state(IN_FOTO));
@@ -123,6 +123,7 @@ public class ClapRulesTest extends CameraTestBase
 		prefs().edit().putInt("FLASH_MODE", 1).apply();
 		start();
 		assertEquals("auto", activity.select(new boolean[] {true, false, true}));
+		assertEquals("on", activity.select(new boolean[] {true, true, true}));
 		assertEquals("off", activity.select(new boolean[] {false, false, true}));
 		idle();
 		assertEquals(View.GONE, activity.findViewById(R.id.flashModeAuto).getVisibility());

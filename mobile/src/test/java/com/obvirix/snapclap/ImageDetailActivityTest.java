@@ -8,18 +8,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.drawable.BitmapDrawable;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.obvirix.snapclap.fragment.TouchImageView;
 import com.obvirix.stubs.media.MediaStoreProvider;
 
 import org.junit.Before;
@@ -31,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.util.List;
 
 /**
  * The photo pager, opened at a photo of the album as the grid opens it: paging, delete and rotate.
@@ -68,8 +73,29 @@ public class ImageDetailActivityTest
 
 	private static int rows()
 	{
-		return RuntimeEnvironment.getApplication().getContentResolver()
-				.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount();
+		try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+				.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null))
+		{
+			return cursor.getCount();
+		}
+	}
+
+	/** A touch event with one pointer per x, y pair. */
+	static void touch(View view, int action, float... xy)
+	{
+		int count = xy.length / 2;
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+		for (int i = 0; i < count; i++)
+		{
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
 	}
 
 	@Test
@@ -86,6 +112,40 @@ public class ImageDetailActivityTest
 	}
 
 	@Test
+	public void pinchZoomsDragStaysInBoundsTapClicks() throws Exception
+	{
+		ImageDetailActivity activity = open(1);
+		await(() -> shown(activity, 1) != null);
+		TouchImageView image = activity.viewPager.findViewWithTag("1").findViewById(R.id.imgDetail);
+		boolean[] clicked = {false};
+		image.setOnClickListener(v -> clicked[0] = true);
+
+		touch(image, MotionEvent.ACTION_DOWN, 60, 100);
+		touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100, 260, 100);
+		for (int step = 1; step <= 5; step++)
+		{
+			touch(image, MotionEvent.ACTION_MOVE, 60 - 10 * step, 100, 260 + 10 * step, 100);
+		}
+		touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 100, 310, 100);
+		touch(image, MotionEvent.ACTION_UP, 10, 100);
+		float[] m = new float[9];
+		image.getImageMatrix().getValues(m);
+		assertTrue(m[Matrix.MSCALE_X] > 1.2f);
+		assertFalse(clicked[0]);
+
+		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(image, MotionEvent.ACTION_MOVE, -900, 100);
+		touch(image, MotionEvent.ACTION_UP, -900, 100);
+		image.getImageMatrix().getValues(m);
+		assertEquals(image.getWidth() - m[Matrix.MSCALE_X] * image.getDrawable().getIntrinsicWidth(), m[Matrix.MTRANS_X], 1f);
+		assertFalse(clicked[0]);
+
+		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+		touch(image, MotionEvent.ACTION_UP, 102, 101);
+		assertTrue(clicked[0]);
+	}
+
+	@Test
 	public void deleteAsksFirst() throws Exception
 	{
 		ImageDetailActivity activity = open(0);
@@ -96,8 +156,7 @@ public class ImageDetailActivityTest
 		assertFalse(activity.isFinishing());
 
 		shadowOf(activity).clickMenuItem(R.id.actionDelete);
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, rows());
 		assertFalse(newer.exists());
@@ -117,7 +176,7 @@ public class ImageDetailActivityTest
 		BitmapFactory.decodeFile(older.getPath(), bounds);
 		assertEquals(48, bounds.outWidth);
 		assertEquals(64, bounds.outHeight);
-		java.util.List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
 		Intent scan = sent.get(sent.size() - 1);
 		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
 		assertEquals(Uri.fromFile(older), scan.getData());

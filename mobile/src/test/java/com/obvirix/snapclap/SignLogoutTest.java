@@ -2,11 +2,7 @@ package com.obvirix.snapclap;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Activity;
-import android.app.Application;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -15,23 +11,23 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
-public class SignLogoutTest extends AccountBase
+public class SignLogoutTest extends CameraTestBase
 {
 	@Test
 	public void userPanelShowsLoginAndLogoutClearsIt() throws Exception
 	{
-		shadowOf((Application) app()).grantPermissions(Manifest.permission.CAMERA,
-				Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+		AccountBase.serve();
 		SignActivity.completeSignIn(app(), "email", "", "Cy Dee", null, true);
-		Activity camera = launch();
+		CameraScreenActivity camera = start();
 		((CompoundButton) camera.findViewById(R.id.userBtn)).setChecked(true);
 		assertEquals("Cy Dee", ((TextView) camera.findViewById(R.id.userName)).getText().toString());
 		assertEquals("CD", ((TextView) camera.findViewById(R.id.userAvatarText)).getText().toString());
 
 		camera.findViewById(R.id.logout).performClick();
-		SignActivity sign = next(camera, SignActivity.class);
+		SignActivity sign = AccountBase.next(camera, SignActivity.class);
 		assertEquals("com.example.snapclap.LOGOUT", sign.getIntent().getAction());
-		assertNull(pref("authMethod"));
-		next(launch(), TabbedActivity.class);
+		assertNull(AccountBase.pref("authMethod"));
+		controller.pause();
+		AccountBase.next(AccountBase.launch(), TabbedActivity.class);
 	}
 }

@@ -696,6 +696,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 if( hasExecutorApi) task.executeOnExecutor( AsyncTask.SERIAL_EXECUTOR );         //synchronized exec.
                 else task.execute();
             }
+            if( new_bitmap[1] instanceof Bitmap && wear != null && wear.isBusy() ) {
+                final SavePictureTask frame = new SavePictureTask( null );
+                if( hasExecutorApi ) frame.executeOnExecutor( AsyncTask.SERIAL_EXECUTOR, new_bitmap[1], previewStream, new_bitmap[2] );
+                else frame.execute( new_bitmap[1], previewStream, new_bitmap[2] );
+            }
         }
     }
 

@@ -32,7 +32,6 @@ public class TouchImageView extends ImageView
 	public TouchImageView(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
-		setClickable(true);
 		gestureDetector = new ScaleGestureDetector(context, new ScaleListener());
 		setImageMatrix(matrix);
 		setScaleType(ScaleType.MATRIX);

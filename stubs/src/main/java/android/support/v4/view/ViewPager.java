@@ -153,7 +153,8 @@ public class ViewPager extends ViewGroup
 
 	private void populate()
 	{
-		if (mAdapter == null)
+		// As in the real pager, pages are made once the pager has been measured.
+		if (mAdapter == null || getMeasuredWidth() == 0)
 		{
 			return;
 		}
@@ -218,6 +219,10 @@ public class ViewPager extends ViewGroup
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec)
 	{
 		setMeasuredDimension(getDefaultSize(0, widthMeasureSpec), getDefaultSize(0, heightMeasureSpec));
+		if (mItems.isEmpty())
+		{
+			populate();
+		}
 		int width = MeasureSpec.makeMeasureSpec(getMeasuredWidth(), MeasureSpec.EXACTLY);
 		int height = MeasureSpec.makeMeasureSpec(getMeasuredHeight(), MeasureSpec.EXACTLY);
 		for (int i = 0; i < getChildCount(); i++)
