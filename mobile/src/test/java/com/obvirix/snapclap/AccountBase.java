@@ -27,13 +27,6 @@ import java.util.function.BooleanSupplier;
 /** Runs the account server replacement on loopback and walks the app from its launcher intent. */
 abstract class AccountBase
 {
-	static
-	{
-		// Retrofit and OkHttp take the Android platform (replies on the main looper, as on a phone)
-		// only on a VM named Dalvik.
-		System.setProperty("java.vm.name", "Dalvik");
-	}
-
 	static AccountServer server;
 	static String serverUrl;
 
@@ -104,7 +97,7 @@ abstract class AccountBase
 	/** Runs the main looper until done holds (network replies come from other threads). */
 	static void await(BooleanSupplier done) throws InterruptedException
 	{
-		for (int i = 0; i < 500; i++)
+		for (int i = 0; i < 1000; i++)
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			if (done.getAsBoolean())

@@ -17,9 +17,12 @@ import android.content.pm.ResolveInfo;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.SeekBar;
 
+import com.obvirix.snapclap.fragment.CircleDrawable;
 import com.obvirix.snapclap.gallery.PhotoGallery;
+import com.obvirix.stubs.account.AccountServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -82,7 +85,10 @@ public class CameraControlsTest extends CameraTestBase
 	@Test
 	public void settingsDrawerUserPanelTutorialShareAndLogOut() throws Exception
 	{
-		prefs().edit().putString("name", "Ada Lovelace").putString("initials", "AL").apply();
+		AccountServer server = new AccountServer(0);
+		String url = "http://127.0.0.1:" + server.getPort();
+		AccountBase.useServer(url);
+		prefs().edit().putString("name", "Ada Lovelace").putString("initials", "AL").putString("photoUrl", url + "/avatar/ada").apply();
 		start();
 		click(R.id.abButtonSettings);
 		assertTrue(shown(R.id.settingsButtons) && state(IN_MENU));
@@ -90,6 +96,8 @@ public class CameraControlsTest extends CameraTestBase
 		assertTrue(shown(R.id.userMgmtButtons));
 		assertEquals("Ada Lovelace", text(R.id.userName));
 		assertEquals("AL", text(R.id.userAvatarText));
+		await(() -> ((ImageView) activity.findViewById(R.id.userAvatarImage)).getDrawable() instanceof CircleDrawable);
+		server.stop();
 
 		click(R.id.howItWorks);
 		assertTrue(shown(R.id.howItWorksFrame) && activity.tutorialMode);

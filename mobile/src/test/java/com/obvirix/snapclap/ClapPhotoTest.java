@@ -42,16 +42,20 @@ public class ClapPhotoTest extends CameraTestBase
 		assertTrue(state(IN_FOTO));
 		focus();
 		File photo = new File(ImageFileFilter.getAlbumDir(), "SnapClap8.jpg");
-		await(photo::exists);
-		try (Cursor c = app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
-				MediaStore.Images.Media.DATA + "=?", new String[] {photo.getAbsolutePath()}, null))
-		{
-			assertEquals(1, c.getCount());
-		}
-		// "saving" then the shutter blocks for 1 s, then it listens again
+		await(() -> photo.exists() && inMediaStore(photo));
+		// the shutter blocks for 1 s, then it listens again
 		idleFor(1100);
 		assertTrue(state(BLOCKED_BY_SHAKE));
 		idleFor(1000);
 		assertTrue(state(AWAITING_CLAP));
+	}
+
+	static boolean inMediaStore(File photo)
+	{
+		try (Cursor c = app().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
+				MediaStore.Images.Media.DATA + "=?", new String[] {photo.getAbsolutePath()}, null))
+		{
+			return c.getCount() == 1;
+		}
 	}
 }

@@ -28,12 +28,6 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class VisionLabelsTest extends CameraTestBase
 {
-	static
-	{
-		// Retrofit delivers replies on the main looper, as on a phone, only on a VM named Dalvik.
-		System.setProperty("java.vm.name", "Dalvik");
-	}
-
 	static HttpServer server;
 
 	@BeforeClass
