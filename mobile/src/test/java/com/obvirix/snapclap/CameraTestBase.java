@@ -180,10 +180,15 @@ abstract class CameraTestBase
 		private volatile String blocks = "";
 		private volatile long from = Long.MAX_VALUE;
 		private int played;
+		private volatile Thread reader;
 
-		/** Plays the blocks once the detector has listened for 4 s (3 s start-up, then a quiet window). */
-		void play(String pattern)
+		/**
+		 * Plays the blocks to the given reader thread (readers left by earlier tests hear quiet) once
+		 * the detector has listened for 4 s (3 s start-up, then a quiet window).
+		 */
+		void play(Thread to, String pattern)
 		{
+			reader = to;
 			played = 0;
 			blocks = pattern;
 			from = System.currentTimeMillis() + 4000L;
@@ -192,7 +197,7 @@ abstract class CameraTestBase
 		@Override
 		public int readInShortArray(short[] data, int offset, int size, boolean blocking)
 		{
-			fill(data, offset, size, System.currentTimeMillis() >= from && played < blocks.length() && blocks.charAt(played++) == 'L');
+			fill(data, offset, size, Thread.currentThread() == reader && System.currentTimeMillis() >= from && played < blocks.length() && blocks.charAt(played++) == 'L');
 			return size;
 		}
 

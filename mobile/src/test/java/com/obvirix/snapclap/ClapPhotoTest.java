@@ -29,7 +29,7 @@ public class ClapPhotoTest extends CameraTestBase
 		shadowOf(camera().getParameters()).setSupportedFlashModes("auto", "on", "off", "torch");
 		activity.findViewById(R.id.flashModeOn).performClick();
 
-		mic.play("QLQQLQ");
+		mic.play(activity.soundMonitor.recorder.readerThread, "QLQQLQ");
 		await(() -> state(IN_COUNTDOWN));
 		assertEquals("4", text(R.id.countdownText));
 		assertEquals("torch", camera().getParameters().getFlashMode());
