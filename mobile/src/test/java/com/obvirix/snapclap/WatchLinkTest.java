@@ -167,6 +167,22 @@ public class WatchLinkTest extends CameraTestBase
 	}
 
 	@Test
+	public void galleryRequestAnswersWithTheCountAndThumbnails() throws Exception
+	{
+		GalleryGridActivityTest.takePhoto(1, 64, 48);
+		GalleryGridActivityTest.takePhoto(2, 64, 48);
+		connect();
+		// the storage permission is granted: the gallery loads, then the watch asks for its first page
+		activity.onRequestPermissionsResult(1, new String[3], new int[3]);
+		await(() -> watch.texts().contains("Gallery2"));
+		int sent = watch.texts().size();
+		send("Gallery0");
+		await(() -> since(sent).size() >= 3);
+		assertEquals("Gallery2", since(sent).get(0));
+		assertTrue(since(sent).get(1).startsWith("/9j/") && since(sent).get(2).startsWith("/9j/"));
+	}
+
+	@Test
 	public void galleryBurstsArePagesOfTen()
 	{
 		String[] paths = new String[25];

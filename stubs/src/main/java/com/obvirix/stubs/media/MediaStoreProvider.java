@@ -141,6 +141,14 @@ public class MediaStoreProvider extends ContentProvider
 		{
 			return null;
 		}
+		if (match == IMAGES)
+		{
+			// As the device's scanner does, a new image gets its thumbnail row (here the image itself).
+			final ContentValues thumbnail = new ContentValues(2);
+			thumbnail.put("image_id", id);
+			thumbnail.put("_data", values.getAsString("_data"));
+			helper.getWritableDatabase().insert("thumbnails", null, thumbnail);
+		}
 		getContext().getContentResolver().notifyChange(uri, null);
 		return ContentUris.withAppendedId(uri, id);
 	}
