@@ -70,7 +70,8 @@ public class AppStart
 
 	private static void print(View view)
 	{
-		if (!view.isShown())
+		// Only what is on the screen: pages kept beside the current one lie outside it.
+		if (!view.isShown() || !view.getGlobalVisibleRect(new android.graphics.Rect()))
 		{
 			return;
 		}

@@ -37,7 +37,8 @@ public class AppStart {
     }
 
     static void print(View view) {
-        if (view.getVisibility() != View.VISIBLE) {
+        // Only what is on the screen: pages kept beside the current one lie outside it.
+        if (view.getVisibility() != View.VISIBLE || !view.getGlobalVisibleRect(new android.graphics.Rect())) {
             return;
         }
         if (view instanceof TextView && !TextUtils.isEmpty(((TextView) view).getText())) {
