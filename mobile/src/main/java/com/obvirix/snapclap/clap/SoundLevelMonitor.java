@@ -417,11 +417,7 @@ public class SoundLevelMonitor implements SensorEventListener {
             return firstPeak != null
                     && firstPeak.peakEnded
                     && !firstPeak.hasNextPeak
-                    && firstPeak.extremeValue > mClapPeakLevelThreshold
-                    && avgStats.getPercentDif(firstPeak.getPeakAverage()) > 0.8 * mClapPeakLevelThreshold
-                    && firstPeak.peakMillis > mPeakMillisMin
-                    && firstPeak.peakMillis <= mPeakMillisMax
-                    ;
+                    && isClapPeak();
         }
 
         /**
@@ -432,7 +428,12 @@ public class SoundLevelMonitor implements SensorEventListener {
             return firstPeak != null
                     && firstPeak.peakEnded
                     && firstPeak.hasNextPeak
-                    && firstPeak.extremeValue > mClapPeakLevelThreshold
+                    && isClapPeak();
+        }
+
+        /** The clap rules of the first peak: loud enough against the average, and not too short or long. */
+        private boolean isClapPeak() {
+            return firstPeak.extremeValue > mClapPeakLevelThreshold
                     && avgStats.getPercentDif(firstPeak.getPeakAverage()) > 0.8 * mClapPeakLevelThreshold
                     && firstPeak.peakMillis > mPeakMillisMin
                     && firstPeak.peakMillis <= mPeakMillisMax;
