@@ -19,29 +19,28 @@ import retrofit2.http.Url;
 /**
  * The account server's calls (AcraApplication.getSnapClapApi).
  */
-public interface ISnapClapApi
-{
-	@POST("api/users")
-	Call<RegistrationStatus> register(@Body RegistrationRequest request);
+public interface ISnapClapApi {
+    @POST("api/users")
+    Call<RegistrationStatus> register(@Body RegistrationRequest request);
 
-	@FormUrlEncoded
-	@POST("api/login")
-	Call<EmptyBody> loginWithEmail(@Field("email") String email, @Field("password") String password);
+    @FormUrlEncoded
+    @POST("api/login")
+    Call<EmptyBody> loginWithEmail(@Field("email") String email, @Field("password") String password);
 
-	/**
-	 * provider is "google" or "facebook".
-	 */
-	@FormUrlEncoded
-	@POST("api/social/{provider}")
-	Call<EmptyBody> socialLogin(@Path("provider") String provider, @Field("id") String id, @Field("name") String name,
-			@Field("email") String email);
+    /**
+     * provider is "google" or "facebook".
+     */
+    @FormUrlEncoded
+    @POST("api/social/{provider}")
+    Call<EmptyBody> socialLogin(@Path("provider") String provider, @Field("id") String id, @Field("name") String name,
+            @Field("email") String email);
 
-	@POST("api/password/reset")
-	Call<Object> resetPassword(@Body EmailRequest request);
+    @POST("api/password/reset")
+    Call<Object> resetPassword(@Body EmailRequest request);
 
-	@GET
-	Call<ResponseBody> fetchAvatarPhoto(@Url String url);
+    @GET
+    Call<ResponseBody> fetchAvatarPhoto(@Url String url);
 
-	@GET("api/ping")
-	Call<ResponseBody> ping();
+    @GET("api/ping")
+    Call<ResponseBody> ping();
 }

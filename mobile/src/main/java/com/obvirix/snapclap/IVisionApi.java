@@ -11,8 +11,7 @@ import retrofit2.http.Query;
 /**
  * Cloud Vision REST API: the images:annotate request, with the API key as its query parameter.
  */
-public interface IVisionApi
-{
-	@POST("v1/images:annotate")
-	Call<VisionResponse> analyzeLabels(@Query("key") String key, @Body VisionRequest request);
+public interface IVisionApi {
+    @POST("v1/images:annotate")
+    Call<VisionResponse> analyzeLabels(@Query("key") String key, @Body VisionRequest request);
 }

@@ -3,7 +3,7 @@
  * POST /v1/images:annotate?key=... with {"requests":[{"image":{"content":"<base64 JPEG>"},"features":[...]}]}.
  * Each image is decoded and labelled from its own pixels: its dominant colours and its brightness, each
  * with its share of the pixels as score. A request without an image, or with one that does not decode,
- * gets 400 INVALID_ARGUMENT. Run: java stubs/src/main/java/com/obvirix/stubs/vision/VisionServer.java 8090
+ * gets 400 INVALID_ARGUMENT. Run: java stubs/src/main/java/com/obvirix/stubs/vision/VisionServer.java 8091
  */
 package com.obvirix.stubs.vision;
 
@@ -48,7 +48,7 @@ public final class VisionServer
 
 	public static void main(String[] args) throws IOException
 	{
-		final HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8090);
+		final HttpServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8091);
 		System.out.println("Cloud Vision stand-in on http://127.0.0.1:" + server.getAddress().getPort());
 	}
 
