@@ -310,6 +310,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 
 	static void hideFlashModes(CameraScreenActivity activity){
 		activity.hideMessage(false);
+		if(isState(IN_MENU)) setState(AWAITING_CLAP);
 	}
 
 	/**
@@ -388,6 +389,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 			}else{
 				// Permissions are already granted. Go.
 				setContentView(R.layout.activity_camera_screen);
+				((AcraApplication) getApplication()).loadGallery((String[]) null);
 				// The defaults apply when nothing is stored: camera 0, sensitivity 60, flash 0
 				// (auto), timer 4 s.
 				cameraIndex = readIntPref(prefs, savedInstanceState, 5, 0);
@@ -717,8 +719,9 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 		// instanceof.
 		AcraApplication.showNotification(this);
 
+		// Only the screen with its layout (all permissions granted) takes the watch's commands.
 		final Application application = getApplication();
-		if(application instanceof AcraApplication){
+		if(application instanceof AcraApplication && cameraPreview != null){
 			final AcraApplication acraApplication = (AcraApplication) application;
 			acraApplication.cameraActivity = this;
             acraApplication.loadThumbnails();
@@ -737,7 +740,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 		final Application application = getApplication();
 		if(application instanceof AcraApplication){
 			final AcraApplication acraApplication = (AcraApplication) application;
-			acraApplication.cameraActivity = this;
+			if(cameraPreview != null) acraApplication.cameraActivity = this;
 			// The Wearable client lives in the application and is created once, then reconnected
 			// on every resume.
 			if(acraApplication.apiClient == null){
@@ -936,10 +939,11 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 		}
 		Log.i("AudioReader", "Reader: Thread Stopped");
         super.onPause();
-        // The countdown is cancelled and the preferences saved after super.onPause.
+        // The countdown is cancelled and the preferences saved after super.onPause; a screen that
+        // only asked for the permissions read no settings and saves none.
         cancelCountdown();
         if(ratingDialog != null) ratingDialog.dismiss();
-        savePreferences();
+        if(cameraPreview != null) savePreferences();
     }
 
 	@Override
@@ -1228,6 +1232,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 		showMessage(flashModeLabels[flashMode]);
 		updateFlashIcon();
 		hideMessage(false);
+		if(isState(IN_MENU)) setState(AWAITING_CLAP);
 	}
 
 	private void setTimerDelay(int seconds){

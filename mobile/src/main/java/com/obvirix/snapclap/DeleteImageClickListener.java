@@ -3,6 +3,8 @@ package com.obvirix.snapclap;
 import android.content.DialogInterface;
 import android.provider.MediaStore;
 
+import com.obvirix.snapclap.gallery.PhotoGallery;
+
 final class DeleteImageClickListener implements DialogInterface.OnClickListener {
 
     final ImageDetailActivity activity;
@@ -17,9 +19,10 @@ final class DeleteImageClickListener implements DialogInterface.OnClickListener 
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         // The image row is deleted by id from external storage media.
-        activity.getContentResolver().delete(
+        final int deleted = activity.getContentResolver().delete(
                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 "_id=?", new String[] { Long.toString(imageId) });
+        PhotoGallery.setPhotoCount(activity, PhotoGallery.getPhotoCount(activity) - deleted);
         // The activity finishes before the pager list is updated.
         activity.finish();
 

@@ -46,6 +46,10 @@ public class ImageCache2 {
 		return sLruCache.get(key);
 	}
 
+	public static boolean holds(Bitmap bitmap) {
+		return sLruCache.snapshot().containsValue(bitmap);
+	}
+
 	public static void clearAll() {
 		sLruCache.evictAll();
 	}

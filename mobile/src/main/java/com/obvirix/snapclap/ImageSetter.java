@@ -34,8 +34,9 @@ final class ImageSetter implements Runnable {
         }
         holder.imageView.setImageBitmap(bitmap);
         // The previous bitmap either goes back to the shared pool for reuse or is recycled. It
-        // must not be reused after recycle.
-        if (old != null) {
+        // must not be reused after recycle, so the bitmap being set and one the cache still holds
+        // are kept.
+        if (old != null && old != bitmap && !ImageCache2.holds(old)) {
             if (keepBitmap)
                 ImageDetailActivity.bitmapPool.releaseToPool(old);
             else

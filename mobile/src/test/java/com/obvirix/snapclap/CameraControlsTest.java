@@ -1,8 +1,11 @@
 package com.obvirix.snapclap;
 
+import static com.obvirix.snapclap.CameraScreenActivity.AWAITING_CLAP;
 import static com.obvirix.snapclap.CameraScreenActivity.IN_MENU;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,11 +24,11 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.obvirix.snapclap.fragment.CircleDrawable;
-import com.obvirix.snapclap.gallery.PhotoGallery;
 import com.obvirix.stubs.account.AccountServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowCamera;
@@ -55,6 +58,7 @@ public class CameraControlsTest extends CameraTestBase
 		assertTrue(shown(R.id.flashModesContainer) && shown(R.id.flashModeAuto) && state(IN_MENU));
 		idleFor(5000);
 		assertFalse(shown(R.id.flashModesContainer));
+		assertTrue(state(AWAITING_CLAP));
 		click(R.id.flashModeTextOn);
 		assertEquals("on", camera().getParameters().getFlashMode());
 
@@ -109,8 +113,10 @@ public class CameraControlsTest extends CameraTestBase
 		assertEquals(44, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 		click(R.id.logout);
 		assertFalse(prefs().getBoolean("USER_LOGGED_IN", true));
-		assertEquals(SignActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(activity.isFinishing());
+		SignActivity sign = AccountBase.next(activity, SignActivity.class);
+		assertEquals("com.example.snapclap.LOGOUT", sign.getIntent().getAction());
+		assertNull(AccountBase.pref("authMethod"));
 	}
 
 	@Test
@@ -165,14 +171,24 @@ public class CameraControlsTest extends CameraTestBase
 		touch(t + 80, t + 100, MotionEvent.ACTION_UP, 100);
 		assertEquals(app().getPackageManager().getPackageInfo(app().getPackageName(), 0).versionName, ShadowToast.getTextOfLatestToast());
 
-		PhotoGallery.addToGallery(app(), new File(ImageFileFilter.getAlbumDir(), "SnapClap3.jpg"));
-		touch(t + 1000, t + 1000, MotionEvent.ACTION_DOWN, 50);
-		touch(t + 1000, t + 1010, MotionEvent.ACTION_MOVE, 300);
-		touch(t + 1000, t + 1020, MotionEvent.ACTION_UP, 700);
-		assertEquals(ImageDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+		// a tap on the logo saves a photo; a fling opens it in the pager
+		click(R.id.logoFrame);
+		idle();
+		focus();
+		File photo = new File(ImageFileFilter.getAlbumDir(), "SnapClap1.jpg");
+		await(() -> ClapPhotoTest.inMediaStore(photo));
+		idleFor(2100);
+		touch(t + 5000, t + 5000, MotionEvent.ACTION_DOWN, 50);
+		touch(t + 5000, t + 5010, MotionEvent.ACTION_MOVE, 300);
+		touch(t + 5000, t + 5020, MotionEvent.ACTION_UP, 700);
+		Intent detail = shadowOf(activity).getNextStartedActivity();
+		assertArrayEquals(new String[] {"SnapClap1.jpg"}, detail.getStringArrayExtra(ImageFilesFilter.IMGS_ARRAY));
+		assertEquals(photo, Robolectric.buildActivity(ImageDetailActivity.class, detail).setup().get().pagerAdapter.getImgFile(0));
 
+		// back on the screen, the notification counts the saved photo
+		controller.pause().stop().restart().resume();
 		Notification count = shadowOf((NotificationManager) app().getSystemService(NotificationManager.class)).getNotification(10);
-		assertEquals("0 " + activity.getString(R.string.photos), shadowOf(count).getContentText().toString());
+		assertEquals("1 " + activity.getString(R.string.photos), shadowOf(count).getContentText().toString());
 		assertEquals(1, count.actions.length);
 		assertTrue(count.contentIntent != null);
 	}

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.AnimationDrawable;
 import android.view.View;
+import android.widget.SeekBar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,7 +39,7 @@ public class CameraStartTest extends CameraTestBase
 	}
 
 	@Test
-	public void withoutPermissionsItAsksAndRestartsOnlyWhenAllThreeAreGranted() throws Exception
+	public void withoutPermissionsItAsksAndRestartsOnlyWhenAllThreeAreGrantedWithTheDefaults() throws Exception
 	{
 		String[] wanted = {Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO};
 		shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(wanted);
@@ -50,6 +51,8 @@ public class CameraStartTest extends CameraTestBase
 			ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 			assertEquals(1, request.requestCode);
 			assertEquals(3, request.requestedPermissions.length);
+			// the screen behind the dialog takes no watch commands
+			assertNull(((AcraApplication) app()).cameraActivity);
 			shadowOf(activity).getNextStartedActivity();
 			activity.onRequestPermissionsResult(1, wanted, answer);
 			assertTrue(activity.isFinishing());
@@ -62,5 +65,10 @@ public class CameraStartTest extends CameraTestBase
 			}
 			controller.pause().stop().destroy();
 		}
+		// the restarted screen shows the defaults: a 4 s timer and sensitivity 60
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(wanted);
+		start();
+		assertEquals("4s", text(R.id.timerBtn));
+		assertEquals(60, ((SeekBar) activity.findViewById(R.id.sensitivitySeekBar)).getProgress());
 	}
 }

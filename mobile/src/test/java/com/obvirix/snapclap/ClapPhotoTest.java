@@ -25,9 +25,11 @@ public class ClapPhotoTest extends CameraTestBase
 	{
 		assertTrue(new File(ImageFileFilter.getAlbumDir(), "SnapClap7.jpg").createNewFile());
 		start();
-		// a camera with a torch; choosing "on" in the flash picker applies it
+		// a camera with a torch; choosing "on" in the flash picker applies it and closes the picker
 		shadowOf(camera().getParameters()).setSupportedFlashModes("auto", "on", "off", "torch");
+		activity.findViewById(R.id.abButtonFlashMode).performClick();
 		activity.findViewById(R.id.flashModeOn).performClick();
+		assertTrue(state(AWAITING_CLAP));
 
 		mic.play(activity.soundMonitor.recorder.readerThread, "QLQQLQ");
 		await(() -> state(IN_COUNTDOWN));

@@ -24,6 +24,7 @@ import android.view.View;
 import android.widget.ImageView;
 
 import com.obvirix.snapclap.fragment.TouchImageView;
+import com.obvirix.snapclap.gallery.PhotoGallery;
 import com.obvirix.stubs.media.MediaStoreProvider;
 
 import org.junit.Before;
@@ -57,8 +58,13 @@ public class ImageDetailActivityTest
 
 	private static ImageDetailActivity open(int position)
 	{
+		return open(position, new String[] {"SnapClap2.jpg", "SnapClap1.jpg"}, new long[] {2, 1});
+	}
+
+	private static ImageDetailActivity open(int position, String[] names, long[] ids)
+	{
 		Activity grid = Robolectric.buildActivity(Activity.class).setup().get();
-		ImageDetailActivity.openImageDetail(grid, new String[] {"SnapClap2.jpg", "SnapClap1.jpg"}, new long[] {2, 1}, position, false);
+		ImageDetailActivity.openImageDetail(grid, names, ids, position, false);
 		return Robolectric.buildActivity(ImageDetailActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
 	}
 
@@ -101,14 +107,22 @@ public class ImageDetailActivityTest
 	@Test
 	public void opensAtPhotoAndPages() throws Exception
 	{
-		ImageDetailActivity activity = open(1);
-		assertEquals(1, activity.viewPager.getCurrentItem());
-		await(() -> shown(activity, 1) != null);
-		assertTrue(shown(activity, 1).getWidth() > shown(activity, 1).getHeight());
+		takePhoto(3, 64, 48);
+		ImageDetailActivity activity = open(2, new String[] {"SnapClap3.jpg", "SnapClap2.jpg", "SnapClap1.jpg"}, new long[] {3, 2, 1});
+		assertEquals(2, activity.viewPager.getCurrentItem());
+		await(() -> shown(activity, 2) != null);
+		assertTrue(shown(activity, 2).getWidth() > shown(activity, 2).getHeight());
 
+		activity.viewPager.setCurrentItem(1);
+		await(() -> shown(activity, 1) != null);
+		assertTrue(shown(activity, 1).getWidth() < shown(activity, 1).getHeight());
+
+		// page 2, left and made again, shows its cached bitmap, still whole
 		activity.viewPager.setCurrentItem(0);
 		await(() -> shown(activity, 0) != null);
-		assertTrue(shown(activity, 0).getWidth() < shown(activity, 0).getHeight());
+		activity.viewPager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(shown(activity, 2).isRecycled());
 	}
 
 	@Test
@@ -159,6 +173,7 @@ public class ImageDetailActivityTest
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(1, rows());
+		assertEquals(1, PhotoGallery.getPhotoCount(activity));
 		assertFalse(newer.exists());
 		assertTrue(activity.isFinishing());
 	}

@@ -172,9 +172,8 @@ public class WatchLinkTest extends CameraTestBase
 		GalleryGridActivityTest.takePhoto(1, 64, 48);
 		GalleryGridActivityTest.takePhoto(2, 64, 48);
 		connect();
-		// the storage permission is granted: the gallery loads, then the watch asks for its first page
-		activity.onRequestPermissionsResult(1, new String[3], new int[3]);
-		await(() -> watch.texts().contains("Gallery2"));
+		// the screen, its permissions granted, loads the gallery; then the watch asks for its first page
+		await(() -> ReflectionHelpers.getField(acra(), "galleryPaths") != null);
 		int sent = watch.texts().size();
 		send("Gallery0");
 		await(() -> since(sent).size() >= 3);

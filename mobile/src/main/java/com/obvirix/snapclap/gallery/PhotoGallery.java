@@ -69,6 +69,7 @@ public final class PhotoGallery {
 			
 			if (imageCursor != null) {
 				int imgCount = imageCursor.getCount();
+				setPhotoCount(ctx, imgCount);
 
 				Cursor thumbnailsCursor = ctx
 						.getContentResolver()
@@ -194,6 +195,9 @@ public final class PhotoGallery {
 			final String sContentId = contentUri == null ? "x" : contentUri
 					.getLastPathSegment();
 			Log.v("ThumbnailsProvider", "sendImgToGallery " + sContentId);
+			if (contentUri != null) {
+				setPhotoCount(context, getPhotoCount(context) + 1);
+			}
 
 			newId = TextUtils.isDigitsOnly(sContentId) ? Integer
 					.parseInt(sContentId) : -1;
