@@ -3,6 +3,7 @@ package com.obvirix.snapclap;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Point;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.support.wearable.view.GridPagerAdapter;
@@ -252,6 +253,12 @@ public class PreviewController extends GridPagerAdapter {
                 parent.removeView(v);
             }
         });
+    }
+
+    @Override
+    public Point getItemPosition(Object object) {
+        // A new photo moves the others one column on, so photo pages are built again on a change.
+        return (object instanceof PageLayout) ? POSITION_NONE : POSITION_UNCHANGED;
     }
 
     @Override

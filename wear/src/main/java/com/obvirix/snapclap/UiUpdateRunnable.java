@@ -29,6 +29,9 @@ final class UiUpdateRunnable implements Runnable {
             activity.photoExpected = true;
         } else if (message.startsWith("Gallery")) {
             activity.thumbnailsExpected = Integer.parseInt(message.substring(7));
+        } else if (message.isEmpty()) {
+            // A gallery row without a thumbnail still counts as one of the expected thumbnails.
+            activity.thumbnailsExpected--;
         } else if ("Ready".equals(message) || "Block".equals(message)) {
             MainWearActivity.setPreviewTriggerEnabled(activity, "Ready".equals(message));
         } else if ("start".equals(message)) {

@@ -11,9 +11,10 @@ import android.content.Intent;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.wearable.DataMap;
@@ -80,6 +81,25 @@ public class WatchAppTest {
         idle();
     }
 
+    /** A tap at the centre of view, dispatched from the page as the screen does. */
+    void tap(View page, View view) {
+        float x = view.getLeft() + view.getWidth() / 2f, y = view.getTop() + view.getHeight() / 2f;
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        page.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    /** The pager's photo page labelled with that column. */
+    PageLayout photoPage(int col) {
+        for (int i = 0; i < activity.pager.getChildCount(); i++) {
+            View page = activity.pager.getChildAt(i);
+            if (page instanceof PageLayout && ((TextView) page.findViewById(R.id.photoIndex)).getText().equals(Integer.toString(col))) {
+                return (PageLayout) page;
+            }
+        }
+        return null;
+    }
+
     CameraPreview preview() {
         return activity.controller.cameraPreview;
     }
@@ -122,6 +142,10 @@ public class WatchAppTest {
         click(preview(), R.id.countdownTxt);
         assertEquals("I", lastSent());
         assertTrue(preview().triggerButton.isEnabled());
+        // The number lies over the enabled trigger: a tap on it interrupts, it does not snap.
+        say("2");
+        tap(preview(), preview().triggerButton);
+        assertEquals(Arrays.asList("start", "R", "T", "I", "I"), phone.texts());
         say("0");
         assertEquals(View.GONE, preview().overlayLayout.getVisibility());
     }
@@ -133,9 +157,12 @@ public class WatchAppTest {
         assertEquals(2, activity.controller.getColumnCount(0));
         activity.pager.a(0, 1);
         assertEquals("Gallery0", lastSent());
-        say("Gallery2", img(8), img(8));
-        assertEquals(4, activity.controller.getColumnCount(0));
-        activity.pager.a(0, 3);
+        // An empty entry is a gallery row without a thumbnail; the next frame is the preview's.
+        say("Gallery2", img(8), "", img(16));
+        assertEquals(View.GONE, preview().overlayLayout.getVisibility());
+        assertEquals(16, width(preview().photoImage));
+        assertEquals(3, activity.controller.getColumnCount(0));
+        activity.pager.a(0, 2);
         assertEquals("Gallery1", lastSent());
         activity.pager.a(2, 0);
         click(activity.controller.mExitPage, R.id.backToPreview);
@@ -196,11 +223,12 @@ public class WatchAppTest {
     @Test
     public void photoListKeepsPreviewSlot() {
         start(true);
-        say("Foto", img(8), "Foto", img(16));
-        // The newest photo is column 1, next to the preview.
-        PageLayout page = (PageLayout) activity.controller.instantiateItem(new FrameLayout(activity), 0, 1);
-        idle();
-        assertEquals(16, width(page.getPhotoImage()));
+        say("Foto", img(8));
+        activity.pager.a(0, 1);
+        say("Foto", img(16));
+        // The newest photo is column 1, next to the preview, and the pages show their own photos.
+        assertEquals(16, width(photoPage(1).getPhotoImage()));
+        assertEquals(8, width(photoPage(2).getPhotoImage()));
         start.stop().restart();
         assertEquals(1, activity.controller.getColumnCount(0));
         say("Foto", img(8));

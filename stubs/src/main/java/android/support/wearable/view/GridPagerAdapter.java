@@ -1,11 +1,15 @@
 // Stand-in for the wearable support library's GridPagerAdapter: supplies a GridViewPager's pages by row and column.
 package android.support.wearable.view;
 
+import android.graphics.Point;
 import android.view.View;
 import android.view.ViewGroup;
 
 public abstract class GridPagerAdapter
 {
+	public static final Point POSITION_NONE = new Point(-1, -1);
+	public static final Point POSITION_UNCHANGED = new Point(-2, -2);
+
 	GridViewPager mPager;
 
 	public abstract int getRowCount();
@@ -24,6 +28,15 @@ public abstract class GridPagerAdapter
 	public int getCurrentColumnForRow(int row, int currentColumn)
 	{
 		return 0;
+	}
+
+	/**
+	 * After a data set change, the page showing object is kept for POSITION_UNCHANGED (the default) and
+	 * destroyed and built again for POSITION_NONE.
+	 */
+	public Point getItemPosition(Object object)
+	{
+		return POSITION_UNCHANGED;
 	}
 
 	public void notifyDataSetChanged()

@@ -3,7 +3,8 @@
 // changes page on a(...)/setCurrentItem or a fling, and tells its OnPageChangeListener of the page selected.
 // One-letter members as the callers use them: a(row, col) jumps to a page; a(row, col, smooth, always) jumps,
 // doing nothing for the current page unless always; c is true while the repopulation after a data set change
-// waits for the main thread (callers clear it to drop it); d is true until the first layout.
+// waits for the main thread (callers clear it to drop it), and it first destroys the pages whose adapter's
+// getItemPosition is POSITION_NONE; d is true until the first layout.
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -160,6 +161,15 @@ public class GridViewPager extends ViewGroup
 			{
 				if (c && mAdapter != null)
 				{
+					for (Iterator<Item> it = mItems.iterator(); it.hasNext(); )
+					{
+						Item item = it.next();
+						if (GridPagerAdapter.POSITION_NONE.equals(mAdapter.getItemPosition(item.object)))
+						{
+							it.remove();
+							mAdapter.destroyItem(GridViewPager.this, item.row, item.col, item.object);
+						}
+					}
 					populate();
 				}
 			}
