@@ -4,12 +4,10 @@ package com.facebook;
 
 import org.json.JSONObject;
 
-public final class AccessToken
-{
-	final JSONObject account;
+public final class AccessToken {
+    final JSONObject account;
 
-	public AccessToken(JSONObject account)
-	{
-		this.account = account;
-	}
+    public AccessToken(JSONObject account) {
+        this.account = account;
+    }
 }

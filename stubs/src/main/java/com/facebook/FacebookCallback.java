@@ -1,11 +1,10 @@
 // Stand-in for the Facebook SDK's com.facebook.FacebookCallback: the outcome of a Facebook login.
 package com.facebook;
 
-public interface FacebookCallback<RESULT>
-{
-	void onSuccess(RESULT result);
+public interface FacebookCallback<RESULT> {
+    void onSuccess(RESULT result);
 
-	void onCancel();
+    void onCancel();
 
-	void onError(FacebookException error);
+    void onError(FacebookException error);
 }

@@ -8,50 +8,39 @@ import android.os.Bundle;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class GraphRequest
-{
-	public Bundle d;
-	final AccessToken token;
-	final GraphJSONObjectCallback callback;
+public final class GraphRequest {
+    public Bundle d;
+    final AccessToken token;
+    final GraphJSONObjectCallback callback;
 
-	GraphRequest(AccessToken token, GraphJSONObjectCallback callback)
-	{
-		this.token = token;
-		this.callback = callback;
-	}
+    GraphRequest(AccessToken token, GraphJSONObjectCallback callback) {
+        this.token = token;
+        this.callback = callback;
+    }
 
-	public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback)
-	{
-		if (token == null)
-		{
-			throw new FacebookException("No access token");
-		}
-		return new GraphRequest(token, callback);
-	}
+    public static GraphRequest newMeRequest(AccessToken token, GraphJSONObjectCallback callback) {
+        if (token == null) {
+            throw new FacebookException("No access token");
+        }
+        return new GraphRequest(token, callback);
+    }
 
-	public void b()
-	{
-		JSONObject me = new JSONObject();
-		String fields = d == null ? null : d.getString("fields");
-		try
-		{
-			for (String field : fields == null ? new String[]{"id", "name"} : fields.split(","))
-			{
-				if (token.account.has(field))
-				{
-					me.put(field, token.account.get(field));
-				}
-			}
-		}
-		catch (JSONException e)
-		{
-			throw new FacebookException(e.getMessage());
-		}
-		callback.onCompleted(me, new GraphResponse(me));
-	}
+    public void b() {
+        JSONObject me = new JSONObject();
+        String fields = d == null ? null : d.getString("fields");
+        try {
+            for (String field : fields == null ? new String[]{"id", "name"} : fields.split(",")) {
+                if (token.account.has(field)) {
+                    me.put(field, token.account.get(field));
+                }
+            }
+        } catch (JSONException e) {
+            throw new FacebookException(e.getMessage());
+        }
+        callback.onCompleted(me, new GraphResponse(me));
+    }
 
-	public interface GraphJSONObjectCallback
-	{
-		void onCompleted(JSONObject object, GraphResponse response);
-	}
+    public interface GraphJSONObjectCallback {
+        void onCompleted(JSONObject object, GraphResponse response);
+    }
 }

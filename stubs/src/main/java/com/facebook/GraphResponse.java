@@ -3,18 +3,15 @@ package com.facebook;
 
 import org.json.JSONObject;
 
-public final class GraphResponse
-{
-	final JSONObject object;
+public final class GraphResponse {
+    final JSONObject object;
 
-	GraphResponse(JSONObject object)
-	{
-		this.object = object;
-	}
+    GraphResponse(JSONObject object) {
+        this.object = object;
+    }
 
-	@Override
-	public String toString()
-	{
-		return "{Response: " + object + "}";
-	}
+    @Override
+    public String toString() {
+        return "{Response: " + object + "}";
+    }
 }

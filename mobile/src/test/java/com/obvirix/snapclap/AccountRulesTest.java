@@ -14,15 +14,13 @@ import java.io.IOException;
 import java.net.UnknownHostException;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountRulesTest
-{
-	@Test
-	public void failureShowsNetworkErrorForUnknownHostElseItsMessage()
-	{
-		Activity activity = Robolectric.buildActivity(Activity.class).get();
-		LoginActivity.handleFailure(activity, new UnknownHostException("nohost"));
-		assertEquals(activity.getString(R.string.networkError), ShadowToast.getTextOfLatestToast());
-		RegisterActivity.handleFailure(activity, new IOException("timeout"));
-		assertEquals("timeout", ShadowToast.getTextOfLatestToast());
-	}
+public class AccountRulesTest {
+    @Test
+    public void failureShowsNetworkErrorForUnknownHostElseItsMessage() {
+        Activity activity = Robolectric.buildActivity(Activity.class).get();
+        LoginActivity.handleFailure(activity, new UnknownHostException("nohost"));
+        assertEquals(activity.getString(R.string.networkError), ShadowToast.getTextOfLatestToast());
+        RegisterActivity.handleFailure(activity, new IOException("timeout"));
+        assertEquals("timeout", ShadowToast.getTextOfLatestToast());
+    }
 }

@@ -42,158 +42,144 @@ import java.util.List;
  * The photo pager, opened at a photo of the album as the grid opens it: paging, delete and rotate.
  */
 @RunWith(RobolectricTestRunner.class)
-public class ImageDetailActivityTest
-{
-	private File older;
-	private File newer;
+public class ImageDetailActivityTest {
+    private File older;
+    private File newer;
 
-	@Before
-	public void album() throws Exception
-	{
-		Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-		ImageCache2.clearAll();
-		older = takePhoto(1, 64, 48);
-		newer = takePhoto(2, 48, 64);
-	}
+    @Before
+    public void album() throws Exception {
+        Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
+        ImageCache2.clearAll();
+        older = takePhoto(1, 64, 48);
+        newer = takePhoto(2, 48, 64);
+    }
 
-	private static ImageDetailActivity open(int position)
-	{
-		return open(position, new String[] {"SnapClap2.jpg", "SnapClap1.jpg"}, new long[] {2, 1});
-	}
+    private static ImageDetailActivity open(int position) {
+        return open(position, new String[] {"SnapClap2.jpg", "SnapClap1.jpg"}, new long[] {2, 1});
+    }
 
-	private static ImageDetailActivity open(int position, String[] names, long[] ids)
-	{
-		Activity grid = Robolectric.buildActivity(Activity.class).setup().get();
-		ImageDetailActivity.openImageDetail(grid, names, ids, position, false);
-		return Robolectric.buildActivity(ImageDetailActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
-	}
+    private static ImageDetailActivity open(int position, String[] names, long[] ids) {
+        Activity grid = Robolectric.buildActivity(Activity.class).setup().get();
+        ImageDetailActivity.openImageDetail(grid, names, ids, position, false);
+        return Robolectric.buildActivity(ImageDetailActivity.class, shadowOf(grid).getNextStartedActivity()).setup().get();
+    }
 
-	/** The bitmap the page at position shows, or null while it loads. */
-	private static Bitmap shown(ImageDetailActivity activity, int position)
-	{
-		View page = activity.viewPager.findViewWithTag(String.valueOf(position));
-		ImageView image = page == null ? null : page.findViewById(R.id.imgDetail);
-		return image != null && image.isShown() && image.getDrawable() instanceof BitmapDrawable
-				? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
-	}
+    /** The bitmap the page at position shows, or null while it loads. */
+    private static Bitmap shown(ImageDetailActivity activity, int position) {
+        View page = activity.viewPager.findViewWithTag(String.valueOf(position));
+        ImageView image = page == null ? null : page.findViewById(R.id.imgDetail);
+        return image != null && image.isShown() && image.getDrawable() instanceof BitmapDrawable
+                ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
+    }
 
-	private static int rows()
-	{
-		try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
-				.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null))
-		{
-			return cursor.getCount();
-		}
-	}
+    private static int rows() {
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
+            return cursor.getCount();
+        }
+    }
 
-	/** A touch event with one pointer per x, y pair. */
-	static void touch(View view, int action, float... xy)
-	{
-		int count = xy.length / 2;
-		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
-		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
-		for (int i = 0; i < count; i++)
-		{
-			ids[i] = new MotionEvent.PointerProperties();
-			ids[i].id = i;
-			at[i] = new MotionEvent.PointerCoords();
-			at[i].x = xy[2 * i];
-			at[i].y = xy[2 * i + 1];
-		}
-		long now = SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
-	}
+    /** A touch event with one pointer per x, y pair. */
+    static void touch(View view, int action, float... xy) {
+        int count = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, count, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
 
-	@Test
-	public void opensAtPhotoAndPages() throws Exception
-	{
-		takePhoto(3, 64, 48);
-		ImageDetailActivity activity = open(2, new String[] {"SnapClap3.jpg", "SnapClap2.jpg", "SnapClap1.jpg"}, new long[] {3, 2, 1});
-		assertEquals(2, activity.viewPager.getCurrentItem());
-		await(() -> shown(activity, 2) != null);
-		assertTrue(shown(activity, 2).getWidth() > shown(activity, 2).getHeight());
+    @Test
+    public void opensAtPhotoAndPages() throws Exception {
+        takePhoto(3, 64, 48);
+        ImageDetailActivity activity = open(2, new String[] {"SnapClap3.jpg", "SnapClap2.jpg", "SnapClap1.jpg"}, new long[] {3, 2, 1});
+        assertEquals(2, activity.viewPager.getCurrentItem());
+        await(() -> shown(activity, 2) != null);
+        assertTrue(shown(activity, 2).getWidth() > shown(activity, 2).getHeight());
 
-		activity.viewPager.setCurrentItem(1);
-		await(() -> shown(activity, 1) != null);
-		assertTrue(shown(activity, 1).getWidth() < shown(activity, 1).getHeight());
+        activity.viewPager.setCurrentItem(1);
+        await(() -> shown(activity, 1) != null);
+        assertTrue(shown(activity, 1).getWidth() < shown(activity, 1).getHeight());
 
-		// page 2, left and made again, shows its cached bitmap, still whole
-		activity.viewPager.setCurrentItem(0);
-		await(() -> shown(activity, 0) != null);
-		activity.viewPager.setCurrentItem(1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertFalse(shown(activity, 2).isRecycled());
-	}
+        // page 2, left and made again, shows its cached bitmap, still whole
+        activity.viewPager.setCurrentItem(0);
+        await(() -> shown(activity, 0) != null);
+        activity.viewPager.setCurrentItem(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(shown(activity, 2).isRecycled());
+    }
 
-	@Test
-	public void pinchZoomsDragStaysInBoundsTapClicks() throws Exception
-	{
-		ImageDetailActivity activity = open(1);
-		await(() -> shown(activity, 1) != null);
-		TouchImageView image = activity.viewPager.findViewWithTag("1").findViewById(R.id.imgDetail);
-		boolean[] clicked = {false};
-		image.setOnClickListener(v -> clicked[0] = true);
+    @Test
+    public void pinchZoomsDragStaysInBoundsTapClicks() throws Exception {
+        ImageDetailActivity activity = open(1);
+        await(() -> shown(activity, 1) != null);
+        TouchImageView image = activity.viewPager.findViewWithTag("1").findViewById(R.id.imgDetail);
+        boolean[] clicked = {false};
+        image.setOnClickListener(v -> clicked[0] = true);
 
-		touch(image, MotionEvent.ACTION_DOWN, 60, 100);
-		touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100, 260, 100);
-		for (int step = 1; step <= 5; step++)
-		{
-			touch(image, MotionEvent.ACTION_MOVE, 60 - 10 * step, 100, 260 + 10 * step, 100);
-		}
-		touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 100, 310, 100);
-		touch(image, MotionEvent.ACTION_UP, 10, 100);
-		float[] m = new float[9];
-		image.getImageMatrix().getValues(m);
-		assertTrue(m[Matrix.MSCALE_X] > 1.2f);
-		assertFalse(clicked[0]);
+        touch(image, MotionEvent.ACTION_DOWN, 60, 100);
+        touch(image, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 60, 100, 260, 100);
+        for (int step = 1; step <= 5; step++) {
+            touch(image, MotionEvent.ACTION_MOVE, 60 - 10 * step, 100, 260 + 10 * step, 100);
+        }
+        touch(image, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 10, 100, 310, 100);
+        touch(image, MotionEvent.ACTION_UP, 10, 100);
+        float[] m = new float[9];
+        image.getImageMatrix().getValues(m);
+        assertTrue(m[Matrix.MSCALE_X] > 1.2f);
+        assertFalse(clicked[0]);
 
-		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(image, MotionEvent.ACTION_MOVE, -900, 100);
-		touch(image, MotionEvent.ACTION_UP, -900, 100);
-		image.getImageMatrix().getValues(m);
-		assertEquals(image.getWidth() - m[Matrix.MSCALE_X] * image.getDrawable().getIntrinsicWidth(), m[Matrix.MTRANS_X], 1f);
-		assertFalse(clicked[0]);
+        touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(image, MotionEvent.ACTION_MOVE, -900, 100);
+        touch(image, MotionEvent.ACTION_UP, -900, 100);
+        image.getImageMatrix().getValues(m);
+        assertEquals(image.getWidth() - m[Matrix.MSCALE_X] * image.getDrawable().getIntrinsicWidth(), m[Matrix.MTRANS_X], 1f);
+        assertFalse(clicked[0]);
 
-		touch(image, MotionEvent.ACTION_DOWN, 100, 100);
-		touch(image, MotionEvent.ACTION_UP, 102, 101);
-		assertTrue(clicked[0]);
-	}
+        touch(image, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(image, MotionEvent.ACTION_UP, 102, 101);
+        assertTrue(clicked[0]);
+    }
 
-	@Test
-	public void deleteAsksFirst() throws Exception
-	{
-		ImageDetailActivity activity = open(0);
-		shadowOf(activity).clickMenuItem(R.id.actionDelete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(2, rows());
-		assertFalse(activity.isFinishing());
+    @Test
+    public void deleteAsksFirst() throws Exception {
+        ImageDetailActivity activity = open(0);
+        shadowOf(activity).clickMenuItem(R.id.actionDelete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, rows());
+        assertFalse(activity.isFinishing());
 
-		shadowOf(activity).clickMenuItem(R.id.actionDelete);
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals(1, rows());
-		assertEquals(1, PhotoGallery.getPhotoCount(activity));
-		assertFalse(newer.exists());
-		assertTrue(activity.isFinishing());
-	}
+        shadowOf(activity).clickMenuItem(R.id.actionDelete);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rows());
+        assertEquals(1, PhotoGallery.getPhotoCount(activity));
+        assertFalse(newer.exists());
+        assertTrue(activity.isFinishing());
+    }
 
-	@Test
-	public void rotateTurnsFileAndPage() throws Exception
-	{
-		ImageDetailActivity activity = open(1);
-		await(() -> shown(activity, 1) != null);
-		shadowOf(activity).clickMenuItem(R.id.actionRotate);
-		await(() -> shown(activity, 1) != null && shown(activity, 1).getWidth() < shown(activity, 1).getHeight());
+    @Test
+    public void rotateTurnsFileAndPage() throws Exception {
+        ImageDetailActivity activity = open(1);
+        await(() -> shown(activity, 1) != null);
+        shadowOf(activity).clickMenuItem(R.id.actionRotate);
+        await(() -> shown(activity, 1) != null && shown(activity, 1).getWidth() < shown(activity, 1).getHeight());
 
-		BitmapFactory.Options bounds = new BitmapFactory.Options();
-		bounds.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(older.getPath(), bounds);
-		assertEquals(48, bounds.outWidth);
-		assertEquals(64, bounds.outHeight);
-		List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
-		Intent scan = sent.get(sent.size() - 1);
-		assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-		assertEquals(Uri.fromFile(older), scan.getData());
-	}
+        BitmapFactory.Options bounds = new BitmapFactory.Options();
+        bounds.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(older.getPath(), bounds);
+        assertEquals(48, bounds.outWidth);
+        assertEquals(64, bounds.outHeight);
+        List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent scan = sent.get(sent.size() - 1);
+        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        assertEquals(Uri.fromFile(older), scan.getData());
+    }
 }

@@ -4,12 +4,10 @@ package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-public final class LoginResult
-{
-	public final AccessToken a;
+public final class LoginResult {
+    public final AccessToken a;
 
-	LoginResult(AccessToken a)
-	{
-		this.a = a;
-	}
+    LoginResult(AccessToken a) {
+        this.a = a;
+    }
 }

@@ -2,11 +2,9 @@
 // to the case of its scaler: 1 bilinear, 2 nearest neighbour.
 package com.jni.bitmap_operations;
 
-public final class a_2
-{
-	public static final int[] a = {1, 2};
+public final class a_2 {
+    public static final int[] a = {1, 2};
 
-	private a_2()
-	{
-	}
+    private a_2() {
+    }
 }

@@ -9,54 +9,44 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 
-public class Fragment
-{
-	Activity mActivity;
-	View mView;
-	private Bundle mArguments;
+public class Fragment {
+    Activity mActivity;
+    View mView;
+    private Bundle mArguments;
 
-	public void setArguments(Bundle args)
-	{
-		mArguments = args;
-	}
+    public void setArguments(Bundle args) {
+        mArguments = args;
+    }
 
-	public final Bundle getArguments()
-	{
-		return mArguments;
-	}
+    public final Bundle getArguments() {
+        return mArguments;
+    }
 
-	public Context getContext()
-	{
-		return mActivity;
-	}
+    public Context getContext() {
+        return mActivity;
+    }
 
-	public View getView()
-	{
-		return mView;
-	}
+    public View getView() {
+        return mView;
+    }
 
-	public final boolean isVisible()
-	{
-		return mActivity != null && mView != null && mView.getWindowToken() != null
-				&& mView.getVisibility() == View.VISIBLE;
-	}
+    public final boolean isVisible() {
+        return mActivity != null && mView != null && mView.getWindowToken() != null
+                && mView.getVisibility() == View.VISIBLE;
+    }
 
-	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
-	{
-		return null;
-	}
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        return null;
+    }
 
-	public void onViewCreated(View view, Bundle savedInstanceState)
-	{
-	}
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+    }
 
-	final View createView(ViewGroup container)
-	{
-		mView = onCreateView(LayoutInflater.from(mActivity), container, null);
-		if (mView != null)
-		{
-			onViewCreated(mView, null);
-		}
-		return mView;
-	}
+    final View createView(ViewGroup container) {
+        mView = onCreateView(LayoutInflater.from(mActivity), container, null);
+        if (mView != null) {
+            onViewCreated(mView, null);
+        }
+        return mView;
+    }
 }

@@ -6,24 +6,20 @@ import android.app.Activity;
 
 import java.util.HashMap;
 
-public class FragmentManager
-{
-	private final Activity mActivity;
-	private final HashMap<String, Fragment> mFragments = new HashMap<>();
+public class FragmentManager {
+    private final Activity mActivity;
+    private final HashMap<String, Fragment> mFragments = new HashMap<>();
 
-	public FragmentManager(Activity activity)
-	{
-		mActivity = activity;
-	}
+    public FragmentManager(Activity activity) {
+        mActivity = activity;
+    }
 
-	public Fragment findFragmentByTag(String tag)
-	{
-		return mFragments.get(tag);
-	}
+    public Fragment findFragmentByTag(String tag) {
+        return mFragments.get(tag);
+    }
 
-	final void add(String tag, Fragment fragment)
-	{
-		fragment.mActivity = mActivity;
-		mFragments.put(tag, fragment);
-	}
+    final void add(String tag, Fragment fragment) {
+        fragment.mActivity = mActivity;
+        mFragments.put(tag, fragment);
+    }
 }

@@ -11,69 +11,55 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-public final class NotificationManagerCompat
-{
-	public static final Object c = new Object();
-	public static i d;
-	public final Context a;
-	public final NotificationManager b;
+public final class NotificationManagerCompat {
+    public static final Object c = new Object();
+    public static i d;
+    public final Context a;
+    public final NotificationManager b;
 
-	private NotificationManagerCompat(Context context)
-	{
-		a = context;
-		b = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-	}
+    private NotificationManagerCompat(Context context) {
+        a = context;
+        b = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+    }
 
-	public static NotificationManagerCompat from(Context context)
-	{
-		return new NotificationManagerCompat(context);
-	}
+    public static NotificationManagerCompat from(Context context) {
+        return new NotificationManagerCompat(context);
+    }
 
-	public void notify(int id, android.app.Notification notification)
-	{
-		b.notify(id, notification);
-	}
+    public void notify(int id, android.app.Notification notification) {
+        b.notify(id, notification);
+    }
 
-	public void cancelAll()
-	{
-		e.a(b);
-	}
+    public void cancelAll() {
+        e.a(b);
+    }
 
-	public static final class e
-	{
-		public static void a(NotificationManager manager)
-		{
-			manager.cancelAll();
-		}
-	}
+    public static final class e {
+        public static void a(NotificationManager manager) {
+            manager.cancelAll();
+        }
+    }
 
-	public static final class a
-	{
-		final String a;
+    public static final class a {
+        final String a;
 
-		public a(String packageName)
-		{
-			a = packageName;
-		}
-	}
+        public a(String packageName) {
+            a = packageName;
+        }
+    }
 
-	public static final class i
-	{
-		public final Handler a;
+    public static final class i {
+        public final Handler a;
 
-		public i(final Context context)
-		{
-			a = new Handler(Looper.getMainLooper())
-			{
-				@Override
-				public void handleMessage(Message msg)
-				{
-					if (msg.what == 0 && ((a) msg.obj).a.equals(context.getPackageName()))
-					{
-						e.a((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-					}
-				}
-			};
-		}
-	}
+        public i(final Context context) {
+            a = new Handler(Looper.getMainLooper()) {
+                @Override
+                public void handleMessage(Message msg) {
+                    if (msg.what == 0 && ((a) msg.obj).a.equals(context.getPackageName())) {
+                        e.a((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
+                    }
+                }
+            };
+        }
+    }
 }

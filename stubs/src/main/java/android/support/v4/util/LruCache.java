@@ -2,10 +2,8 @@
 // (a least-recently-used cache over LinkedHashMap with sizeOf/entryRemoved hooks) under the support name.
 package android.support.v4.util;
 
-public class LruCache<K, V> extends android.util.LruCache<K, V>
-{
-	public LruCache(int maxSize)
-	{
-		super(maxSize);
-	}
+public class LruCache<K, V> extends android.util.LruCache<K, V> {
+    public LruCache(int maxSize) {
+        super(maxSize);
+    }
 }

@@ -5,14 +5,12 @@ package android.support.wearable.activity;
 import android.app.Activity;
 import android.os.Bundle;
 
-public abstract class InsetActivity extends Activity
-{
-	@Override
-	protected void onCreate(Bundle savedInstanceState)
-	{
-		super.onCreate(savedInstanceState);
-		a();
-	}
+public abstract class InsetActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        a();
+    }
 
-	public abstract void a();
+    public abstract void a();
 }

@@ -15,72 +15,57 @@ import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.widget.FrameLayout;
 
-public class WatchViewStub extends FrameLayout
-{
-	public interface OnLayoutInflatedListener
-	{
-		void onLayoutInflated(WatchViewStub stub);
-	}
+public class WatchViewStub extends FrameLayout {
+    public interface OnLayoutInflatedListener {
+        void onLayoutInflated(WatchViewStub stub);
+    }
 
-	private int mRectLayout;
-	private int mRoundLayout;
-	private boolean mInflated;
-	private OnLayoutInflatedListener mListener;
+    private int mRectLayout;
+    private int mRoundLayout;
+    private boolean mInflated;
+    private OnLayoutInflatedListener mListener;
 
-	public WatchViewStub(Context context)
-	{
-		this(context, null);
-	}
+    public WatchViewStub(Context context) {
+        this(context, null);
+    }
 
-	public WatchViewStub(Context context, AttributeSet attrs)
-	{
-		super(context, attrs);
-		for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++)
-		{
-			if ("rectLayout".equals(attrs.getAttributeName(i)))
-			{
-				mRectLayout = attrs.getAttributeResourceValue(i, 0);
-			}
-			else if ("roundLayout".equals(attrs.getAttributeName(i)))
-			{
-				mRoundLayout = attrs.getAttributeResourceValue(i, 0);
-			}
-		}
-	}
+    public WatchViewStub(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        for (int i = 0; attrs != null && i < attrs.getAttributeCount(); i++) {
+            if ("rectLayout".equals(attrs.getAttributeName(i))) {
+                mRectLayout = attrs.getAttributeResourceValue(i, 0);
+            } else if ("roundLayout".equals(attrs.getAttributeName(i))) {
+                mRoundLayout = attrs.getAttributeResourceValue(i, 0);
+            }
+        }
+    }
 
-	public void setRectLayout(int layoutId)
-	{
-		mRectLayout = layoutId;
-	}
+    public void setRectLayout(int layoutId) {
+        mRectLayout = layoutId;
+    }
 
-	public void setRoundLayout(int layoutId)
-	{
-		mRoundLayout = layoutId;
-	}
+    public void setRoundLayout(int layoutId) {
+        mRoundLayout = layoutId;
+    }
 
-	public void setOnLayoutInflatedListener(OnLayoutInflatedListener listener)
-	{
-		mListener = listener;
-	}
+    public void setOnLayoutInflatedListener(OnLayoutInflatedListener listener) {
+        mListener = listener;
+    }
 
-	@Override
-	protected void onAttachedToWindow()
-	{
-		super.onAttachedToWindow();
-		if (mInflated)
-		{
-			return;
-		}
-		mInflated = true;
-		boolean round = getResources().getConfiguration().isScreenRound();
-		int layout = (round && mRoundLayout != 0) || mRectLayout == 0 ? mRoundLayout : mRectLayout;
-		if (layout != 0)
-		{
-			LayoutInflater.from(getContext()).inflate(layout, this);
-		}
-		if (mListener != null)
-		{
-			mListener.onLayoutInflated(this);
-		}
-	}
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        if (mInflated) {
+            return;
+        }
+        mInflated = true;
+        boolean round = getResources().getConfiguration().isScreenRound();
+        int layout = (round && mRoundLayout != 0) || mRectLayout == 0 ? mRoundLayout : mRectLayout;
+        if (layout != 0) {
+            LayoutInflater.from(getContext()).inflate(layout, this);
+        }
+        if (mListener != null) {
+            mListener.onLayoutInflated(this);
+        }
+    }
 }

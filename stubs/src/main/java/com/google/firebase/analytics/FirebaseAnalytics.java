@@ -3,20 +3,16 @@ package com.google.firebase.analytics;
 
 import android.content.Context;
 
-public final class FirebaseAnalytics
-{
-	private static FirebaseAnalytics instance;
+public final class FirebaseAnalytics {
+    private static FirebaseAnalytics instance;
 
-	private FirebaseAnalytics()
-	{
-	}
+    private FirebaseAnalytics() {
+    }
 
-	public static synchronized FirebaseAnalytics getInstance(Context context)
-	{
-		if (instance == null)
-		{
-			instance = new FirebaseAnalytics();
-		}
-		return instance;
-	}
+    public static synchronized FirebaseAnalytics getInstance(Context context) {
+        if (instance == null) {
+            instance = new FirebaseAnalytics();
+        }
+        return instance;
+    }
 }

@@ -7,29 +7,23 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
-public final class AppIndex
-{
-	public static final Api<Void> API = new Api<>("AppIndex.API");
-	public static final IndexApi AppIndexApi = new IndexApi();
+public final class AppIndex {
+    public static final Api<Void> API = new Api<>("AppIndex.API");
+    public static final IndexApi AppIndexApi = new IndexApi();
 
-	private AppIndex()
-	{
-	}
+    private AppIndex() {
+    }
 
-	public static final class IndexApi
-	{
-		private IndexApi()
-		{
-		}
+    public static final class IndexApi {
+        private IndexApi() {
+        }
 
-		public PendingResult<Status> start(GoogleApiClient client, Action action)
-		{
-			return new PendingResult<>(new Status(Status.SUCCESS));
-		}
+        public PendingResult<Status> start(GoogleApiClient client, Action action) {
+            return new PendingResult<>(new Status(Status.SUCCESS));
+        }
 
-		public PendingResult<Status> end(GoogleApiClient client, Action action)
-		{
-			return new PendingResult<>(new Status(Status.SUCCESS));
-		}
-	}
+        public PendingResult<Status> end(GoogleApiClient client, Action action) {
+            return new PendingResult<>(new Status(Status.SUCCESS));
+        }
+    }
 }

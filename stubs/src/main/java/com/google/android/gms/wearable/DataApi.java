@@ -7,29 +7,23 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-public class DataApi
-{
-	public interface DataListener
-	{
-		void onDataChanged(DataEventBuffer dataEvents);
-	}
+public class DataApi {
+    public interface DataListener {
+        void onDataChanged(DataEventBuffer dataEvents);
+    }
 
-	public static final class DataItemResult implements Result
-	{
-		@Override
-		public Status getStatus()
-		{
-			return new Status(Status.SUCCESS);
-		}
-	}
+    public static final class DataItemResult implements Result {
+        @Override
+        public Status getStatus() {
+            return new Status(Status.SUCCESS);
+        }
+    }
 
-	DataApi()
-	{
-	}
+    DataApi() {
+    }
 
-	public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request)
-	{
-		WearableHub.putData(WearableHub.LOCAL_ID, request.path, request.dataMap);
-		return new PendingResult<>(new DataItemResult());
-	}
+    public PendingResult<DataItemResult> putDataItem(GoogleApiClient client, PutDataRequest request) {
+        WearableHub.putData(WearableHub.LOCAL_ID, request.path, request.dataMap);
+        return new PendingResult<>(new DataItemResult());
+    }
 }

@@ -6,23 +6,19 @@ import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
-public final class DataEventBuffer implements Iterable<DataEvent>
-{
-	private final List<DataEvent> events;
+public final class DataEventBuffer implements Iterable<DataEvent> {
+    private final List<DataEvent> events;
 
-	DataEventBuffer(List<DataEvent> events)
-	{
-		this.events = new ArrayList<>(events);
-	}
+    DataEventBuffer(List<DataEvent> events) {
+        this.events = new ArrayList<>(events);
+    }
 
-	@Override
-	public Iterator<DataEvent> iterator()
-	{
-		return events.iterator();
-	}
+    @Override
+    public Iterator<DataEvent> iterator() {
+        return events.iterator();
+    }
 
-	public void close()
-	{
-		events.clear();
-	}
+    public void close() {
+        events.clear();
+    }
 }

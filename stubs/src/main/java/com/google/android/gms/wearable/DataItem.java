@@ -4,19 +4,16 @@ package com.google.android.gms.wearable;
 
 import android.net.Uri;
 
-public final class DataItem
-{
-	private final Uri uri;
-	final DataMap dataMap;
+public final class DataItem {
+    private final Uri uri;
+    final DataMap dataMap;
 
-	DataItem(Uri uri, DataMap dataMap)
-	{
-		this.uri = uri;
-		this.dataMap = dataMap;
-	}
+    DataItem(Uri uri, DataMap dataMap) {
+        this.uri = uri;
+        this.dataMap = dataMap;
+    }
 
-	public Uri getUri()
-	{
-		return uri;
-	}
+    public Uri getUri() {
+        return uri;
+    }
 }

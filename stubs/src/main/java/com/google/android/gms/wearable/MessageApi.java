@@ -7,47 +7,38 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 import com.google.android.gms.common.api.Status;
 
-public class MessageApi
-{
-	public interface MessageListener
-	{
-		void onMessageReceived(MessageEvent messageEvent);
-	}
+public class MessageApi {
+    public interface MessageListener {
+        void onMessageReceived(MessageEvent messageEvent);
+    }
 
-	public static final class SendMessageResult implements Result
-	{
-		private final Status status;
+    public static final class SendMessageResult implements Result {
+        private final Status status;
 
-		SendMessageResult(Status status)
-		{
-			this.status = status;
-		}
+        SendMessageResult(Status status) {
+            this.status = status;
+        }
 
-		@Override
-		public Status getStatus()
-		{
-			return status;
-		}
-	}
+        @Override
+        public Status getStatus() {
+            return status;
+        }
+    }
 
-	MessageApi()
-	{
-	}
+    MessageApi() {
+    }
 
-	public PendingResult<Status> addListener(GoogleApiClient client, MessageListener listener)
-	{
-		WearableHub.addListener(client, listener);
-		return new PendingResult<>(new Status(Status.SUCCESS));
-	}
+    public PendingResult<Status> addListener(GoogleApiClient client, MessageListener listener) {
+        WearableHub.addListener(client, listener);
+        return new PendingResult<>(new Status(Status.SUCCESS));
+    }
 
-	public PendingResult<Status> removeListener(GoogleApiClient client, MessageListener listener)
-	{
-		WearableHub.removeListener(client, listener);
-		return new PendingResult<>(new Status(Status.SUCCESS));
-	}
+    public PendingResult<Status> removeListener(GoogleApiClient client, MessageListener listener) {
+        WearableHub.removeListener(client, listener);
+        return new PendingResult<>(new Status(Status.SUCCESS));
+    }
 
-	public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data)
-	{
-		return new PendingResult<>(WearableHub.send(client, nodeId, path, data));
-	}
+    public PendingResult<SendMessageResult> sendMessage(GoogleApiClient client, String nodeId, String path, byte[] data) {
+        return new PendingResult<>(WearableHub.send(client, nodeId, path, data));
+    }
 }

@@ -1,9 +1,8 @@
 // Stand-in for Google Play services' Wearable Node: a device of the data layer.
 package com.google.android.gms.wearable;
 
-public interface Node
-{
-	String getId();
+public interface Node {
+    String getId();
 
-	String getDisplayName();
+    String getDisplayName();
 }

@@ -9,35 +9,28 @@ import com.google.android.gms.common.api.Status;
 
 import java.util.List;
 
-public class NodeApi
-{
-	public static final class GetConnectedNodesResult implements Result
-	{
-		private final List<Node> nodes;
+public class NodeApi {
+    public static final class GetConnectedNodesResult implements Result {
+        private final List<Node> nodes;
 
-		GetConnectedNodesResult(List<Node> nodes)
-		{
-			this.nodes = nodes;
-		}
+        GetConnectedNodesResult(List<Node> nodes) {
+            this.nodes = nodes;
+        }
 
-		@Override
-		public Status getStatus()
-		{
-			return new Status(Status.SUCCESS);
-		}
+        @Override
+        public Status getStatus() {
+            return new Status(Status.SUCCESS);
+        }
 
-		public List<Node> getNodes()
-		{
-			return nodes;
-		}
-	}
+        public List<Node> getNodes() {
+            return nodes;
+        }
+    }
 
-	NodeApi()
-	{
-	}
+    NodeApi() {
+    }
 
-	public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client)
-	{
-		return new PendingResult<>(new GetConnectedNodesResult(WearableHub.peers()));
-	}
+    public PendingResult<GetConnectedNodesResult> getConnectedNodes(GoogleApiClient client) {
+        return new PendingResult<>(new GetConnectedNodesResult(WearableHub.peers()));
+    }
 }

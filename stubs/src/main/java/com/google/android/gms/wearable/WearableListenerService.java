@@ -6,39 +6,32 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 
-public abstract class WearableListenerService extends Service implements MessageApi.MessageListener, DataApi.DataListener
-{
-	@Override
-	public void onCreate()
-	{
-		super.onCreate();
-		WearableHub.register(this);
-	}
+public abstract class WearableListenerService extends Service implements MessageApi.MessageListener, DataApi.DataListener {
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        WearableHub.register(this);
+    }
 
-	@Override
-	public void onDestroy()
-	{
-		WearableHub.unregister(this);
-		super.onDestroy();
-	}
+    @Override
+    public void onDestroy() {
+        WearableHub.unregister(this);
+        super.onDestroy();
+    }
 
-	@Override
-	public IBinder onBind(Intent intent)
-	{
-		return null;
-	}
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
 
-	@Override
-	public void onMessageReceived(MessageEvent messageEvent)
-	{
-	}
+    @Override
+    public void onMessageReceived(MessageEvent messageEvent) {
+    }
 
-	@Override
-	public void onDataChanged(DataEventBuffer dataEvents)
-	{
-	}
+    @Override
+    public void onDataChanged(DataEventBuffer dataEvents) {
+    }
 
-	public void onPeerConnected(Node peer)
-	{
-	}
+    public void onPeerConnected(Node peer) {
+    }
 }

@@ -2,18 +2,15 @@
 // O is the type of the options it may be added with.
 package com.google.android.gms.common.api;
 
-public final class Api<O>
-{
-	private final String name;
+public final class Api<O> {
+    private final String name;
 
-	public Api(String name)
-	{
-		this.name = name;
-	}
+    public Api(String name) {
+        this.name = name;
+    }
 
-	@Override
-	public String toString()
-	{
-		return name;
-	}
+    @Override
+    public String toString() {
+        return name;
+    }
 }

@@ -16,119 +16,95 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-public class GoogleApiClient
-{
-	public interface ConnectionCallbacks
-	{
-		void onConnected(Bundle connectionHint);
+public class GoogleApiClient {
+    public interface ConnectionCallbacks {
+        void onConnected(Bundle connectionHint);
 
-		void onConnectionSuspended(int cause);
-	}
+        void onConnectionSuspended(int cause);
+    }
 
-	public interface OnConnectionFailedListener
-	{
-		void onConnectionFailed(ConnectionResult result);
-	}
+    public interface OnConnectionFailedListener {
+        void onConnectionFailed(ConnectionResult result);
+    }
 
-	public static final class Builder
-	{
-		private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
-		private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
+    public static final class Builder {
+        private final List<ConnectionCallbacks> callbacks = new ArrayList<>();
+        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<>();
 
-		public Builder(Context context)
-		{
-		}
+        public Builder(Context context) {
+        }
 
-		public Builder addApi(Api<?> api)
-		{
-			return this;
-		}
+        public Builder addApi(Api<?> api) {
+            return this;
+        }
 
-		public <O> Builder addApi(Api<O> api, O options)
-		{
-			return this;
-		}
+        public <O> Builder addApi(Api<O> api, O options) {
+            return this;
+        }
 
-		public Builder addConnectionCallbacks(ConnectionCallbacks callback)
-		{
-			callbacks.add(callback);
-			return this;
-		}
+        public Builder addConnectionCallbacks(ConnectionCallbacks callback) {
+            callbacks.add(callback);
+            return this;
+        }
 
-		public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener)
-		{
-			failedListeners.add(listener);
-			return this;
-		}
+        public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
+            failedListeners.add(listener);
+            return this;
+        }
 
-		public GoogleApiClient build()
-		{
-			return new GoogleApiClient(this);
-		}
-	}
+        public GoogleApiClient build() {
+            return new GoogleApiClient(this);
+        }
+    }
 
-	private final List<ConnectionCallbacks> callbacks;
-	private final List<OnConnectionFailedListener> failedListeners;
-	private volatile boolean connected;
+    private final List<ConnectionCallbacks> callbacks;
+    private final List<OnConnectionFailedListener> failedListeners;
+    private volatile boolean connected;
 
-	GoogleApiClient(Builder builder)
-	{
-		callbacks = new ArrayList<>(builder.callbacks);
-		failedListeners = new ArrayList<>(builder.failedListeners);
-	}
+    GoogleApiClient(Builder builder) {
+        callbacks = new ArrayList<>(builder.callbacks);
+        failedListeners = new ArrayList<>(builder.failedListeners);
+    }
 
-	public void connect()
-	{
-		if (!connected)
-		{
-			attempt();
-		}
-	}
+    public void connect() {
+        if (!connected) {
+            attempt();
+        }
+    }
 
-	public ConnectionResult blockingConnect(long time, TimeUnit unit)
-	{
-		return connected ? new ConnectionResult(ConnectionResult.SUCCESS) : attempt();
-	}
+    public ConnectionResult blockingConnect(long time, TimeUnit unit) {
+        return connected ? new ConnectionResult(ConnectionResult.SUCCESS) : attempt();
+    }
 
-	public void disconnect()
-	{
-		connected = false;
-		WearableHub.forget(this);
-	}
+    public void disconnect() {
+        connected = false;
+        WearableHub.forget(this);
+    }
 
-	public boolean isConnected()
-	{
-		return connected;
-	}
+    public boolean isConnected() {
+        return connected;
+    }
 
-	public boolean isConnecting()
-	{
-		return false;
-	}
+    public boolean isConnecting() {
+        return false;
+    }
 
-	private ConnectionResult attempt()
-	{
-		final ConnectionResult failure = WearableHub.connectionFailure();
-		final ConnectionResult result = failure == null ? new ConnectionResult(ConnectionResult.SUCCESS) : failure;
-		connected = result.isSuccess();
-		new Handler(Looper.getMainLooper()).post(() ->
-		{
-			if (!result.isSuccess())
-			{
-				for (OnConnectionFailedListener listener : failedListeners)
-				{
-					listener.onConnectionFailed(result);
-				}
-			}
-			else if (connected)
-			{
-				for (ConnectionCallbacks callback : callbacks)
-				{
-					callback.onConnected(null);
-				}
-			}
-		});
-		WearableHub.connectAttempted(this);
-		return result;
-	}
+    private ConnectionResult attempt() {
+        final ConnectionResult failure = WearableHub.connectionFailure();
+        final ConnectionResult result = failure == null ? new ConnectionResult(ConnectionResult.SUCCESS) : failure;
+        connected = result.isSuccess();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            if (!result.isSuccess()) {
+                for (OnConnectionFailedListener listener : failedListeners) {
+                    listener.onConnectionFailed(result);
+                }
+            } else if (connected) {
+                for (ConnectionCallbacks callback : callbacks) {
+                    callback.onConnected(null);
+                }
+            }
+        });
+        WearableHub.connectAttempted(this);
+        return result;
+    }
 }

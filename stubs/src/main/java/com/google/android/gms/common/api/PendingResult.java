@@ -6,22 +6,18 @@ package com.google.android.gms.common.api;
 import android.os.Handler;
 import android.os.Looper;
 
-public class PendingResult<R extends Result>
-{
-	private final R result;
+public class PendingResult<R extends Result> {
+    private final R result;
 
-	public PendingResult(R result)
-	{
-		this.result = result;
-	}
+    public PendingResult(R result) {
+        this.result = result;
+    }
 
-	public R await()
-	{
-		return result;
-	}
+    public R await() {
+        return result;
+    }
 
-	public void setResultCallback(final ResultCallback<? super R> callback)
-	{
-		new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
-	}
+    public void setResultCallback(final ResultCallback<? super R> callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(result));
+    }
 }

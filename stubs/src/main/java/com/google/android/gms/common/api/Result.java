@@ -1,7 +1,6 @@
 // Stand-in for Google Play services' Result: what a PendingResult answers.
 package com.google.android.gms.common.api;
 
-public interface Result
-{
-	Status getStatus();
+public interface Result {
+    Status getStatus();
 }

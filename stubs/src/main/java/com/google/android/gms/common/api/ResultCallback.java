@@ -1,7 +1,6 @@
 // Stand-in for Google Play services' ResultCallback: told the result of a PendingResult.
 package com.google.android.gms.common.api;
 
-public interface ResultCallback<R extends Result>
-{
-	void onResult(R result);
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
 }

@@ -9,27 +9,22 @@ import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
-public final class GoogleSignInApi
-{
-	private static GoogleSignInAccount account;
+public final class GoogleSignInApi {
+    private static GoogleSignInAccount account;
 
-	public static void setAccount(GoogleSignInAccount account)
-	{
-		GoogleSignInApi.account = account;
-	}
+    public static void setAccount(GoogleSignInAccount account) {
+        GoogleSignInApi.account = account;
+    }
 
-	public Intent getSignInIntent(GoogleApiClient client)
-	{
-		return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
-	}
+    public Intent getSignInIntent(GoogleApiClient client) {
+        return new Intent("com.google.android.gms.auth.GOOGLE_SIGN_IN");
+    }
 
-	public GoogleSignInResult getSignInResultFromIntent(Intent data)
-	{
-		return new GoogleSignInResult(data == null ? null : account);
-	}
+    public GoogleSignInResult getSignInResultFromIntent(Intent data) {
+        return new GoogleSignInResult(data == null ? null : account);
+    }
 
-	public PendingResult<Status> signOut(GoogleApiClient client)
-	{
-		return new PendingResult<>(new Status(Status.SUCCESS));
-	}
+    public PendingResult<Status> signOut(GoogleApiClient client) {
+        return new PendingResult<>(new Status(Status.SUCCESS));
+    }
 }

@@ -4,14 +4,11 @@ package com.google.a.a.a.a.a.a.a.a;
 
 import java.util.Base64;
 
-public final class a_2
-{
-	private a_2()
-	{
-	}
+public final class a_2 {
+    private a_2() {
+    }
 
-	public static String a(byte[] bytes)
-	{
-		return bytes == null ? null : Base64.getEncoder().encodeToString(bytes);
-	}
+    public static String a(byte[] bytes) {
+        return bytes == null ? null : Base64.getEncoder().encodeToString(bytes);
+    }
 }
