@@ -80,8 +80,8 @@ public class AcraApplication extends Application implements CameraViewCallbacks
 	public final void onCreate()
 	{
 		super.onCreate();
-		// Below Marshmallow the gallery is loaded at startup. From Marshmallow on, this load is
-		// not started here.
+		// Below Marshmallow the gallery is loaded at startup. From Marshmallow on, the camera
+		// screen loads it once it has the permissions.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 		{
 			loadGallery(null);

@@ -59,6 +59,10 @@ final class CameraMessageHandler implements Handler.Callback {
                 
             case 6: // MSG_REFRESH_MODES
                 CameraScreenActivity.hideFlashModes(activity);
+                // The picker closing itself ends the menu state, as its own button does.
+                if (CameraScreenActivity.isState(CameraScreenActivity.IN_MENU)) {
+                    CameraScreenActivity.setState(CameraScreenActivity.AWAITING_CLAP);
+                }
                 break;
                 
             case 7: // MSG_CLEAR_SAVING

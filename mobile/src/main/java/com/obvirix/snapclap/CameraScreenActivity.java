@@ -310,7 +310,6 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 
 	static void hideFlashModes(CameraScreenActivity activity){
 		activity.hideMessage(false);
-		if(isState(IN_MENU)) setState(AWAITING_CLAP);
 	}
 
 	/**
@@ -389,7 +388,8 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 			}else{
 				// Permissions are already granted. Go.
 				setContentView(R.layout.activity_camera_screen);
-				((AcraApplication) getApplication()).loadGallery((String[]) null);
+				// Below Marshmallow the application loaded the gallery at startup.
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ((AcraApplication) getApplication()).loadGallery((String[]) null);
 				// The defaults apply when nothing is stored: camera 0, sensitivity 60, flash 0
 				// (auto), timer 4 s.
 				cameraIndex = readIntPref(prefs, savedInstanceState, 5, 0);
@@ -610,7 +610,6 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 			//noinspection ConstantConditions
 			if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && grantResults[1] == PackageManager.PERMISSION_GRANTED && grantResults[2] == PackageManager.PERMISSION_GRANTED){
 				logState("PERMISSIONS GRANTED - restart");
-				((AcraApplication) getApplication()).loadGallery((String[]) null);
 				finish();
 				// Relaunch the app in a new, cleared task.
 				startActivity(getPackageManager().getLaunchIntentForPackage(getApplicationContext().getPackageName()).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK).addCategory(Intent.CATEGORY_LAUNCHER));
