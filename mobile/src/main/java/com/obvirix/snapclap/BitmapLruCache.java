@@ -11,8 +11,7 @@ final class BitmapLruCache extends LruCache<Integer, Bitmap> {
 
     @Override
     protected final int sizeOf(final Integer key, final Bitmap bitmap) {
-        // Reports bytes while the cache limit is set in kilobytes, so the cache holds fewer
-        // bitmaps than the limit suggests.
-        return (bitmap == null) ? 0 : bitmap.getRowBytes() * bitmap.getHeight();
+        // Reports kilobytes, the unit the cache limit is set in.
+        return (bitmap == null) ? 0 : bitmap.getRowBytes() * bitmap.getHeight() / 1024;
     }
 }

@@ -320,10 +320,12 @@ public class BitmapUtils {
         int height = image.getHeight();
 
         // A scan frame with zero right or bottom counts as unset. It is overwritten in place with
-        // the centered square, so the caller's Rect changes.
+        // the centered square, as edge coordinates for compressToJpeg, so the caller's Rect changes.
         if (scanFrame.right == 0 || scanFrame.bottom == 0) {
             //no scan frame given, use the centered square of the image
             BitmapUtils.computeCenterCropRect(scanFrame, width, height);
+            scanFrame.right += scanFrame.left;
+            scanFrame.bottom += scanFrame.top;
         }
 
         Bitmap bitmap = null;

@@ -602,7 +602,10 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	}
 
 	@Override
-	public void onStartTrackingTouch(SeekBar seekBar){}
+	public void onStartTrackingTouch(SeekBar seekBar){
+		// A touch that moves nothing keeps the current value.
+		pendingSensitivity = seekBar.getProgress();
+	}
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults){
@@ -1378,7 +1381,9 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	                                         break;
                     case R.id.logout:    	showMessage(getString(R.string.logout));
 					                    	// Clears both the login and tutorial flags before
-					                    	// handing over to the sign-in screen.
+					                    	// handing over to the sign-in screen; onPause then
+					                    	// saves the cleared login.
+					                    	userLoggedIn = false;
 					                    	PrefsWriter.putBoolean(this, prefKeys[12], false);
  											PrefsWriter.putBoolean(this, prefKeys[13], false);
 					                        startActivity(new Intent(this, SignActivity.class).setAction("com.example.snapclap.LOGOUT"));
@@ -1622,14 +1627,13 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	@SuppressWarnings("SameParameterValue")
 	private static boolean readBoolPref(SharedPreferences prefs, Bundle savedState, int keyIndex){
 		final String key = prefKeys[keyIndex];
-		// A saved state, when present, replaces shared preferences entirely. A missing key then
-		// yields the default even if the preference is set.
-		return savedState == null ? prefs.getBoolean(key, false) : savedState.getBoolean(key, false);
+		// A saved state, when present and holding the key, replaces shared preferences.
+		return savedState == null || !savedState.containsKey(key) ? prefs.getBoolean(key, false) : savedState.getBoolean(key, false);
 	}
 	
 	private static int readIntPref(SharedPreferences prefs, Bundle savedState, int keyIndex, int defaultValue){
 		final String key = prefKeys[keyIndex];
-		return savedState == null ? prefs.getInt(key, defaultValue) : savedState.getInt(key, defaultValue);
+		return savedState == null || !savedState.containsKey(key) ? prefs.getInt(key, defaultValue) : savedState.getInt(key, defaultValue);
 	}
 
 	final void setWatchConnected(boolean connected){

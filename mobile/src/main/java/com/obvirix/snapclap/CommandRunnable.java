@@ -27,10 +27,12 @@ final class CommandRunnable implements Runnable {
             return;
         }
         AcraApplication.logVerbose("PROCESSING MSG: " + payload);
-        // 'T' and 'G' run before the null check on cameraActivity. 'T' needs the camera activity
-        // to exist.
+        // 'T' and 'G' run before the null check on cameraActivity. 'T' does nothing without the
+        // camera activity.
         if (command == 'T') {
-            app.cameraActivity.sendShutter();
+            if (app.cameraActivity != null) {
+                app.cameraActivity.sendShutter();
+            }
             return;
         } else if (command == 'G') {
             app.handleGalleryRequest(payload);

@@ -31,6 +31,9 @@ final class FacebookSocialCallback implements Callback<EmptyBody> {
             SignActivity.completeSignIn(activity, "fb", id, name, String.format(Locale.UK,
                     "http://graph.facebook.com/%s/picture?type=large", facebookId), false);
             SignActivity.finishSignIn(activity);
+        } else {
+            // A refused sign-in gives the buttons back.
+            activity.cancelLogin();
         }
     }
 

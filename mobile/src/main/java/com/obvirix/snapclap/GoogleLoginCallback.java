@@ -33,6 +33,9 @@ final class GoogleLoginCallback implements Callback<EmptyBody> {
             }
             SignActivity.completeSignIn(activity, "google", id, name, photoUrl, false);
             SignActivity.finishSignIn(activity);
+        } else {
+            // A refused sign-in gives the buttons back.
+            activity.cancelLogin();
         }
     }
 

@@ -5,8 +5,8 @@ import android.support.v4.util.LruCache;
 import android.util.Log;
 
 /**
- * Process-wide bitmap cache keyed by pager position, not by file, so after a delete or a rotation
- * the entries for later positions no longer match their images.
+ * Process-wide bitmap cache keyed by pager position, not by file, so a delete empties it and a
+ * rotation replaces its position's entry.
  */
 public class ImageCache2 {
 
@@ -44,6 +44,10 @@ public class ImageCache2 {
 
 	public static Bitmap getImage(int key) {
 		return sLruCache.get(key);
+	}
+
+	public static void removeImage(int key) {
+		sLruCache.remove(key);
 	}
 
 	public static boolean holds(Bitmap bitmap) {

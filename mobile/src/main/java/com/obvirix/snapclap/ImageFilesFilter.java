@@ -57,11 +57,11 @@ public class ImageFilesFilter implements FileFilter {
 		File snapClapFoto =  new File(
 				Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES),
 							  SNAPCLAP_PREFIX);
-		// If a plain file already has this name, mkdir fails and the returned path is not a
+		// If a plain file already has this name, mkdirs fails and the returned path is not a
 		// directory.
 		if (!snapClapFoto.exists() || !snapClapFoto.isDirectory()){
 			logMsg(Environment.DIRECTORY_PICTURES.concat(" DIR CREATED"));
-			snapClapFoto.mkdir();
+			snapClapFoto.mkdirs();
 		}
 		return snapClapFoto;
 	}

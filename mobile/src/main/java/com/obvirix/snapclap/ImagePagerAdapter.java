@@ -126,9 +126,9 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 	public void deleteImg(int actualItem) {
 		// Names and ids are removed separately because the two lists may differ in length. The
-		// bitmap cache is not rekeyed, so cached entries for later positions are off by one
-		// afterwards.
+		// bitmap cache is keyed by position, so it is emptied before later positions move up.
 		if (actualItem < getCount()) {
+			ImageCache2.clearAll();
 			items.remove(actualItem);
 			notifyDataSetChanged();
 		}
@@ -385,6 +385,8 @@ public class ImagePagerAdapter extends PagerAdapter {
 			if (scaledBitmap == null) {
 				return;
 			}
+			// A rotation turns the bitmap shown, also when it came from the cache.
+			mBitmapTask.mScaledBitmap = scaledBitmap;
 			((Activity) imageView.getContext()).runOnUiThread(new ImageSetter(this, scaledBitmap, toReUse));
 		}
 
@@ -630,7 +632,10 @@ public class ImagePagerAdapter extends PagerAdapter {
 							if (!mIsCancelled) {
 								updateImg(mScaledBitmap);
 								// Cached after display. setImage does not replace an existing
-								// entry, so an older bitmap for this position stays cached.
+								// entry, so a rotation first drops the unrotated one.
+								if (mToRotate) {
+									ImageCache2.removeImage(mPosition);
+								}
 								ImageCache2.setImage(mPosition, mScaledBitmap);
 							}
 							if (largeBitmap != null){

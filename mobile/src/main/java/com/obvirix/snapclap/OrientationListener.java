@@ -23,8 +23,9 @@ final class OrientationListener extends OrientationEventListener {
         // parity is applied.
         if (activity.tutorialMode) {
             updateOrientation(orientationMode % 2);
-        } else if (!activity.isFinishing() && ((orientation % 90) < 10)) {
-            // A reading of 359 would round to 4, not 0, so callers may get index 4.
+        } else if (!activity.isFinishing() && orientation != ORIENTATION_UNKNOWN && ((orientation % 90) < 10)) {
+            // Only readings up to 9 degrees past a quarter turn count, so 270 to 279 give 3 and
+            // none rounds up to 4; a device lying flat reports no orientation and changes nothing.
             updateOrientation((int) Math.round(orientation / 90.0d));
         }
     }

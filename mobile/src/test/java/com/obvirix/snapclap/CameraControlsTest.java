@@ -17,6 +17,9 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,6 +27,7 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.obvirix.snapclap.fragment.CircleDrawable;
+import com.obvirix.snapclap.fragment.ContactDrawable;
 import com.obvirix.stubs.account.AccountServer;
 
 import org.junit.Test;
@@ -71,6 +75,10 @@ public class CameraControlsTest extends CameraTestBase {
         click(R.id.sensitivityBtn);
         assertTrue(shown(R.id.sensitivitySeekBarFrame) && !shown(R.id.timeToWaitButtons));
         SeekBar bar = activity.findViewById(R.id.sensitivitySeekBar);
+        // a touch that moves nothing keeps the sensitivity
+        activity.onStartTrackingTouch(bar);
+        activity.onStopTrackingTouch(bar);
+        assertEquals(60, (int) ReflectionHelpers.getField(activity, "sensitivity"));
         bar.setProgress(90);
         activity.onStopTrackingTouch(bar);
 
@@ -107,6 +115,8 @@ public class CameraControlsTest extends CameraTestBase {
         click(R.id.shareTheApp);
         assertEquals(44, shadowOf(activity).getNextStartedActivityForResult().requestCode);
         click(R.id.logout);
+        // the closing screen saves its settings without the login
+        controller.pause().stop().destroy();
         assertFalse(prefs().getBoolean("USER_LOGGED_IN", true));
         assertTrue(activity.isFinishing());
         SignActivity sign = AccountBase.next(activity, SignActivity.class);
@@ -156,6 +166,10 @@ public class CameraControlsTest extends CameraTestBase {
         ReflectionHelpers.<android.view.OrientationEventListener>getField(activity, "orientationListener").onOrientationChanged(90);
         assertEquals(-90f, activity.findViewById(R.id.timerBtn).getRotation(), 0f);
         assertEquals(-90f, activity.findViewById(R.id.abButtonGallery).getRotation(), 0f);
+        // lying flat, the phone reports no orientation and the controls stay turned
+        ReflectionHelpers.<android.view.OrientationEventListener>getField(activity, "orientationListener")
+                .onOrientationChanged(android.view.OrientationEventListener.ORIENTATION_UNKNOWN);
+        assertEquals(-90f, activity.findViewById(R.id.timerBtn).getRotation(), 0f);
 
         long t = SystemClock.uptimeMillis();
         touch(t, t, MotionEvent.ACTION_DOWN, 100);
@@ -184,6 +198,15 @@ public class CameraControlsTest extends CameraTestBase {
         assertEquals("1 " + activity.getString(R.string.photos), shadowOf(count).getContentText().toString());
         assertEquals(1, count.actions.length);
         assertTrue(count.contentIntent != null);
+    }
+
+    @Test
+    public void avatarDrawablesOfTheIconAtItsOwnSizeDraw() {
+        Bitmap icon = BitmapFactory.decodeResource(app().getResources(), R.mipmap.ic_snapclap);
+        Bitmap contactIcon = BitmapFactory.decodeResource(app().getResources(), R.drawable.ic_snapclap);
+        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
+        new CircleDrawable(app().getResources(), null, icon.getWidth()).draw(canvas);
+        new ContactDrawable(app().getResources(), null, 2f, contactIcon.getWidth()).draw(canvas);
     }
 
     private void touch(long down, long time, int action, float x) {

@@ -1,6 +1,7 @@
 package com.obvirix.snapclap;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -18,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraStartTest extends CameraTestBase {
@@ -34,6 +36,11 @@ public class CameraStartTest extends CameraTestBase {
         assertTrue(clap.getBackground() instanceof AnimationDrawable);
         idleFor(1000);
         assertEquals(View.GONE, clap.getVisibility());
+        // made again by the system with a saved state, the screen keeps its login and settings
+        controller.recreate();
+        activity = controller.get();
+        assertFalse(activity.isFinishing());
+        assertEquals(1, (int) ReflectionHelpers.getField(activity.cameraPreview, "cameraId"));
     }
 
     @Test

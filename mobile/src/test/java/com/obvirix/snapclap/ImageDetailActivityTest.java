@@ -43,14 +43,13 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ImageDetailActivityTest {
-    private File older;
     private File newer;
 
     @Before
     public void album() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         ImageCache2.clearAll();
-        older = takePhoto(1, 64, 48);
+        takePhoto(1, 64, 48);
         newer = takePhoto(2, 48, 64);
     }
 
@@ -167,19 +166,34 @@ public class ImageDetailActivityTest {
 
     @Test
     public void rotateTurnsFileAndPage() throws Exception {
-        ImageDetailActivity activity = open(1);
-        await(() -> shown(activity, 1) != null);
+        // pages 0 and 3 share a view; page 0 comes back from the cache before it is turned
+        File upright = takePhoto(4, 48, 64);
+        takePhoto(3, 48, 64);
+        ImageDetailActivity activity = open(0, new String[] {"SnapClap4.jpg", "SnapClap3.jpg", "SnapClap2.jpg", "SnapClap1.jpg"}, new long[] {4, 3, 2, 1});
+        await(() -> shown(activity, 0) != null);
+        activity.viewPager.setCurrentItem(3);
+        await(() -> shown(activity, 3) != null);
+        activity.viewPager.setCurrentItem(0);
+        await(() -> shown(activity, 0) != null);
         shadowOf(activity).clickMenuItem(R.id.actionRotate);
-        await(() -> shown(activity, 1) != null && shown(activity, 1).getWidth() < shown(activity, 1).getHeight());
+        await(() -> shown(activity, 0) != null && shown(activity, 0).getWidth() > shown(activity, 0).getHeight());
 
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;
-        BitmapFactory.decodeFile(older.getPath(), bounds);
-        assertEquals(48, bounds.outWidth);
-        assertEquals(64, bounds.outHeight);
+        BitmapFactory.decodeFile(upright.getPath(), bounds);
+        assertEquals(64, bounds.outWidth);
+        assertEquals(48, bounds.outHeight);
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent scan = sent.get(sent.size() - 1);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
-        assertEquals(Uri.fromFile(older), scan.getData());
+        assertEquals(Uri.fromFile(upright), scan.getData());
+
+        // left and made again, the page shows the turned photo
+        activity.viewPager.setCurrentItem(3);
+        await(() -> shown(activity, 3) != null);
+        activity.viewPager.setCurrentItem(0);
+        await(() -> shown(activity, 0) != null);
+        assertTrue(shown(activity, 0).getWidth() > shown(activity, 0).getHeight());
+        assertFalse(shown(activity, 0).isRecycled());
     }
 }

@@ -3,6 +3,8 @@ package com.obvirix.snapclap;
 import static com.obvirix.snapclap.ImageDetailActivityTest.touch;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
@@ -23,12 +25,22 @@ public class ImageDetailRulesTest {
     @Test
     public void namesAndIdsPageTogether() {
         ImagePagerAdapter adapter = new ImagePagerAdapter(null, new String[] {"a", "b", "c"}, new long[] {7, 8, 9}, null);
+        ImageCache2.setImage(1, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));
         adapter.deleteImg(1);
+        // "c" moved up to position 1 and is not shown as the deleted "b"
+        assertNull(ImageCache2.getImage(1));
         adapter.deleteImg(5);
         assertArrayEquals(new String[] {"a", "c"}, adapter.getImgsArray());
         assertArrayEquals(new long[] {7, 9}, adapter.getImgIdsArray());
         assertEquals(9, adapter.getImgId(1));
         assertEquals(-1, adapter.getImgId(2));
+    }
+
+    @Test
+    public void cacheHoldsAPhotoSizedBitmap() {
+        Bitmap photo = Bitmap.createBitmap(1500, 1500, Bitmap.Config.ARGB_8888);
+        BitmapCache.cacheBitmap(1, photo);
+        assertSame(photo, BitmapCache.getCachedBitmap(1));
     }
 
     @Test

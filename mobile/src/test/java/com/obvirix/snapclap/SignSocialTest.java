@@ -40,8 +40,17 @@ public class SignSocialTest extends AccountBase {
     @Test
     public void googleSignInEndsInSocialLoginAndCameraScreen() throws Exception {
         Uri photo = Uri.parse(serverUrl + "/avatar/g1.png");
+        SignActivity sign = openSign(R.id.btnLogIn);
+        // a sign-in the server refuses (it has no email) gives the button back
+        GoogleSignInApi.setAccount(new GoogleSignInAccount("g1", "Ada Lovelace", null, photo));
+        View google = sign.findViewById(R.id.btnGoogle);
+        google.performClick();
+        shadowOf(sign).receiveResult(shadowOf(sign).getNextStartedActivityForResult().intent, Activity.RESULT_OK, new Intent());
+        await(google::isEnabled);
+        assertFalse(sign.isFinishing());
+
         GoogleSignInApi.setAccount(new GoogleSignInAccount("g1", "Ada Lovelace", "ada@example.com", photo));
-        signIn(openSign(R.id.btnLogIn), R.id.btnGoogle);
+        signIn(sign, R.id.btnGoogle);
         assertEquals("google", pref("authMethod"));
         assertEquals("Ada Lovelace", pref("name"));
         assertEquals(photo.toString(), pref("photoUrl"));

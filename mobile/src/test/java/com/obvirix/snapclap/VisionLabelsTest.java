@@ -1,6 +1,7 @@
 package com.obvirix.snapclap;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.view.MotionEvent;
@@ -62,9 +63,12 @@ public class VisionLabelsTest extends CameraTestBase {
         assertEquals("blue 100  dark 100  ", text(R.id.visionKeywords));
 
         server.stop(0);
+        camera().setOneShotPreviewCallback(null);
         photo();
         await(() -> ShadowLog.getLogsForTag("CameraPreview").stream().anyMatch(l -> l.msg.startsWith("onFailure request features")));
         assertEquals("blue 100  dark 100  ", text(R.id.visionKeywords));
+        // after the failure the camera goes on with the next frame
+        await(() -> ReflectionHelpers.getField(shadowOf(camera()), "previewCallback") != null);
 
         activity.cameraPreview.previewReady = false;
         new FlingGestureListener(activity).onDoubleTap(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 10, 10, 0));

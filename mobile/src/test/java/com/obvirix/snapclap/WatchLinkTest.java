@@ -9,11 +9,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Context;
+import android.graphics.Rect;
 import android.hardware.Camera;
+import android.os.AsyncTask;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.wearable.WearableHub;
+import com.obvirix.snapclap.camera.CameraPreview;
 import com.obvirix.snapclap.gallery.PhotoGallery;
+import com.obvirix.snapclap.thumbnails.ThumbnailsProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /** The phone side of the watch link, from the app's start with a watch node in the data layer. */
 @RunWith(RobolectricTestRunner.class)
@@ -109,14 +115,29 @@ public class WatchLinkTest extends CameraTestBase {
         send("R");
         Camera.Size size = camera().getParameters().getPreviewSize();
         int sent = watch.texts().size();
+        // with Cloud Vision on as well, the frame is labelled and no task fails on its thread
+        List<Throwable> crashes = new java.util.concurrent.CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> crashes.add(error));
+        activity.cameraPreview.cloudVisionEnabled = true;
         shadowOf(camera()).invokePreviewCallback(new byte[size.width * size.height * 3 / 2]);
         await(() -> since(sent).stream().anyMatch(t -> t.startsWith("/9j/")));
+        // the frame is cut to its centred square
+        int side = Math.min(size.width, size.height);
+        assertEquals(new Rect((size.width - side) / 2, (size.height - side) / 2, (size.width + side) / 2, (size.height + side) / 2), CameraPreview.cropRect);
 
         int before = watch.texts().size();
         ReflectionHelpers.<Camera.PictureCallback>getField(activity.cameraPreview, "pictureCallback").onPictureTaken(new byte[] {1}, camera());
         await(() -> since(before).contains("Foto") && since(before).contains("Ready"));
         List<String> after = since(before);
         assertTrue(after.get(after.indexOf("Foto") + 1).length() > 0);
+        idle();
+        CountDownLatch drained = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+        drained.await(5, TimeUnit.SECONDS);
+        Thread.sleep(100);
+        Thread.setDefaultUncaughtExceptionHandler(handler);
+        assertEquals(List.of(), crashes);
     }
 
     @Test
@@ -143,6 +164,10 @@ public class WatchLinkTest extends CameraTestBase {
     @Test
     public void withoutACameraScreenOnlyGalleryAndCountAreRun() throws Exception {
         connect();
+        // a shutter that comes in on the watch's thread as the screen pauses is dropped
+        Thread shutter = new Thread(() -> send("T"));
+        shutter.start();
+        shutter.join();
         controller.pause();
         PhotoGallery.setPhotoCount(app(), 2);
         int sent = watch.texts().size();
@@ -181,6 +206,8 @@ public class WatchLinkTest extends CameraTestBase {
         assertEquals(0, PhotoGallery.loadBurst("Gallery3", paths).length);
         assertEquals(0, PhotoGallery.loadBurst("Gallery-1", paths).length);
         assertEquals(0, PhotoGallery.loadBurst("Gallery0", null).length);
+        assertEquals(0, PhotoGallery.loadBurst("Gallery", paths).length);
+        assertEquals(0, ThumbnailsProvider.getThumbnailsBurst("Gallery", new int[] {1, 2}).length);
     }
 
     @Test

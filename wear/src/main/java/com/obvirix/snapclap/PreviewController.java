@@ -361,9 +361,12 @@ public class PreviewController extends GridPagerAdapter {
      * @return cropped Bitmap
      */
     private static Bitmap cropBitmap(byte[] imgData, BitmapFactory.Options options) {
-        // decodeByteArray returns null for undecodable data, which would throw on getWidth below.
+        // decodeByteArray returns null for undecodable data, and so does this method then.
         Bitmap rawBitmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length, options);
         Bitmap croppedBitmap;
+        if (rawBitmap == null) {
+            return null;
+        }
 
         int width = rawBitmap.getWidth();
         int height = rawBitmap.getHeight();
@@ -412,8 +415,12 @@ public class PreviewController extends GridPagerAdapter {
             // For default types the bytes are ignored and may be null.
             byte[] imgData = isDefaultImg ? null : (byte[]) params[1];
 
-            // Photo bytes arrive Base64 text-encoded and are decoded before cropping.
-            Bitmap bmp2show = isDefaultImg ? BitmapFactory.decodeResource(cameraPreview.getResources(), R.drawable.demo4, PreviewController.BITMAP_OPTIONS) : cropBitmap(Base64.decode(imgData, 0, imgData.length, Base64.NO_WRAP), PreviewController.BITMAP_OPTIONS);
+            // Photo bytes arrive Base64 text-encoded and are decoded before cropping. The shared
+            // options and their scratch buffer serve one decode at a time.
+            Bitmap bmp2show;
+            synchronized (PreviewController.BITMAP_OPTIONS) {
+                bmp2show = isDefaultImg ? BitmapFactory.decodeResource(cameraPreview.getResources(), R.drawable.demo4, PreviewController.BITMAP_OPTIONS) : cropBitmap(Base64.decode(imgData, 0, imgData.length, Base64.NO_WRAP), PreviewController.BITMAP_OPTIONS);
+            }
 
             // Result layout is type, bitmap, view, counter, matching the order read in
             // onPostExecute.
@@ -431,6 +438,7 @@ public class PreviewController extends GridPagerAdapter {
             final Bitmap rescaledBitmap = (Bitmap) params[1];
             switch (type) {
                 case BYTES_FOTO:
+                case BYTES_DEFAULT_FOTO:
                 case BYTES_GALLERY:
                     ImageView cardImg = (ImageView) params[2];
 

@@ -61,7 +61,6 @@ public class AccessoryProviderService extends SAAgent {
         @Override
         public void run() {
             // check connection
-            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
             // Sent with method 1, so the probe goes through GearMsgWorker rather than being sent
             // inline.
             sendMsg(1, "0");
@@ -159,12 +158,12 @@ public class AccessoryProviderService extends SAAgent {
             processGearAction("P");
         }
         if (mIsConnected) {
-            // Method 2 sends on the calling thread; any other value queues a GearMsgWorker on
-            // mHandler, which runs on the thread that created the service.
+            // Method 2 sends on the calling thread; any other value queues a GearMsgWorker on the
+            // serial background executor, where it lowers its own thread's priority.
             if (method == 2) {
                 sendGearMsg(socket, message);
             } else {
-                mHandler.post(new GearMsgWorker(socket, message));
+                AsyncTask.SERIAL_EXECUTOR.execute(new GearMsgWorker(socket, message));
             }
         } else {
             final Application application = getApplication();
@@ -226,7 +225,8 @@ public class AccessoryProviderService extends SAAgent {
 
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
     private void requestThumnails(int[] thumsOnly) {
-        if (this.mIsConnected) {
+        // The id list (null) loads without a watch; a burst is sent only while connected.
+        if (thumsOnly == null || this.mIsConnected) {
             ThumbLoaderAsync thLoader = new ThumbLoaderAsync();
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 thLoader.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, thumsOnly);
@@ -397,8 +397,7 @@ public class AccessoryProviderService extends SAAgent {
                     mConnectionsMap = new SparseArray<>(2);
                 }
 
-                // After a lost connection the thumbnail list is reloaded; requestThumnails only
-                // starts the loader if mIsConnected is already true at this point.
+                // After a lost connection the thumbnail list is reloaded.
                 if (mWasConnectionLost) {
                     AccessoryProviderService.logMsg("RECONNECTED - after Connection Was Lost - RELOAD THUMBS");
                     requestThumnails(null);

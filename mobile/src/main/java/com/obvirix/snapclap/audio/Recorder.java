@@ -34,7 +34,7 @@ public final class Recorder {
 	public Recorder() {
 	}
 
-	public boolean running = false;
+	public volatile boolean running = false;
 
 	public Thread readerThread = null;
 

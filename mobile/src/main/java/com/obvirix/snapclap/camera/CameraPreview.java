@@ -610,7 +610,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         @Override
         protected final void onPostExecute( final Bitmap result ) {
             super.onPostExecute( result );
-            if( cloudVisionEnabled ) {
+            // Preview frames (no file) were already sent to Cloud Vision by PreviewFrameTask.
+            if( cloudVisionEnabled && file != null ) {
                 final CloudVisionTask task = new CloudVisionTask( file, null );
                 if( hasExecutorApi ) task.executeOnExecutor( AsyncTask.SERIAL_EXECUTOR );
                 else task.execute();

@@ -29,9 +29,13 @@ final class CameraSetupTask implements Runnable {
             preview.parameters = preview.camera == null ? null : preview.camera.getParameters();
         } catch (RuntimeException e) {
             AcraApplication.logErrorWithCause("CameraPreview", "Error getting camera params " , e);
-            // One retry of getParameters after the logged failure; a second RuntimeException
-            // propagates out of run.
-            preview.parameters = preview.camera != null ? preview.camera.getParameters() : parameters;
+            // One retry of getParameters after the logged failure; a second failure leaves the
+            // parameters unset, and setup goes on without them.
+            try {
+                preview.parameters = preview.camera != null ? preview.camera.getParameters() : parameters;
+            } catch (RuntimeException retryError) {
+                AcraApplication.logErrorWithCause("CameraPreview", "Error getting camera params " , retryError);
+            }
         }
         // Flash falls back to "off" when no mode selector is set.
         preview.applyParameters(preview.modeSelector == null ? "off" : preview.modeSelector.select(preview.getActiveFlashModes()));

@@ -21,21 +21,21 @@ final class VisionResponseCallback implements Callback<VisionResponse> {
     @Override
     public final void onResponse(Call<VisionResponse> call, Response<VisionResponse> response) {
         CameraPreview.logVerbose("onResponse request features " + response);
+        // Assumes the preview lives inside a CameraScreenActivity; another context fails the
+        // cast.
+        CameraScreenActivity context = (CameraScreenActivity) owner.preview.getContext();
         if (response.isSuccessful()) {
             CameraPreview.logVerbose("Vision " + CameraPreview.formatLabels(response.body()));
-            // Assumes the preview lives inside a CameraScreenActivity; another context fails the
-            // cast.
-            CameraScreenActivity context = (CameraScreenActivity) owner.preview.getContext();
             context.showVisionKeywords(CameraPreview.formatLabels(response.body()));
-            // Capture resumes only after a successful reply; an error status or a failure leaves
-            // it paused.
-            context.onResumeCapture();
         }
+        // Capture resumes after any reply, as it does after a failure.
+        context.onResumeCapture();
     }
 
     @Override
     public final void onFailure(Call<VisionResponse> call, Throwable t) {
-        // Failures are only logged.
+        // Failures are only logged, and capture resumes.
         CameraPreview.logVerbose("onFailure request features " + t.getMessage());
+        ((CameraScreenActivity) owner.preview.getContext()).onResumeCapture();
     }
 }

@@ -33,8 +33,9 @@ public final class CircleDrawable extends Drawable {
         // gives 100x75.
         final int scaleHeight = height == width ? size :(int) (((float) height / (float) width) * size);
         final Bitmap scaled = Bitmap.createScaledBitmap(image, size, scaleHeight, true);
-        // Only the bitmap decoded here is recycled; the caller keeps its own.
-        if (sourceImage == null) {
+        // Only the bitmap decoded here is recycled, unless scaling returned it unchanged; the
+        // caller keeps its own.
+        if (sourceImage == null && scaled != image) {
             image.recycle();
         }
 

@@ -53,9 +53,9 @@ public class ContactDrawable extends Drawable {
 		// contactViewSize 60 gives 60x90.
 		final int availableHeight = (mBitmapHeight == mBitmapWidth ? availableWidth : (int)(((float)mBitmapHeight / mBitmapWidth) * availableWidth));
 		Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, availableWidth, availableHeight, true);
-		// Only the decoded fallback icon is recycled here; a caller's thumbnail stays with the
-		// caller.
-		if (null == thumbBitmap) { bitmap.recycle(); }
+		// Only the decoded fallback icon is recycled here, unless scaling returned it unchanged; a
+		// caller's thumbnail stays with the caller.
+		if (null == thumbBitmap && scaledBitmap != bitmap) { bitmap.recycle(); }
 
 		// CLAMP repeats edge pixels if the oval ever reaches past the scaled bitmap.
 		final BitmapShader bitmapShader = new BitmapShader(scaledBitmap, Shader.TileMode.CLAMP,

@@ -76,7 +76,7 @@ public final class PhotoGallery {
 						.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
 								thumbnailProjection, null, null, null);
 
-				SparseArray<String> thumbnailMap = null;
+				SparseArray<String> thumbnailMap = new SparseArray<String>();
 				if (thumbnailsCursor != null) {
 					thumbnailMap = new SparseArray<String>();
 					thumbnailsCursor.moveToFirst();
@@ -93,8 +93,7 @@ public final class PhotoGallery {
 
 				thumbnails = new String[imgCount];
 
-				// Throws NullPointerException when the thumbnail query returns null, because
-				// thumbnailMap stays null; the catch below then logs it and returns null.
+				// Without a thumbnail query result the map stays empty and every slot null.
 				if (thumbnailMap.size() > 0) {
 					int i = 0;
 					// Images without a thumbnail leave a null slot.
@@ -134,7 +133,7 @@ public final class PhotoGallery {
 				+ requestedPage + " of " + Integer.toString(lastImageIndex));
 
 		final int page;
-		if (TextUtils.isDigitsOnly(requestedPage)) {
+		if (!TextUtils.isEmpty(requestedPage) && TextUtils.isDigitsOnly(requestedPage)) {
 			// Each page holds ten entries, so page 2 starts at index 20.
 			page = (int) (Integer.parseInt(requestedPage, 10) * 10);
 		} else {
@@ -143,7 +142,7 @@ public final class PhotoGallery {
 		final int IMG_CALLS_LIMIT = 10;
 
 		final String[] rows;
-		// Out-of-range or non-numeric pages give an empty array, never null.
+		// Out-of-range, missing or non-numeric pages give an empty array, never null.
 		if (lastImageIndex > 0
 				&& page >= 0 && page < lastImageIndex) {
 			// Arrays.copyOfRange needs API level 9; the loop below copies the same range on older

@@ -11,7 +11,7 @@ import java.io.IOException;
 public class NoiseReader {
 
     /**
-     * Receives amplitude samples; the polling task forwards only to mDetector.
+     * Receives amplitude samples when no mDetector is set.
      */
     public abstract static class NoiseListener {
 
@@ -44,9 +44,13 @@ public class NoiseReader {
             double mAmplitude = getAmplitude();
             mLastTime = System.currentTimeMillis();
 
-            mDetector.processAudio(mAmplitude, mLastTime);
+            if (mDetector != null) {
+                mDetector.processAudio(mAmplitude, mLastTime);
+            } else {
+                mListener.processAudio(mAmplitude, mLastTime);
+            }
 
-            // Rescheduling stops once stop clears mRunning; a run already queued still fires once.
+            // Rescheduling stops once stop clears mRunning and removes a queued run.
             if (mRunning) {
                 mHandler.postDelayed(this, POLL_INTERVAL);
             }
@@ -89,15 +93,15 @@ public class NoiseReader {
                 }
 
             });
-            // Prepare failures are reported silently and start is still attempted.
+            // Prepare failures are reported silently and the recorder is not started.
             try {
                 mRecorder.prepare();
+                mRecorder.start();
             } catch (IllegalStateException illegex) {
                 AcraApplication.logAcraSilentException(LOG_TAG, illegex.getMessage(), illegex);
             } catch (IOException ioex) {
                 AcraApplication.logAcraSilentException(LOG_TAG, ioex.getMessage(), ioex);
             }
-            mRecorder.start();
         }
 
         // Guards against queuing a second polling loop when start is called again.
@@ -109,6 +113,7 @@ public class NoiseReader {
 
     public void stop() {
         this.mRunning = false;
+        mHandler.removeCallbacks(mPollTask);
 
         if (null != mRecorder) {
             // reset runs before stop, so stop may throw; that exception is swallowed.

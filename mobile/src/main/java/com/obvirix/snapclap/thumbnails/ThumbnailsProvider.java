@@ -159,7 +159,8 @@ public class ThumbnailsProvider {
 	 * Returns all current thumbnails file paths, keyed by image id
 	 */
 	public static SparseArray<String> getAllThumbFilePaths(final Context context) {
-		SparseArray<String> thumbsPathsArray = null;
+		// Empty, never null, when the query gives no cursor.
+		SparseArray<String> thumbsPathsArray = new SparseArray<String>();
 		Cursor cursor;
 
 		@SuppressWarnings("deprecation")
@@ -167,7 +168,6 @@ public class ThumbnailsProvider {
 				THUMB_PROJECTION, null, null, null);
 		
 		if (query != null) {
-			thumbsPathsArray = new SparseArray<String>();
 			cursor = query;
 			// On an empty cursor isAfterLast is already true, so the loop is skipped. If an image
 			// id repeats, the later row wins.
@@ -258,11 +258,11 @@ public class ThumbnailsProvider {
 				+ Integer.toString(thumbCount));
 		
 		int response;
-		if(TextUtils.isDigitsOnly(countStr)) {
+		if(!TextUtils.isEmpty(countStr) && TextUtils.isDigitsOnly(countStr)) {
 			int count = Integer.parseInt(countStr, 10);
 			response = count * THUMBS_BURST_COUNT;
 		} else {
-			// isDigitsOnly rejects '-', so -1 comes only from a non-digit suffix.
+			// isDigitsOnly rejects '-', so -1 comes only from a missing or non-digit suffix.
 			response = -1;
 		}
 		
