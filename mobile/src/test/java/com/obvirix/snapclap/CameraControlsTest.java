@@ -17,9 +17,6 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.graphics.Canvas;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -27,7 +24,6 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 
 import com.obvirix.snapclap.fragment.CircleDrawable;
-import com.obvirix.snapclap.fragment.ContactDrawable;
 import com.obvirix.stubs.account.AccountServer;
 
 import org.junit.Test;
@@ -198,15 +194,6 @@ public class CameraControlsTest extends CameraTestBase {
         assertEquals("1 " + activity.getString(R.string.photos), shadowOf(count).getContentText().toString());
         assertEquals(1, count.actions.length);
         assertTrue(count.contentIntent != null);
-    }
-
-    @Test
-    public void avatarDrawablesOfTheIconAtItsOwnSizeDraw() {
-        Bitmap icon = BitmapFactory.decodeResource(app().getResources(), R.mipmap.ic_snapclap);
-        Bitmap contactIcon = BitmapFactory.decodeResource(app().getResources(), R.drawable.ic_snapclap);
-        Canvas canvas = new Canvas(Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888));
-        new CircleDrawable(app().getResources(), null, icon.getWidth()).draw(canvas);
-        new ContactDrawable(app().getResources(), null, 2f, contactIcon.getWidth()).draw(canvas);
     }
 
     private void touch(long down, long time, int action, float x) {

@@ -71,6 +71,11 @@ public class ImageDetailActivityTest {
                 ? ((BitmapDrawable) image.getDrawable()).getBitmap() : null;
     }
 
+    /** Whether the page at position shows a bitmap made from that file. */
+    private static boolean shows(ImageDetailActivity activity, int position, String name) {
+        return shown(activity, position) != null && shadowOf(shown(activity, position)).getDescription().contains(name);
+    }
+
     private static int rows() {
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)) {
@@ -170,13 +175,14 @@ public class ImageDetailActivityTest {
         File upright = takePhoto(4, 48, 64);
         takePhoto(3, 48, 64);
         ImageDetailActivity activity = open(0, new String[] {"SnapClap4.jpg", "SnapClap3.jpg", "SnapClap2.jpg", "SnapClap1.jpg"}, new long[] {4, 3, 2, 1});
-        await(() -> shown(activity, 0) != null);
+        await(() -> shows(activity, 0, "SnapClap4.jpg"));
         activity.viewPager.setCurrentItem(3);
-        await(() -> shown(activity, 3) != null);
+        await(() -> shows(activity, 3, "SnapClap1.jpg"));
         activity.viewPager.setCurrentItem(0);
-        await(() -> shown(activity, 0) != null);
+        await(() -> shows(activity, 0, "SnapClap4.jpg"));
         shadowOf(activity).clickMenuItem(R.id.actionRotate);
         await(() -> shown(activity, 0) != null && shown(activity, 0).getWidth() > shown(activity, 0).getHeight());
+        assertTrue(shows(activity, 0, "SnapClap4.jpg"));
 
         BitmapFactory.Options bounds = new BitmapFactory.Options();
         bounds.inJustDecodeBounds = true;

@@ -63,8 +63,8 @@ public class VisionLabelsTest extends CameraTestBase {
         assertEquals("blue 100  dark 100  ", text(R.id.visionKeywords));
 
         server.stop(0);
-        camera().setOneShotPreviewCallback(null);
         photo();
+        camera().setOneShotPreviewCallback(null);
         await(() -> ShadowLog.getLogsForTag("CameraPreview").stream().anyMatch(l -> l.msg.startsWith("onFailure request features")));
         assertEquals("blue 100  dark 100  ", text(R.id.visionKeywords));
         // after the failure the camera goes on with the next frame

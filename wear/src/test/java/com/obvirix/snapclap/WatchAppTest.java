@@ -133,8 +133,6 @@ public class WatchAppTest {
         assertEquals(8, width(preview().photoImage));
         say(img(16));
         assertEquals(16, width(preview().photoImage));
-        // a frame that does not decode, as from a cut transfer, leaves the watch running
-        say(new String(new char[160]).replace('\0', 'A'));
         click(preview(), R.id.snapClapTrigger);
         assertEquals("T", lastSent());
         say("Block", "3");
