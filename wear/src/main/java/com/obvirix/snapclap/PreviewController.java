@@ -363,10 +363,10 @@ public class PreviewController extends GridPagerAdapter {
     private static Bitmap cropBitmap(byte[] imgData, BitmapFactory.Options options) {
         // decodeByteArray returns null for undecodable data, and so does this method then.
         Bitmap rawBitmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length, options);
-        Bitmap croppedBitmap;
         if (rawBitmap == null) {
             return null;
         }
+        Bitmap croppedBitmap;
 
         int width = rawBitmap.getWidth();
         int height = rawBitmap.getHeight();

@@ -78,7 +78,6 @@ public final class PhotoGallery {
 
 				SparseArray<String> thumbnailMap = new SparseArray<String>();
 				if (thumbnailsCursor != null) {
-					thumbnailMap = new SparseArray<String>();
 					thumbnailsCursor.moveToFirst();
 					while (!thumbnailsCursor.isAfterLast()) {
 						// Get the IMAGE_ID
