@@ -978,6 +978,8 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 
 		if(orientationListener != null) orientationListener.disable();
 
+		if(soundPool != null) soundPool.release();
+
 		shutterCountdown = null;
 		cameraPreview = null;
 		super.onDestroy();

@@ -359,6 +359,7 @@ public class AccessoryProviderService extends SAAgent {
     public void onDestroy() {
         super.onDestroy();
         AccessoryProviderService.logMsg( "Service Stopped.");
+        mHandler.removeCallbacks(mCheckConnection);
 
         if (mStream != null) {
             try {
@@ -404,9 +405,12 @@ public class AccessoryProviderService extends SAAgent {
                     mWasConnectionLost = false;
                 }
 
-                // The id is the low 8 bits of the clock, 0..255, e.g. 1000 ms & 255 = 232, so two
-                // connections can share a key and the later put replaces the earlier entry.
+                // The id is the low 8 bits of the clock, 0..255, e.g. 1000 ms & 255 = 232, moved on to
+                // the next free key so that a second connection does not replace the first.
                 myConnection.mConnectionId = (int) (System.currentTimeMillis() & 255);
+                while (mConnectionsMap.get(myConnection.mConnectionId) != null) {
+                    myConnection.mConnectionId = (myConnection.mConnectionId + 1) & 255;
+                }
                 AccessoryProviderService.logMsg( "onServiceConnection connectionID = "+myConnection.mConnectionId);
                 // The map must hold SnapClapAccessoryProviderConnection instances; closeConnection
                 // only closes entries of that type.

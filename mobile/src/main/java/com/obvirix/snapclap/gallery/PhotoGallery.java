@@ -188,7 +188,7 @@ public final class PhotoGallery {
 					.getContentResolver()
 					.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, image);
 			context.sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(contentUri));
+					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(file)));
 			// A failed insert gives "x", which is not numeric and so becomes id -1.
 			final String sContentId = contentUri == null ? "x" : contentUri
 					.getLastPathSegment();

@@ -292,7 +292,7 @@ public class ThumbnailsProvider {
 					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 			
 			context.sendBroadcast(new Intent(
-					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(uri));
+					Intent.ACTION_MEDIA_SCANNER_SCAN_FILE).setData(Uri.fromFile(snapClapFotoFile)));
 			
 			// The new row id is the last path segment of the inserted uri. "x" makes a null uri
 			// give -1.
