@@ -1,6 +1,5 @@
-// Stand-in for the Facebook SDK's com.facebook.GraphRequest. Keeps the one-letter members the app
-// calls: d (the parameters) and b() (execute). The "me" request answers with the requested fields
-// of the account the token holds.
+// Stand-in for the Facebook SDK's com.facebook.GraphRequest. The "me" request answers with the
+// requested fields of the account the token holds; executeAsync() answers at once, on the caller's thread.
 package com.facebook;
 
 import android.os.Bundle;
@@ -9,7 +8,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public final class GraphRequest {
-    public Bundle d;
+    private Bundle parameters;
     final AccessToken token;
     final GraphJSONObjectCallback callback;
 
@@ -25,9 +24,13 @@ public final class GraphRequest {
         return new GraphRequest(token, callback);
     }
 
-    public void b() {
+    public void setParameters(Bundle parameters) {
+        this.parameters = parameters;
+    }
+
+    public void executeAsync() {
         JSONObject me = new JSONObject();
-        String fields = d == null ? null : d.getString("fields");
+        String fields = parameters == null ? null : parameters.getString("fields");
         try {
             for (String field : fields == null ? new String[]{"id", "name"} : fields.split(",")) {
                 if (token.account.has(field)) {

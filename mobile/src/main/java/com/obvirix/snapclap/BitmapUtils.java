@@ -267,34 +267,34 @@ public class BitmapUtils {
         }
         if (!isOriginalSquare) {
             // pass the crop rectangle to the native holder
-            jniHolder.c = boundingRect.left;
-            jniHolder.d = boundingRect.top;
-            jniHolder.e = boundingRect.right;
-            jniHolder.f = boundingRect.bottom;
+            jniHolder.cropLeft = boundingRect.left;
+            jniHolder.cropTop = boundingRect.top;
+            jniHolder.cropWidth = boundingRect.right;
+            jniHolder.cropHeight = boundingRect.bottom;
         }
 
         //if picture's shorter side differs from the requested size, we scale the square natively
         if (isSquareCrop && Math.min(picture.getHeight(), picture.getWidth()) != maxWidth) {
-            if (jniHolder.a != null) {
-                jniHolder.a();
+            if (jniHolder._handler != null) {
+                jniHolder.freeBitmap();
             }
-            jniHolder.a = jniHolder.jniStoreBitmapData(original);
-            // scale method configured in the holder
-            int scaleMethod = JniBitmapHolder.a_2.a;
-            if (jniHolder.a != null) {
-                switch (com.jni.bitmap_operations.a_2.a[scaleMethod - 1]) {
-                    case 1:
-                        jniHolder.jniScaleBIBitmap(jniHolder.a, maxWidth, maxWidth);
+            jniHolder._handler = jniHolder.jniStoreBitmapData(original);
+            // the square is scaled by bilinear interpolation
+            JniBitmapHolder.ScaleMethod scaleMethod = JniBitmapHolder.ScaleMethod.BilinearInterpolation;
+            if (jniHolder._handler != null) {
+                switch (scaleMethod) {
+                    case BilinearInterpolation:
+                        jniHolder.jniScaleBIBitmap(jniHolder._handler, maxWidth, maxWidth);
                         break;
-                    case 2:
-                        jniHolder.jniScaleNNBitmap(jniHolder.a, maxWidth, maxWidth);
+                    case NearestNeighbour:
+                        jniHolder.jniScaleNNBitmap(jniHolder._handler, maxWidth, maxWidth);
                         break;
                     default:
                         break;
                 }
             }
-            final Bitmap scaledBitmap = jniHolder.a == null ? null : jniHolder.jniGetBitmapFromStoredBitmapData(jniHolder.a);
-            jniHolder.a();
+            final Bitmap scaledBitmap = jniHolder._handler == null ? null : jniHolder.jniGetBitmapFromStoredBitmapData(jniHolder._handler);
+            jniHolder.freeBitmap();
 
             return scaledBitmap;
         }

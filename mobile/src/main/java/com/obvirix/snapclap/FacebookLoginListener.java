@@ -11,7 +11,7 @@ import com.facebook.login.LoginResult;
  * Receives the result of a Facebook login and then asks the Graph API for the user's id, name and
  * email.
  */
-final class FacebookLoginListener implements FacebookCallback {
+final class FacebookLoginListener implements FacebookCallback<LoginResult> {
     final SignActivity activity;
 
     FacebookLoginListener(SignActivity activity) {
@@ -19,16 +19,16 @@ final class FacebookLoginListener implements FacebookCallback {
     }
 
     @Override
-    public final void onSuccess(Object loginResult) {
+    public final void onSuccess(LoginResult loginResult) {
         try {
-            GraphRequest request = GraphRequest.newMeRequest(((LoginResult) loginResult).a,
+            GraphRequest request = GraphRequest.newMeRequest(loginResult.getAccessToken(),
                     new FacebookGraphCallback(this));
             Bundle parameters = new Bundle();
             // The requested fields must match the keys FacebookGraphCallback reads, or getString
             // will throw.
             parameters.putString("fields", "id,name,email");
-            request.d = parameters;
-            request.b();
+            request.setParameters(parameters);
+            request.executeAsync();
         } catch (FacebookException e) {
             SignActivity.logException("FB graph request fail", e);
         }

@@ -1,13 +1,16 @@
-// Stand-in for the Facebook SDK's com.facebook.login.LoginResult; keeps the one-letter field a
-// (the access token) the app reads.
+// Stand-in for the Facebook SDK's com.facebook.login.LoginResult: the access token of a login.
 package com.facebook.login;
 
 import com.facebook.AccessToken;
 
 public final class LoginResult {
-    public final AccessToken a;
+    private final AccessToken accessToken;
 
-    LoginResult(AccessToken a) {
-        this.a = a;
+    LoginResult(AccessToken accessToken) {
+        this.accessToken = accessToken;
+    }
+
+    public AccessToken getAccessToken() {
+        return accessToken;
     }
 }

@@ -1,20 +1,21 @@
 // Stand-in for com.jni.bitmap_operations.JniBitmapHolder, a native bitmap store and scaler: the
-// same calls, done in Java with android.graphics. a is the stored bitmap (null when none), a()
-// frees it; c, d, e, f hold the crop rectangle a caller hands over (left, top, width, height).
+// same calls, done in Java with android.graphics. _handler is the stored bitmap (null when none),
+// freeBitmap() frees it; cropLeft, cropTop, cropWidth and cropHeight hold the crop rectangle a
+// caller hands over.
 package com.jni.bitmap_operations;
 
 import android.graphics.Bitmap;
 
 public class JniBitmapHolder {
-    public Stored a;
-    public int c;
-    public int d;
-    public int e;
-    public int f;
+    public Stored _handler;
+    public int cropLeft;
+    public int cropTop;
+    public int cropWidth;
+    public int cropHeight;
 
-    /** The configured scale method: 1 bilinear, 2 nearest neighbour (1 + its index in com.jni.bitmap_operations.a_2.a). */
-    public static final class a_2 {
-        public static int a = 1;
+    /** How the stored bitmap is scaled. */
+    public enum ScaleMethod {
+        NearestNeighbour, BilinearInterpolation
     }
 
     /** Bitmap data held by the holder. */
@@ -42,7 +43,7 @@ public class JniBitmapHolder {
         return stored.bitmap;
     }
 
-    public void a() {
-        a = null;
+    public void freeBitmap() {
+        _handler = null;
     }
 }

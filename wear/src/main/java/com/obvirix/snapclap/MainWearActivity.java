@@ -79,7 +79,7 @@ public class MainWearActivity extends InsetActivity {
     }
 
     @Override
-    public final void a() {
+    public final void onReadyForContent() {
         setContentView(R.layout.activity_main);
         Log.v("MainWearActivity", "onCreate");
 
@@ -189,8 +189,7 @@ public class MainWearActivity extends InsetActivity {
         // to the phone.
         if(pager != null) {
             Log.v("MainWearActivity", "OnStart - PREP FOR PREVIEW FRAMES");
-            pager.c = false;
-            pager.a(0, 0, !pager.d, false);
+            pager.setCurrentItem(0, 0);
             previewRunning = true;
             // "start" is attempted even with no phone node, in which case sendToPhone only logs.
             // "R" is sent only when a node is known.
@@ -255,6 +254,6 @@ public class MainWearActivity extends InsetActivity {
         if(index == 0) {
             controller.resetCount(index);
         }
-        pager.a(0, index);
+        pager.setCurrentItem(0, index);
     }
 }

@@ -6,7 +6,6 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Build;
 import android.support.v4.app.NotificationManagerCompat;
 import android.util.Log;
 
@@ -69,20 +68,8 @@ public class WearDataListenerService extends WearableListenerService {
         // Messages on any other path are ignored.
         if ("/dismiss".equals(path)){
             Log.v("WearDataListenerService", "DISMISSING NOTIFICATION");
-            // Cancel all notifications; older platforms also get the cancel through the side channel
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-            NotificationManagerCompat.e.a(notificationManager.b);
-            // On API 19 and lower, an extra cancel is posted through a handler. The lock ensures
-            // only one handler is ever created.
-            if (Build.VERSION.SDK_INT <= 19) {
-                NotificationManagerCompat.a cancelTask = new NotificationManagerCompat.a(notificationManager.a.getPackageName());
-                synchronized (NotificationManagerCompat.c) {
-                    if (NotificationManagerCompat.d == null) {
-                        NotificationManagerCompat.d = new NotificationManagerCompat.i(notificationManager.a.getApplicationContext());
-                    }
-                    NotificationManagerCompat.d.a.obtainMessage(0, cancelTask).sendToTarget();
-                }
-            }
+            // Cancel all notifications
+            NotificationManagerCompat.from(this).cancelAll();
         }
     }
 
@@ -99,7 +86,7 @@ public class WearDataListenerService extends WearableListenerService {
         dataEvents.close();
         // Waits up to 10 seconds on this thread for a connection. If it fails, every event in this
         // batch is dropped and only an error is logged.
-        if (apiClient.isConnected() || apiClient.blockingConnect(10, TimeUnit.SECONDS).b()) {
+        if (apiClient.isConnected() || apiClient.blockingConnect(10, TimeUnit.SECONDS).isSuccess()) {
             iterator = events.iterator();
             while (iterator.hasNext()) {
                 final DataEvent event = (DataEvent) iterator.next();

@@ -155,16 +155,16 @@ public class WatchAppTest {
         start(true);
         say("Foto", img(8));
         assertEquals(2, activity.controller.getColumnCount(0));
-        activity.pager.a(0, 1);
+        activity.pager.setCurrentItem(0, 1);
         assertEquals("Gallery0", lastSent());
         // An empty entry is a gallery row without a thumbnail; the next frame is the preview's.
         say("Gallery2", img(8), "", img(16));
         assertEquals(View.GONE, preview().overlayLayout.getVisibility());
         assertEquals(16, width(preview().photoImage));
         assertEquals(3, activity.controller.getColumnCount(0));
-        activity.pager.a(0, 2);
+        activity.pager.setCurrentItem(0, 2);
         assertEquals("Gallery1", lastSent());
-        activity.pager.a(2, 0);
+        activity.pager.setCurrentItem(2, 0);
         click(activity.controller.mExitPage, R.id.backToPreview);
         assertEquals(new Point(0, 0), activity.pager.getCurrentItem());
     }
@@ -197,7 +197,7 @@ public class WatchAppTest {
     @Test
     public void exitPageClosesAndStopTellsPhone() {
         start(true);
-        activity.pager.a(2, 0);
+        activity.pager.setCurrentItem(2, 0);
         click(activity.controller.mExitPage, R.id.closePreview);
         assertTrue(activity.isFinishing());
         start.pause().stop();
@@ -224,7 +224,7 @@ public class WatchAppTest {
     public void photoListKeepsPreviewSlot() {
         start(true);
         say("Foto", img(8));
-        activity.pager.a(0, 1);
+        activity.pager.setCurrentItem(0, 1);
         say("Foto", img(16));
         // The newest photo is column 1, next to the preview, and the pages show their own photos.
         assertEquals(16, width(photoPage(1).getPhotoImage()));

@@ -15,6 +15,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
 import android.util.AttributeSet;
+import android.util.Base64;
 import android.util.Log;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -726,7 +727,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         @Override
         protected final void onPostExecute( final byte[] p1 ) {
             // add the api key to the vision object
-            final VisionRequest request = new VisionRequest( "LABEL_DETECTION", com.google.a.a.a.a.a.a.a.a.a_2.a( p1 ) );
+            final VisionRequest request = new VisionRequest( "LABEL_DETECTION", Base64.encodeToString( p1, Base64.NO_WRAP ) );
             AcraApplication.getVisionApi().analyzeLabels( "YOUR_CLOUD_VISION_API_KEY", request ).enqueue( new VisionResponseCallback( this ) );
         }
 

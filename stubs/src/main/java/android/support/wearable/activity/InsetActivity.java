@@ -1,5 +1,5 @@
-// Stand-in for the wearable support library's InsetActivity: a platform Activity that calls a()
-// (its "ready for content" hook, where the subclass sets its content view) at the end of onCreate.
+// Stand-in for the wearable support library's InsetActivity: a platform Activity that calls
+// onReadyForContent() (the hook where the subclass sets its content view) at the end of onCreate.
 package android.support.wearable.activity;
 
 import android.app.Activity;
@@ -9,8 +9,8 @@ public abstract class InsetActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        a();
+        onReadyForContent();
     }
 
-    public abstract void a();
+    public abstract void onReadyForContent();
 }

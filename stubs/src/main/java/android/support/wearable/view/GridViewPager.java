@@ -1,10 +1,9 @@
 // Stand-in for the wearable support library's GridViewPager: a ViewGroup that shows its GridPagerAdapter's
 // current page (row, column) full size, keeps it and its four neighbours instantiated (the others destroyed),
-// changes page on a(...)/setCurrentItem or a fling, and tells its OnPageChangeListener of the page selected.
-// One-letter members as the callers use them: a(row, col) jumps to a page; a(row, col, smooth, always) jumps,
-// doing nothing for the current page unless always; c is true while the repopulation after a data set change
-// waits for the main thread (callers clear it to drop it), and it first destroys the pages whose adapter's
-// getItemPosition is POSITION_NONE; d is true until the first layout.
+// changes page on setCurrentItem or a fling, and tells its OnPageChangeListener of the page selected.
+// setCurrentItem drops a pending repopulation and jumps, doing nothing for the current page; mPopulatePending
+// is true while the repopulation after a data set change waits for the main thread, and it first destroys the
+// pages whose adapter's getItemPosition is POSITION_NONE; mFirstLayout is true until the first layout.
 package android.support.wearable.view;
 
 import android.content.Context;
@@ -40,8 +39,8 @@ public class GridViewPager extends ViewGroup {
         }
     }
 
-    public boolean c;
-    public boolean d = true;
+    private boolean mPopulatePending;
+    private boolean mFirstLayout = true;
     private final ArrayList<Item> mItems = new ArrayList<>();
     private final GestureDetector mDetector;
     private GridPagerAdapter mAdapter;
@@ -62,10 +61,10 @@ public class GridViewPager extends ViewGroup {
                     return false;
                 }
                 if (Math.abs(velocityX) > Math.abs(velocityY)) {
-                    a(mRow, mCol + (velocityX < 0 ? 1 : -1));
+                    setCurrentItem(mRow, mCol + (velocityX < 0 ? 1 : -1));
                 } else {
                     int row = mRow + (velocityY < 0 ? 1 : -1);
-                    a(row, mAdapter.getCurrentColumnForRow(row, mCol));
+                    setCurrentItem(row, mAdapter.getCurrentColumnForRow(row, mCol));
                 }
                 return true;
             }
@@ -102,14 +101,11 @@ public class GridViewPager extends ViewGroup {
     }
 
     public void setCurrentItem(int row, int col) {
-        a(row, col);
+        mPopulatePending = false;
+        setCurrentItemInternal(row, col, !mFirstLayout, false);
     }
 
-    public void a(int row, int col) {
-        a(row, col, !d, false);
-    }
-
-    public void a(int row, int col, boolean smoothScroll, boolean always) {
+    private void setCurrentItemInternal(int row, int col, boolean smoothScroll, boolean always) {
         if (mAdapter == null || mAdapter.getRowCount() == 0) {
             return;
         }
@@ -127,11 +123,11 @@ public class GridViewPager extends ViewGroup {
     }
 
     void dataSetChanged() {
-        c = true;
+        mPopulatePending = true;
         post(new Runnable() {
             @Override
             public void run() {
-                if (c && mAdapter != null) {
+                if (mPopulatePending && mAdapter != null) {
                     for (Iterator<Item> it = mItems.iterator(); it.hasNext(); ) {
                         Item item = it.next();
                         if (GridPagerAdapter.POSITION_NONE.equals(mAdapter.getItemPosition(item.object))) {
@@ -146,7 +142,7 @@ public class GridViewPager extends ViewGroup {
     }
 
     private void populate() {
-        c = false;
+        mPopulatePending = false;
         int rows = mAdapter.getRowCount();
         mRow = Math.max(0, Math.min(mRow, rows - 1));
         mCol = Math.max(0, Math.min(mCol, mAdapter.getColumnCount(mRow) - 1));
@@ -218,7 +214,7 @@ public class GridViewPager extends ViewGroup {
 
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
-        d = false;
+        mFirstLayout = false;
         int width = r - l;
         int height = b - t;
         for (int i = 0; i < getChildCount(); i++) {

@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' ConnectionResult: the outcome of a GoogleApiClient connection,
-// with the resolution a failure may carry. b() is the one-letter name the code calls for isSuccess().
+// with the resolution a failure may carry.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -23,10 +23,6 @@ public final class ConnectionResult {
 
     public boolean isSuccess() {
         return errorCode == SUCCESS;
-    }
-
-    public boolean b() {
-        return isSuccess();
     }
 
     public boolean hasResolution() {
