@@ -64,8 +64,8 @@ public class AcraApplication extends Application implements CameraViewCallbacks
 		notificationBuilder.addAction(R.drawable.ic_action_done, context.getString(R.string.actionStartCamera), showCameraPendingIntent);
 
 		notificationBuilder.setContentTitle(context.getString(R.string.app_name));
-		Intent intent2 = new Intent("com.example.snapclap.SHOW_GALLERY");
-		PendingIntent showGalleryPendingIntent =  PendingIntent.getActivity(context, 1, intent2, 0);
+		Intent galleryIntent = new Intent("com.example.snapclap.SHOW_GALLERY");
+		PendingIntent showGalleryPendingIntent =  PendingIntent.getActivity(context, 1, galleryIntent, 0);
 		notificationBuilder.setContentIntent(showGalleryPendingIntent);
 		notificationBuilder.setContentText(msg);
 		notificationBuilder.setSmallIcon(R.drawable.ic_snapclap2);

@@ -195,9 +195,9 @@ public class BitmapUtils {
      * parameter 5: isFrontFacing - if true, rotation for index 0 and 2 is reversed
      * <p/>
      */
-    public static String encodeTransformedBitmap(ByteArrayOutputStream byteArrayOutputStream, Bitmap picture, int deg, int maxWidth, boolean isFrontFacing) {
+    public static String encodeTransformedBitmap(ByteArrayOutputStream byteArrayOutputStream, Bitmap picture, int rotationIndex, int maxWidth, boolean isFrontFacing) {
 
-        Bitmap sizedBitmap = rotateAndScaleBitmap(picture, deg, maxWidth, isFrontFacing, false);
+        Bitmap sizedBitmap = rotateAndScaleBitmap(picture, rotationIndex, maxWidth, isFrontFacing, false);
 
         if (sizedBitmap == null) {
             return null;
@@ -205,7 +205,7 @@ public class BitmapUtils {
         final String base64Img = encodeBitmapToBase64(byteArrayOutputStream, sizedBitmap);
         // When the picture is already square, not rotated and already of the requested size,
         // sizedBitmap is the picture itself. It is then recycled only once, below.
-        if (picture.getWidth() != picture.getHeight() || deg != 3 || picture.getHeight() != maxWidth) {
+        if (picture.getWidth() != picture.getHeight() || rotationIndex != 3 || picture.getHeight() != maxWidth) {
             sizedBitmap.recycle();
         }
         // The caller's bitmap is always recycled here, so it must not be used after this call.
@@ -224,7 +224,7 @@ public class BitmapUtils {
      * parameter 5: isSquareCrop - if true, the square is scaled to the requested size
      * <p/>
      */
-    public static Bitmap rotateAndScaleBitmap(Bitmap picture, int deg, int maxWidth, boolean isFrontFacing, boolean isSquareCrop) {
+    public static Bitmap rotateAndScaleBitmap(Bitmap picture, int rotationIndex, int maxWidth, boolean isFrontFacing, boolean isSquareCrop) {
 
         if (picture == null) {
             return null;
@@ -233,18 +233,18 @@ public class BitmapUtils {
         Matrix m = null;
         Bitmap original;
 
-        if (deg != 3) {
+        if (rotationIndex != 3) {
             m = new Matrix();
         }
-        if (deg != 3) {
-            // Rotation index 0, 1 and 2 map to 90, 180 and 270 degrees as (deg + 1) * 90. For a
+        if (rotationIndex != 3) {
+            // Rotation index 0, 1 and 2 map to 90, 180 and 270 degrees as (rotationIndex + 1) * 90. For a
             // front-facing camera, 0 becomes 270 and 2 becomes 90. Index 3 uses no matrix.
-            m.setRotate(isFrontFacing && deg == 0 ? 270 : isFrontFacing && deg == 2 ? 90 : (deg + 1) * 90);
+            m.setRotate(isFrontFacing && rotationIndex == 0 ? 270 : isFrontFacing && rotationIndex == 2 ? 90 : (rotationIndex + 1) * 90);
         }
 
         // Only a square source with index 3 is returned unchanged. Every other source is center
         // cropped into a new bitmap.
-        boolean isOriginalSquare = picture.getWidth() == picture.getHeight() && deg == 3;
+        boolean isOriginalSquare = picture.getWidth() == picture.getHeight() && rotationIndex == 3;
 
         Rect boundingRect = isOriginalSquare ? null : new Rect();
 
@@ -363,9 +363,9 @@ public class BitmapUtils {
         int cropDiff = width - height;
         int absDiff = Math.abs(cropDiff) / 2;
         // This flag is true when width is at least height, so the horizontal offset is used.
-        final boolean isPortrait = cropDiff >= 0;
-        inputRect.left = isPortrait ? absDiff : 0;
-        inputRect.top = isPortrait ? 0 : absDiff;
+        final boolean isLandscape = cropDiff >= 0;
+        inputRect.left = isLandscape ? absDiff : 0;
+        inputRect.top = isLandscape ? 0 : absDiff;
         inputRect.right = inputRect.bottom = Math.min(width, height);
     }
 
@@ -391,7 +391,7 @@ public class BitmapUtils {
     }
 
     @SuppressLint("NewApi")
-    public static Bitmap loadThumbnail(Context context, int thumbId, int maxWidth, boolean isFrontFacing) {
+    public static Bitmap loadThumbnail(Context context, int thumbId, int maxWidth, boolean isSquareCrop) {
 
         Bitmap picture = null;
         final BitmapFactory.Options options = new BitmapFactory.Options();
@@ -408,7 +408,7 @@ public class BitmapUtils {
         }
 
         if (picture != null) {
-            picture = rotateAndScaleBitmap(picture, 3, maxWidth, false, isFrontFacing);
+            picture = rotateAndScaleBitmap(picture, 3, maxWidth, false, isSquareCrop);
         }
 
         return picture;
@@ -434,8 +434,8 @@ public class BitmapUtils {
             inputStream = new FileInputStream(pictureFileUri);
             // Copies the file in 8 KB chunks. After a read error, the bytes read so far are still
             // encoded below.
-            for (int bufNo; (bufNo = inputStream.read(readBuffer)) != -1; ) {
-                byteArrayOutputStream.write(readBuffer, 0, bufNo);
+            for (int bytesRead; (bytesRead = inputStream.read(readBuffer)) != -1; ) {
+                byteArrayOutputStream.write(readBuffer, 0, bytesRead);
             }
         } catch (IOException e) {
             Log.e("BitmapUtils", "Thumb file fail", e);
@@ -556,18 +556,18 @@ public class BitmapUtils {
         return isFile;
     }
 
-    public static int readExifOrientation(String fileURI) {
-        int isPortrait = 0;
+    public static int readExifOrientation(String filePath) {
+        int orientation = 0;
         try {
-            final ExifInterface exifInterface = new ExifInterface(fileURI);
+            final ExifInterface exifInterface = new ExifInterface(filePath);
             // A missing tag reads as 1, while an unreadable file returns 0.
-            isPortrait = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);//ORIENTATION_NORMAL
-            Log.v("BitmapUtils", "Picture EXIF orientation is " + isPortrait);
+            orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);//ORIENTATION_NORMAL
+            Log.v("BitmapUtils", "Picture EXIF orientation is " + orientation);
 
         } catch (IOException ioException) {
             AcraApplication.logErrorWithCause("BitmapUtils", ioException.getMessage(), ioException);
         }
-        return isPortrait;
+        return orientation;
     }
 
     public static final class BitmapPool
@@ -705,7 +705,7 @@ public class BitmapUtils {
         }
     }
 
-    static void startCleanupTask() {
+    static void startSecondBitmapTask() {
         // Every call starts a new task.
         SecondBitmapTask secondBitmapDecoder = new SecondBitmapTask();
         secondBitmapDecoder.execute();

@@ -26,7 +26,7 @@ final class CameraMessageHandler implements Handler.Callback {
                 
             case 2: // MSG_TO_UNBLOCK
                 CameraScreenActivity.logState("MSG_TO_UNBLOCK");
-                activity.onShutterPressed();
+                activity.unblockShutter();
                 if (null != activity.soundMonitor) {
                     activity.soundMonitor.reset();
                 }

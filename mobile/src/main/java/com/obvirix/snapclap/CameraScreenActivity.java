@@ -84,13 +84,13 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 
     private boolean cobraEnabled;
     private boolean userLoggedIn;
-    private boolean autoShutter = true;
-    boolean shutterReady = true;
+    private boolean fastPreviewEnabled = true;
+    boolean fastShareEnabled = true;
     private int sensitivity;
 
 	ShutterCountdown shutterCountdown;
     private boolean watchConnected;
-    boolean watchConnectedFlag;
+    boolean userPanelOpen;
 	
 	private int cameraIndex, cameraCount;
 
@@ -132,7 +132,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	private final static int [] toggleButtonIds = {R.id.abButtonSettings, R.id.timerBtn, R.id.sensitivityBtn,
         R.id.userBtn, R.id.watchBtn, R.id.timerButton2s, R.id.timerButton4s, R.id.timerButton6s};
 	
-	private final static int [] settingsButtonIds = {R.id.howItWorks, R.id.shareTheApp, R.id.logout};
+	private final static int [] userMgmtButtonIds = {R.id.howItWorks, R.id.shareTheApp, R.id.logout};
 
 	private final static int [] tutorialViewIds = {R.id.actionDone, R.id.tutorialSwipe, R.id.tutorialSetup, R.id.tutorialRemote, R.id.tutorialLogoTap};
 
@@ -149,13 +149,13 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	 */
 	final View[] fullscreenViews = new View[mainViewIds.length];
 	final CompoundButton[] toggleButtons = new CompoundButton[toggleButtonIds.length];
-    private final View[] userMgmtViews = new View[settingsButtonIds.length];
+    private final View[] userMgmtViews = new View[userMgmtButtonIds.length];
 	private final TextView[] tutorialTextViews = new TextView[tutorialViewIds.length];
 	final View[] logoViews = new View[logoViewIds.length];
 
 	private View sensitivityFrame, timeToWaitButtons, settingsButtons, userMgmtButtons, howItWorksFrame, emptyButtonsFrame;
     private View flashModesContainer;
-    LinearLayout.LayoutParams countdownLayoutParams;
+    LinearLayout.LayoutParams logoLayoutParams;
     private ViewGroup.LayoutParams navBarLayoutParams;
     View flashModeButton;
     private ImageView flashModeIcon;
@@ -248,11 +248,11 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 				}
 			}
 			// In portrait (0) the logo gets bottom padding, and upside down (2) it gets top
-			// padding, so it stays clear of the edge. The shared countdownLayoutParams must be
+			// padding, so it stays clear of the edge. The shared logoLayoutParams must be
 			// reapplied for the change to take effect.
-			activity.countdownLayoutParams.bottomMargin = orientation == 0 ? activity.logoPadding : 0;
-			activity.countdownLayoutParams.topMargin = orientation == 2 ? activity.logoPadding : 0;
-			activity.logoViews[0].setLayoutParams(activity.countdownLayoutParams);
+			activity.logoLayoutParams.bottomMargin = orientation == 0 ? activity.logoPadding : 0;
+			activity.logoLayoutParams.topMargin = orientation == 2 ? activity.logoPadding : 0;
+			activity.logoViews[0].setLayoutParams(activity.logoLayoutParams);
 			activity.logoViews[0].setRotation(angle);
 			// Orientations 2 and 3 swap in the second snap/clap logo pair, and only the visible
 			// pair is rotated.
@@ -309,7 +309,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	}
 
 	static void hideFlashModes(CameraScreenActivity activity){
-		activity.hideMessage(false);
+		activity.showFlashModes(false);
 	}
 
 	/**
@@ -317,7 +317,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	 */
 	static void startCountdown(CameraScreenActivity activity){
 		if(!isState(IS_STOPPING) && !activity.tutorialMode){
-			activity.hideMessage(false);
+			activity.showFlashModes(false);
 			activity.uncheckToggle(0);
 			logState("COUNTDOWN - START = ".concat(isState(IN_COUNTDOWN) ? "ALREADY IN RUN" : "NOT IN RUN"));
 			if(!isState(IN_COUNTDOWN)){
@@ -396,7 +396,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 				cobraEnabled = readBoolPref(prefs, savedInstanceState, 1);
 				sensitivity = readIntPref(prefs, savedInstanceState, 4, 60);
 				flashMode = readIntPref(prefs, savedInstanceState, 8, 0);
-				autoShutter = true;
+				fastPreviewEnabled = true;
 				CameraPreview.enableFastPreview();
 				tutorialDone = readBoolPref(prefs, savedInstanceState, 13);
                 ratingOpen = prefs.getBoolean("hasRatingOpen", false);
@@ -521,11 +521,11 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 
 			// Shared with applyDeviceOrientation, which changes its margins and reapplies it to
 			// the logo.
-			countdownLayoutParams = (LinearLayout.LayoutParams) logoViews[0].getLayoutParams();
+			logoLayoutParams = (LinearLayout.LayoutParams) logoViews[0].getLayoutParams();
 
-			// Restores the user button from watchConnectedFlag, which is set in the userBtn branch
+			// Restores the user button from userPanelOpen, which is set in the userBtn branch
 			// of onCheckedChanged.
-			toggleButtons[3].setChecked(watchConnectedFlag);
+			toggleButtons[3].setChecked(userPanelOpen);
 
 			gestureDetector = new GestureDetector(this, new FlingGestureListener(this));
 			settingsButtons = findViewById(R.id.settingsButtons);
@@ -659,8 +659,8 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
     	// asynchronous. It is called from onPause.
     	PreferenceManager.getDefaultSharedPreferences(this).edit().putBoolean(prefKeys[1], cobraEnabled)
                 .putBoolean(prefKeys[12], userLoggedIn)
-    			.putBoolean(prefKeys[6], shutterReady)
-                .putBoolean(prefKeys[7], autoShutter)
+    			.putBoolean(prefKeys[6], fastShareEnabled)
+                .putBoolean(prefKeys[7], fastPreviewEnabled)
     			.putInt(prefKeys[4], sensitivity)
     			.putInt(prefKeys[9], timerDelay)
 				.putInt(prefKeys[5], cameraIndex)
@@ -901,10 +901,10 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 
 		final Application application = getApplication();
 		if(application instanceof AcraApplication){
-			final AcraApplication api = (AcraApplication) application;
-			api.wearConnected = false;
-			api.showStatus(1, "stop");
-			api.cameraActivity = null;
+			final AcraApplication acraApplication = (AcraApplication) application;
+			acraApplication.wearConnected = false;
+			acraApplication.showStatus(1, "stop");
+			acraApplication.cameraActivity = null;
 		}
 
 		if(cameraPreview != null) cameraPreview.stopCamera();
@@ -961,15 +961,15 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 		}
 
 		if(getApplication() instanceof AcraApplication){
-			final AcraApplication api = (AcraApplication) getApplication();
+			final AcraApplication acraApplication = (AcraApplication) getApplication();
 			// Listener removal, disconnect and closing the buffer happen only while the Wearable
 			// client is connected.
-			if(api.apiClient != null && api.apiClient.isConnected()){
-				api.showStatus(1, "Disconnect");
-				Wearable.MessageApi.removeListener(api.apiClient, api.messageListener);
-				api.apiClient.disconnect();
+			if(acraApplication.apiClient != null && acraApplication.apiClient.isConnected()){
+				acraApplication.showStatus(1, "Disconnect");
+				Wearable.MessageApi.removeListener(acraApplication.apiClient, acraApplication.messageListener);
+				acraApplication.apiClient.disconnect();
 				try{
-					api.buffer.close();
+					acraApplication.buffer.close();
 				}catch(IOException ignored){}
 			}
 		}
@@ -992,13 +992,13 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	}
 
 	@Override
-	public final void onPreviewReady(boolean success){
-		// The shutter fires only if the preview succeeded while waiting for a clap.
-		if(success && isState(AWAITING_CLAP)) sendShutter();
+	public final void onClap(boolean doubleClap){
+		// The shutter fires only for a double clap while waiting for a clap.
+		if(doubleClap && isState(AWAITING_CLAP)) sendShutter();
 	}
 
 	@Override
-	public final void onPreviewError(){
+	public final void onShake(){
 		// An error during the countdown cancels it. Otherwise the shutter is blocked, and if that
 		// block took effect the flash mode is reapplied and message 11 is posted after 1 s.
 		if(isState(IN_COUNTDOWN)){
@@ -1015,8 +1015,8 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	}
 
 	@Override
-	public final void onShutterRelease(){
-		onShutterPressed();
+	public final void onSteady(){
+		unblockShutter();
 	}
 
     /**
@@ -1036,7 +1036,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
     /**
 	 * Unblock the shutter, returning to menu or awaiting state.
 	 */
-	final void onShutterPressed(){
+	final void unblockShutter(){
         // Releases a shake block only. The state goes back to menu if the settings drawer is open,
         // otherwise to waiting for a clap.
         if(isState(BLOCKED_BY_SHAKE)){
@@ -1052,11 +1052,11 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 		// The cancelled flag guards the timer callbacks, so no tick or finish work runs after a
 		// cancel. showSeconds(0) hides the number and its background.
 		if(shutterCountdown != null){
-			ShutterCountdown temp = shutterCountdown;
+			ShutterCountdown countdown = shutterCountdown;
 			logState("COUNTDOWN - CANCEL");
-			temp.cancel();
-			temp.cancelled = true;
-            temp.showSeconds(0);
+			countdown.cancel();
+			countdown.cancelled = true;
+            countdown.showSeconds(0);
 		}
 	}
     
@@ -1186,12 +1186,12 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	/**
 	 * Show or hide the flash mode picker. Showing it also clears the current message.
 	 */
-	private void hideMessage(boolean showUI){
-		// Despite the name, showUI true shows the flash-mode picker and clears the message. false
-		// hides the picker. Either way the pending auto-close (message 6) is removed.
+	private void showFlashModes(boolean show){
+		// true shows the flash-mode picker and clears the message, false hides the picker. Either
+		// way the pending auto-close (message 6) is removed.
 		uiHandler.removeMessages(6);
-		if(showUI) showMessage(null);
-		flashModesContainer.setVisibility(showUI ? View.VISIBLE : View.GONE);
+		if(show) showMessage(null);
+		flashModesContainer.setVisibility(show ? View.VISIBLE : View.GONE);
 	}
 
 	/** Handle back navigation with the following priority :
@@ -1207,13 +1207,13 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
             cancelCountdownAndNotify();
         }else{
 			if(tutorialMode){
-				startShutterTutorial();
+				finishTutorial();
 			}else{
 				boolean closeApp = true;
 				// The picker counts as open only when both the flash button and its container are
 				// visible.
 				if(flashModeButton != null && flashModeButton.getVisibility() == View.VISIBLE && flashModesContainer != null && flashModesContainer.getVisibility() == View.VISIBLE){
-					hideMessage(false);
+					showFlashModes(false);
 					closeApp = false;
 				}else if(uncheckToggle(2) || uncheckToggle(1) || uncheckToggle(3) || uncheckToggle(0)){
 					closeApp = false;
@@ -1235,7 +1235,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 		cameraPreview.applyParameters(mode);
 		showMessage(flashModeLabels[flashMode]);
 		updateFlashIcon();
-		hideMessage(false);
+		showFlashModes(false);
 		if(isState(IN_MENU)) setState(AWAITING_CLAP);
 	}
 
@@ -1285,7 +1285,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 											if(uncheckToggle(0)){
 												if(isState(IN_MENU)) setState(AWAITING_CLAP);
 		                                     }else if(flashModesContainer.getVisibility() == View.VISIBLE){
-		                                         hideMessage(false);
+		                                         showFlashModes(false);
 		                                     }else{
 		                                    	 if(cameraPreview != null) cameraPreview.autoFocus(false);
 		                                     }
@@ -1302,7 +1302,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 												galleryOpened = true;
 											}
 											break;
-					case R.id.actionDone:	startShutterTutorial();
+					case R.id.actionDone:	finishTutorial();
 											break;
                     case R.id.logoFrame:	// Only reacts in idle or menu state.
 											// Posts message 9, but only when the app is idle or in
@@ -1316,7 +1316,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
                     case R.id.userBtnFrame:	toggleButtons[3].toggle();
                                             break;
 					case R.id.marketBtnFrame:
-					case R.id.marketBtn:	hideMessage(false);
+					case R.id.marketBtn:	showFlashModes(false);
 											// If settings was not open, the drawer is hidden
 											// instead.
 											if(!uncheckToggle(0)) showSettingsButtons(false);
@@ -1334,7 +1334,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 					case R.id.abFlipCamera:
 					case R.id.abButtonFlipCamera:
 											showMessage(getString(R.string.descr_camera));
-											hideMessage(false);
+											showFlashModes(false);
 											flipCamera();
 		                                    break;
                     case R.id.flashModeOn:
@@ -1356,7 +1356,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 											// pending shutter are cleared, and message 6 closes
 											// the picker 5 s later. Closing it returns to waiting
 											// for a clap.
-											hideMessage(show);
+											showFlashModes(show);
                                         	if(show){
                                         	    // Close menu after some time.
                                         	    uiHandler.sendMessageDelayed(uiHandler.obtainMessage(6), 5000);
@@ -1371,7 +1371,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
                                         	break;
                     case R.id.howItWorks:	uncheckToggle(0);
 	                                         showSettingsButtons(false);
-	                                         hideMessage(false);
+	                                         showFlashModes(false);
 	                                         setTutorialMode(true);
 	                                         break;
                     case R.id.shareTheApp:   showMessage(getString(R.string.shareTheApp));
@@ -1397,7 +1397,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	}
 
     /** Close tutorial screen and set done flag. */
-	private void startShutterTutorial(){
+	private void finishTutorial(){
 		setTutorialMode(false);
 		uncheckToggle(0);
 		// The done flag is persisted only once.
@@ -1426,7 +1426,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	                case R.id.abButtonSettings:
 	                                            if(isChecked){
 	                                                stringId = R.string.settings;
-	                                        	    hideMessage(false);
+	                                        	    showFlashModes(false);
 	                                                setState(IN_MENU);
 	                                            }else{
 	                                            	if(isState(IN_MENU)){
@@ -1440,14 +1440,14 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 											uncheckToggle(1);
 	                                        uncheckToggle(2);
 	                                        uncheckToggle(3);
-											hideMessage(false);
+											showFlashModes(false);
 											stringId = isChecked ? R.string.connected : R.string.disconnected;
 											// Connecting also sends "R" through the application.
 											watchConnected = isChecked;
-											final AcraApplication api = (AcraApplication) getApplication();
-											api.showStatus(1, isChecked ? "start" : "stop");
+											final AcraApplication acraApplication = (AcraApplication) getApplication();
+											acraApplication.showStatus(1, isChecked ? "start" : "stop");
 											if(isChecked){
-												api.showMessage("R");
+												acraApplication.showMessage("R");
 											}
 											break;
 					case R.id.timerBtn:
@@ -1455,7 +1455,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 											if(isChecked){
                                                 uncheckToggle(2);
 	                                            uncheckToggle(3);
-	                                            hideMessage(false);
+	                                            showFlashModes(false);
                                                 stringId = R.string.timeToWait;
                                             }
                                             timeToWaitButtons.setVisibility(isChecked ? View.VISIBLE : View.GONE);
@@ -1465,19 +1465,19 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 			                                if(isChecked){
                                                  uncheckToggle(1);
                                                  uncheckToggle(2);
-                                                 hideMessage(false);
+                                                 showFlashModes(false);
                                                  stringId = R.string.user;
                                             }
-                                            // watchConnectedFlag follows the user button, and
+                                            // userPanelOpen follows the user button, and
                                             // onPostCreate restores the user toggle from it.
-                                            watchConnectedFlag = isChecked;
+                                            userPanelOpen = isChecked;
 											// The user panel is wired up once, the first time it
 											// opens. Initials default to "SC". The avatar is
 											// fetched only when a photo URL is stored; otherwise
 											// the initials are drawn in black.
 											if(userMgmtViews[0] == null){
-												for(int i = 0; i < settingsButtonIds.length; i++){
-													userMgmtViews[i] = userMgmtButtons.findViewById(settingsButtonIds[i]);
+												for(int i = 0; i < userMgmtButtonIds.length; i++){
+													userMgmtViews[i] = userMgmtButtons.findViewById(userMgmtButtonIds[i]);
 													userMgmtViews[i].setOnClickListener(this);
 												}
 												final TextView initialsText = (TextView) userMgmtButtons.findViewById(R.id.userAvatarText);
@@ -1499,7 +1499,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
                                             if(isChecked){
                                                 uncheckToggle(1);
                                                 uncheckToggle(3);
-                                                hideMessage(false);
+                                                showFlashModes(false);
                                                 stringId = R.string.sensitivity;
                                             }
                                             sensitivityFrame.setVisibility(isChecked ? View.VISIBLE : View.GONE);

@@ -14,13 +14,13 @@ import retrofit2.Response;
  */
 final class FacebookSocialCallback implements Callback<EmptyBody> {
     final SignActivity activity;
-    final String id;
+    final String email;
     final String name;
     final String facebookId;
 
-    FacebookSocialCallback(SignActivity activity, String id, String name, String facebookId) {
+    FacebookSocialCallback(SignActivity activity, String email, String name, String facebookId) {
         this.activity = activity;
-        this.id = id;
+        this.email = email;
         this.name = name;
         this.facebookId = facebookId;
     }
@@ -28,7 +28,7 @@ final class FacebookSocialCallback implements Callback<EmptyBody> {
     @Override
     public final void onResponse(Call<EmptyBody> call, Response<EmptyBody> response) {
         if (response.isSuccessful()) {
-            SignActivity.completeSignIn(activity, "fb", id, name, String.format(Locale.UK,
+            SignActivity.completeSignIn(activity, "fb", email, name, String.format(Locale.UK,
                     "http://graph.facebook.com/%s/picture?type=large", facebookId), false);
             SignActivity.finishSignIn(activity);
         } else {

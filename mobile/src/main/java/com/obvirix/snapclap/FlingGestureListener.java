@@ -25,11 +25,11 @@ final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener
 
     @Override
     public final boolean onFling(final MotionEvent firstEvent,
-            final MotionEvent lastEvent, final float distX, final float distY) {
-        boolean r;
-        // Flings and double taps are ignored in tutorial mode or while a watch is connected.
-        if (activity.tutorialMode || activity.watchConnectedFlag) {
-            r = false;
+            final MotionEvent lastEvent, final float velocityX, final float velocityY) {
+        boolean handled;
+        // Flings and double taps are ignored in tutorial mode or while the user panel is open.
+        if (activity.tutorialMode || activity.userPanelOpen) {
+            handled = false;
         } else {
             if ((firstEvent != null) && (lastEvent != null)) {
                 // Measurements are taken lazily on the first fling, once layout exists; a zero
@@ -58,9 +58,9 @@ final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener
                         "FLING PAGE DETECTED X %f Y %f",
                         xdiff, ydiff));
 
-                // The last photo opens only when the shutter is ready, no gallery or share screen
+                // The last photo opens only when fast share is enabled, no gallery or share screen
                 // is open, and the swipe exceeds the threshold.
-                if (activity.shutterReady
+                if (activity.fastShareEnabled
                         && !activity.galleryOpened
                         && !activity.shareOpened
                         && Math.abs(xdiff) > minFlingDistance) {
@@ -74,16 +74,16 @@ final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener
                     CameraScreenActivity.closeSettings(activity);
                 }
             }
-            r = super.onFling(firstEvent, lastEvent, distX, distY);
+            handled = super.onFling(firstEvent, lastEvent, velocityX, velocityY);
         }
-        return r;
+        return handled;
     }
 
     @Override
     public final boolean onDoubleTap(final MotionEvent event) {
-        final boolean r;
-        if (activity.tutorialMode || activity.watchConnectedFlag) {
-            r = false;
+        final boolean handled;
+        if (activity.tutorialMode || activity.userPanelOpen) {
+            handled = false;
         } else {
             // The fallback label is shown if the package lookup fails.
             String ver = "1.0";
@@ -104,8 +104,8 @@ final class FlingGestureListener extends GestureDetector.SimpleOnGestureListener
                     activity.showVisionKeywords("");
                 }
             }
-            r = super.onDoubleTap(event);
+            handled = super.onDoubleTap(event);
         }
-        return r;
+        return handled;
     }
 }

@@ -41,7 +41,7 @@ final class GoogleConnectionCallbacks implements GoogleApiClient.ConnectionCallb
     }
 
     @Override
-    public final void onConnectionSuspended(int i) {
-        AcraApplication.logVerbose("onConnectionSuspended: " + i);
+    public final void onConnectionSuspended(int cause) {
+        AcraApplication.logVerbose("onConnectionSuspended: " + cause);
     }
 }

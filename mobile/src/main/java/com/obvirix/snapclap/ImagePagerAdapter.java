@@ -59,10 +59,10 @@ public class ImagePagerAdapter extends PagerAdapter {
 	 */
 	public int mImgRotateIndex = -1;
 
-	public ImagePagerAdapter(ImageDetailActivity imageDenailActivity, String[] imageNames,
+	public ImagePagerAdapter(ImageDetailActivity imageDetailActivity, String[] imageNames,
 			long[] imageIds, ExecutorService taskExecutor) {
 		mTaskExecutor = taskExecutor;
-		mActivity = imageDenailActivity;
+		mActivity = imageDetailActivity;
 		int imgCount = imageNames.length;
 		items = new ArrayList<String>(imgCount);
 		Collections.addAll(items, imageNames);
@@ -179,10 +179,10 @@ public class ImagePagerAdapter extends PagerAdapter {
 
 		// Positions 0, 3, 6 and so on share holder 0, so each call reloads the holder for the new
 		// position.
-		int mPageIndex = getHolderIndex(position);
-		if (mImgBitmapHolder[mPageIndex] == null) {
+		int holderIndex = getHolderIndex(position);
+		if (mImgBitmapHolder[holderIndex] == null) {
 
-			mImgBitmapHolder[mPageIndex] = new ViewHolder();
+			mImgBitmapHolder[holderIndex] = new ViewHolder();
 			if (view != null) {
 				// The parent size is read from the first real container and kept. If it is 0
 				// because no layout has happened yet, it is read again on the next call.
@@ -194,12 +194,12 @@ public class ImagePagerAdapter extends PagerAdapter {
 				}
 				// The view is added only when the holder is created. Later positions that reuse
 				// the holder keep the same child, which is why destroyItem removes nothing.
-				view.addView(mImgBitmapHolder[mPageIndex].getRootView());
+				view.addView(mImgBitmapHolder[holderIndex].getRootView());
 			}
 		}
 
-		mImgBitmapHolder[mPageIndex].updateBitmap(position);
-		return mImgBitmapHolder[mPageIndex];
+		mImgBitmapHolder[holderIndex].updateBitmap(position);
+		return mImgBitmapHolder[holderIndex];
 	}
 
 	private static int getHolderIndex(int position) {
@@ -295,9 +295,9 @@ public class ImagePagerAdapter extends PagerAdapter {
 		@SuppressLint("NewApi")
 		public ViewHolder() {
 			// create layout and get reference to ImageView
-			LayoutInflater _Inflater = (LayoutInflater) mActivity
+			LayoutInflater inflater = (LayoutInflater) mActivity
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-			mRootView = _Inflater.inflate(R.layout.image_detail, null, false);
+			mRootView = inflater.inflate(R.layout.image_detail, null, false);
 			if (IS_HONEYCOMB) {
 				// A reused 32 kB decode buffer limits garbage created by repeated decodes on newer
 				// platforms.
@@ -480,7 +480,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 		 * Resets all state flags because a task object may be reused for a new position. It is
 		 * queued only while the executor still accepts work.
 		 */
-		protected void setJob(ViewHolder mImgBitmapHolder, int currentImgPos, boolean isImageTorotate) {
+		protected void setJob(ViewHolder holder, int currentImgPos, boolean isImageTorotate) {
 			mPosition = currentImgPos;
 			// initialize
 			mIsStarted = false;
@@ -491,9 +491,9 @@ public class ImagePagerAdapter extends PagerAdapter {
 			// save the view in a weak reference not to lock the view in memory
 			// if it exists but a new task is created
 			mImgViewReference = new WeakReference<ImagePagerAdapter.ViewHolder>(
-					mImgBitmapHolder);
+					holder);
 			// save the options which contain reused arrays
-			mBitmapOptions = mImgBitmapHolder.mBitmapOptions;
+			mBitmapOptions = holder.mBitmapOptions;
 			// submit this to the executor
 			if (!mTaskExecutor.isShutdown()
 					&& !mTaskExecutor.isTerminated()) {
@@ -658,11 +658,11 @@ public class ImagePagerAdapter extends PagerAdapter {
 											mImgHeight);
 		}
 
-		private void updateImg(Bitmap mScaledBitmap) {
+		private void updateImg(Bitmap bitmap) {
 			// check if view exists
-			final ViewHolder mImgBitmapHolder = mImgViewReference.get();
-			if (mImgBitmapHolder != null) {
-				mImgBitmapHolder.updateImgBitmap(mScaledBitmap, mToRotate);
+			final ViewHolder holder = mImgViewReference.get();
+			if (holder != null) {
+				holder.updateImgBitmap(bitmap, mToRotate);
 				mIsFinished = true;
 			} else {
 				mIsCancelled = true;

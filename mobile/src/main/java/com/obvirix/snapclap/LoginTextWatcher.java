@@ -17,12 +17,12 @@ final class LoginTextWatcher implements TextWatcher {
     }
 
     @Override
-    public final void beforeTextChanged(CharSequence s, int i, int i1, int i2) {
+    public final void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public final void onTextChanged(CharSequence s, int i, int i1, int i2) {
+    public final void onTextChanged(CharSequence s, int start, int before, int count) {
         activity.inputFields[index].setError(null);
         // Submit is enabled only when field 0 has more than 2 characters and field 1 more than 5.
         activity.submitButton.setEnabled(!TextUtils.isEmpty(s) &&

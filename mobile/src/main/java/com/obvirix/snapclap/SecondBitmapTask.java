@@ -18,17 +18,17 @@ final class SecondBitmapTask extends AsyncTask<Object, Void, Object> {
         // With no last image path, nothing is loaded and the task ends quietly.
         if (null != filename) {
             final Bitmap photo = BitmapUtils.loadFileBitmap(filename, 0);
-            Bitmap b;
+            Bitmap scaledBitmap;
             if (null != photo) {
 
                 // Each side is divided by 1.5, so a 3000x2000 photo scales to 2000x1333.
                 final int width = (int) ((float) photo.getWidth() / 1.5f);
                 final int height = (int) ((float) photo.getHeight() / 1.5f);
-                b = BitmapUtils.scaleBitmap(photo, width, height);
-                if (null != b) {
+                scaledBitmap = BitmapUtils.scaleBitmap(photo, width, height);
+                if (null != scaledBitmap) {
                     // Both bitmaps are recycled right away and null is returned, so the task
                     // yields no image to its caller.
-                    b.recycle();
+                    scaledBitmap.recycle();
                 }
                 photo.recycle();
             }

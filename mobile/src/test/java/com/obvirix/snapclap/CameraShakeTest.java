@@ -44,7 +44,7 @@ public class CameraShakeTest extends CameraTestBase {
     public void tappingTheCountdownOrBackCancelsIt() throws Exception {
         start();
         for (int way = 0; way < 2; way++) {
-            activity.onPreviewReady(true);
+            activity.onClap(true);
             idleFor(1100);
             assertTrue(state(IN_COUNTDOWN));
             if (way == 0) {

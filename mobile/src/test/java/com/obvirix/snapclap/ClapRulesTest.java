@@ -26,17 +26,17 @@ public class ClapRulesTest extends CameraTestBase {
     final List<Object> heard = new ArrayList<>();
     final SoundLevelMonitor monitor = new SoundLevelMonitor(new SoundLevelMonitor.ClapListener() {
         @Override
-        public void onShutterRelease() {
+        public void onSteady() {
             heard.add("R");
         }
 
         @Override
-        public void onPreviewError() {
+        public void onShake() {
             heard.add("S");
         }
 
         @Override
-        public void onPreviewReady(boolean doubleClap) {
+        public void onClap(boolean doubleClap) {
             heard.add(doubleClap);
         }
     });
@@ -88,7 +88,7 @@ public class ClapRulesTest extends CameraTestBase {
         start();
         shadowOf(camera().getParameters()).setSupportedFlashModes("auto", "on", "off", "torch");
         activity.findViewById(R.id.flashModeOff).performClick();
-        activity.onPreviewReady(true);
+        activity.onClap(true);
         int blinks = 0;
         String last = "off";
         for (int ms = 0; ms < 2700; ms += 50) {

@@ -173,9 +173,9 @@ public class MainWearActivity extends InsetActivity {
             Log.v("MainWearActivity", "CHILDREN COUNT = " + pager.getChildCount());
         }
         if(controller != null) {
-            controller.stopPreview();
-            controller.setState(0, null);
-            controller.setState(2, null, null);
+            controller.clearPhotos();
+            controller.addPhoto(0, null);
+            controller.decodeImage(2, null, null);
         }
         galleryIndex = -1;
     }
@@ -228,7 +228,7 @@ public class MainWearActivity extends InsetActivity {
         super.onDestroy();
         Log.v("MainWearActivity", "onDestroy - remove listener");
         if(controller != null) {
-            controller.stopPreview();
+            controller.clearPhotos();
         }
         // The listener is removed before the disconnect thread is started.
         Wearable.MessageApi.removeListener(apiClient, messageListener);

@@ -72,23 +72,23 @@ public class PreviewController extends GridPagerAdapter {
 
         logMsg("IS Layout " + (isRound ? "ROUND" : "SQUARED"));
 
-        FrameLayout.LayoutParams page1Params = null;
-        View preview4Btn = cameraPreview.findViewById(R.id.bottomMenuSelector);
+        FrameLayout.LayoutParams bottomMenuParams = null;
+        View bottomMenuButton = cameraPreview.findViewById(R.id.bottomMenuSelector);
 
-        if (preview4Btn != null) {
-            page1Params = (FrameLayout.LayoutParams) preview4Btn.getLayoutParams();
+        if (bottomMenuButton != null) {
+            bottomMenuParams = (FrameLayout.LayoutParams) bottomMenuButton.getLayoutParams();
         }
 
-        if (page1Params == null) {
+        if (bottomMenuParams == null) {
             logMsg("PREVIEW LAYOUT PARAMS NULL!");
         } else if (insetRect.bottom > 0) {
-            logMsg("PREVIEW LAYOUT BOTTOM MARGIN = " + Integer.toString(page1Params.bottomMargin));
+            logMsg("PREVIEW LAYOUT BOTTOM MARGIN = " + Integer.toString(bottomMenuParams.bottomMargin));
 
             // Shifts the bottom menu button up by the bottom inset, e.g. a 10 px margin plus a 30
             // px inset gives 40 px. It is applied only once here, so calling it again would push
             // the button further up.
-            page1Params.bottomMargin += insetRect.bottom;
-            preview4Btn.setLayoutParams(page1Params);
+            bottomMenuParams.bottomMargin += insetRect.bottom;
+            bottomMenuButton.setLayoutParams(bottomMenuParams);
         }
 
         // Define listeners
@@ -221,7 +221,7 @@ public class PreviewController extends GridPagerAdapter {
             // A column past the list end or the null preview slot falls back to the default photo
             // image.
             byte[] imgAsBytes = col < mImgBytesList.size() ? mImgBytesList.get(col) : null;
-            setState((imgAsBytes == null) ? BYTES_DEFAULT_FOTO : BYTES_FOTO, imgAsBytes, v.getPhotoImage());
+            decodeImage((imgAsBytes == null) ? BYTES_DEFAULT_FOTO : BYTES_FOTO, imgAsBytes, v.getPhotoImage());
         }
 
         return v;
@@ -284,7 +284,7 @@ public class PreviewController extends GridPagerAdapter {
      * @param index preferred index to save photo
      * @param img   image as byte array
      */
-    public void setState(int index, byte[] img) {
+    public void addPhoto(int index, byte[] img) {
         logMsg("ADD PHOTO " + index);
 
         if (img == null) {
@@ -322,7 +322,7 @@ public class PreviewController extends GridPagerAdapter {
      * Clears the photos and puts the preview placeholder back at index 0, so photos added
      * afterwards start at column 1 again.
      */
-    public void stopPreview() {
+    public void clearPhotos() {
         int count = mImgBytesList.size();
         if (count > 0) {
             mImgBytesList.clear();
@@ -346,10 +346,10 @@ public class PreviewController extends GridPagerAdapter {
      * @param toCrop  image as raw byte array
      * @param imgView image view to show bitmap
      */
-    public void setState(int type, byte[] toCrop, ImageView imgView) {
+    public void decodeImage(int type, byte[] toCrop, ImageView imgView) {
         // The counter rises on every call and reaches showPreviewFrame, so the receiver can order
         // frames that finish out of sequence on the thread pool.
-        new SaveFrameTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, type, toCrop, imgView, ++mCounter);
+        new DecodeFrameTask().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, type, toCrop, imgView, ++mCounter);
     }
 
     /**
@@ -402,7 +402,7 @@ public class PreviewController extends GridPagerAdapter {
     /**
      * Async task that processes frame data in a worker thread.
      */
-    private class SaveFrameTask extends AsyncTask<Object, Void, Object[]> {
+    private class DecodeFrameTask extends AsyncTask<Object, Void, Object[]> {
 
         /**
          * Decode the frame data (or the default image) into a bitmap.

@@ -38,7 +38,7 @@ final class UiUpdateRunnable implements Runnable {
             MainWearActivity.previewRunning = true;
         } else if ("stop".equals(message)) {
             MainWearActivity.previewRunning = false;
-            controller.setState(PreviewController.BYTES_DEFAULT, null, null);
+            controller.decodeImage(PreviewController.BYTES_DEFAULT, null, null);
         } else if ("I".equals(message)) {
             // The phone cancelled the countdown.
             preview.overlayLayout.setVisibility(View.GONE);
@@ -58,14 +58,14 @@ final class UiUpdateRunnable implements Runnable {
             MainWearActivity.log("Ignored " + message);
         } else if (activity.photoExpected) {
             activity.photoExpected = false;
-            controller.setState(1, message.getBytes());
+            controller.addPhoto(1, message.getBytes());
             controller.notifyDataSetChanged();
         } else if (activity.thumbnailsExpected > 0) {
             activity.thumbnailsExpected--;
             controller.appendPhotoBitmap(message.getBytes());
             controller.notifyDataSetChanged();
         } else if (MainWearActivity.previewRunning) {
-            controller.setState(PreviewController.BYTES_PREVIEW, message.getBytes(), null);
+            controller.decodeImage(PreviewController.BYTES_PREVIEW, message.getBytes(), null);
         }
     }
 }

@@ -25,7 +25,7 @@ final class WatchInflatedListener implements WatchViewStub.OnLayoutInflatedListe
         activity.controller = new PreviewController(activity, activity.getResources().getConfiguration().isScreenRound(), insetRect);
         activity.pager.setAdapter(activity.controller);
         activity.pager.setOnPageChangeListener(this);
-        activity.controller.setState(PreviewController.BYTES_DEFAULT, null, null);
+        activity.controller.decodeImage(PreviewController.BYTES_DEFAULT, null, null);
     }
 
     @Override

@@ -115,7 +115,7 @@ public class AccessoryProviderService extends SAAgent {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         AccessoryProviderService.logMsg( "onBind");
         return mBinder;
     }
@@ -152,9 +152,9 @@ public class AccessoryProviderService extends SAAgent {
         final SASocket socket = connection instanceof SASocket ? (SASocket) connection : null;
         // Captures the previous state before mIsConnected is overwritten, so "P" is forwarded only
         // on the transition from disconnected to connected.
-        final boolean mHasConnectedJustNow =  !mIsConnected;
+        final boolean wasDisconnected =  !mIsConnected;
         mIsConnected = socket != null;
-        if (mIsConnected && mHasConnectedJustNow) {
+        if (mIsConnected && wasDisconnected) {
             processGearAction("P");
         }
         if (mIsConnected) {
@@ -210,8 +210,8 @@ public class AccessoryProviderService extends SAAgent {
         // Thumbnails are requested only when the accessory SDK initializes; an unsupported device
         // keeps the service running without Samsung support, while any other failure stops it.
         try {
-            SA mAccessory = new SA();
-            mAccessory.initialize(this);
+            SA accessory = new SA();
+            accessory.initialize(this);
             mHasSamsungSvc = true;
             requestThumnails(null);
         } catch (SsdkUnsupportedException e) {
@@ -381,8 +381,8 @@ public class AccessoryProviderService extends SAAgent {
     }
 
     @Override
-    protected void onFindPeerAgentResponse(SAPeerAgent arg0, int arg1) {
-        AccessoryProviderService.logMsg( "onFindPeerAgentResponse  arg1 ="+arg1);
+    protected void onFindPeerAgentResponse(SAPeerAgent peerAgent, int result) {
+        AccessoryProviderService.logMsg( "onFindPeerAgentResponse  arg1 ="+result);
     }
 
 

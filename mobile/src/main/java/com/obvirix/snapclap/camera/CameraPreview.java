@@ -668,11 +668,11 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             final FrameTiming sample = (FrameTiming) data[ 2 ];
             final long startTime = sample.lastFrameTime;
             sample.lastFrameTime = System.currentTimeMillis();
-            final int stretchY = (int) (startTime != 0 ? sample.lastFrameTime - startTime : 0);     //get time between frames being analyzed
+            final int frameInterval = (int) (startTime != 0 ? sample.lastFrameTime - startTime : 0);     //get time between frames being analyzed
             // The very first frame has no previous timestamp, so it is left out of the average.
-            if( stretchY > 0 ) {            //skip the first frame
+            if( frameInterval > 0 ) {            //skip the first frame
                 sample.frameCount++;
-                sample.totalElapsed += stretchY;
+                sample.totalElapsed += frameInterval;
             }
             // Example: starting from 150 ms of total time, the first timed frame of 100 ms gives
             // an average of 250, with thresholds 240 and 317.
@@ -683,7 +683,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             }
             // Slower gaps between frames raise the sample size by up to 2, making the next images
             // smaller.
-            final int sampleSize = stretchY < sample.fastThreshold ? 0 : (stretchY < sample.slowThreshold ? 1: 2);           //build images with different sizes
+            final int sampleSize = frameInterval < sample.fastThreshold ? 0 : (frameInterval < sample.slowThreshold ? 1: 2);           //build images with different sizes
             final Bitmap bitmap = BitmapUtils.decodeYuvImage( new YuvImage( (byte[]) data[ 0 ], ImageFormat.NV21, previewSize.left, previewSize.top, null ), cropRect,
                                                               previewSize.bottom+sampleSize, (ByteArrayOutputStream) data[ 1 ] );
             return new Object[] { cloudVisionEnabled ? BitmapUtils.rotateAndScaleBitmap( bitmap, 3, 480, false, true ) : bitmap, bitmap, sampleSize };
@@ -713,7 +713,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         private final transient Bitmap bitmap;
 
         @Override
-        protected final byte[] doInBackground( final Object... p1 ) {
+        protected final byte[] doInBackground( final Object... params ) {
             // A file-based request is loaded at 640 pixels; the source bitmap is recycled after
             // compression in both cases.
             final Bitmap compressSource = bitmap == null ? BitmapUtils.loadFileBitmap( file.getAbsolutePath(), 640 ) : bitmap;
@@ -725,9 +725,9 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         }
 
         @Override
-        protected final void onPostExecute( final byte[] p1 ) {
+        protected final void onPostExecute( final byte[] jpegBytes ) {
             // add the api key to the vision object
-            final VisionRequest request = new VisionRequest( "LABEL_DETECTION", Base64.encodeToString( p1, Base64.NO_WRAP ) );
+            final VisionRequest request = new VisionRequest( "LABEL_DETECTION", Base64.encodeToString( jpegBytes, Base64.NO_WRAP ) );
             AcraApplication.getVisionApi().analyzeLabels( "YOUR_CLOUD_VISION_API_KEY", request ).enqueue( new VisionResponseCallback( this ) );
         }
 

@@ -12,7 +12,7 @@ import java.io.File;
  */
 final class PictureSaveCallback implements Camera.PictureCallback {
 
-    private ImageFileFilter storage;
+    private ImageFileFilter fileFilter;
     
     final CameraPreview preview;
     
@@ -22,14 +22,14 @@ final class PictureSaveCallback implements Camera.PictureCallback {
 
     @Override
     public final void onPictureTaken(byte[] data, Camera camera) {
-        if (storage == null) {
-            storage = new ImageFileFilter();
+        if (fileFilter == null) {
+            fileFilter = new ImageFileFilter();
         }
 
-        // Listing the album with the filter fills storage.maxNumber with the highest existing
+        // Listing the album with the filter fills fileFilter.maxNumber with the highest existing
         // image number, so the new file takes the next one, e.g. 7 gives "8".
-        ImageFileFilter.getAlbumDir().listFiles(storage);
-        File out = ImageFileFilter.getImageFile(Integer.toString(storage.maxNumber + 1));
+        ImageFileFilter.getAlbumDir().listFiles(fileFilter);
+        File out = ImageFileFilter.getImageFile(Integer.toString(fileFilter.maxNumber + 1));
         // The task is an inner class of CameraPreview, so it is built on this preview instance.
         CameraPreview.SavePictureTask task = preview.new SavePictureTask(out);
         CameraPreview.cameraInfo.bottom = CameraPreview.cameraInfo.right + (preview.cameraId == 0 ? 0 : 1);

@@ -4,20 +4,20 @@ import com.obvirix.snapclap.audio.Recorder;
 
 public final class ClapDetector extends Recorder.RecorderListener {
 
-	final SoundLevelMonitor recorder;
+	final SoundLevelMonitor monitor;
 
-	public ClapDetector(SoundLevelMonitor recorder) {
-		this.recorder = recorder;
+	public ClapDetector(SoundLevelMonitor monitor) {
+		this.monitor = monitor;
 	}
 
 	@Override
 	public final void onBuffer(short[] buffer, long now) {
 		if (buffer != null) {
-			if (recorder.startTime == 0L) {
-				recorder.startTime = now;
+			if (monitor.startTime == 0L) {
+				monitor.startTime = now;
 			}
 			// buffers of the first three seconds are ignored
-			if (now - recorder.startTime >= 3000L) {
+			if (now - monitor.startTime >= 3000L) {
 				synchronized (buffer) {
 					int length = buffer.length;
 					double sum = 0.0;
@@ -32,22 +32,22 @@ public final class ClapDetector extends Recorder.RecorderListener {
 					// variance relative to the squared 16-bit full scale, in hundredths of a decibel
 					int level = (int) Math.round((Math.log10((sumOfSquares - sum * sum / length) / length / 1.073741824E09) * 10.0
 							+ 0.6000000238418579) * 100.0);
-					recorder.tracker.add(now, level, recorder.tracker.avgStats.reachedThreshold(level, false), true);
-					SoundLevelMonitor.SampleQueue tracker = recorder.tracker;
+					monitor.tracker.add(now, level, monitor.tracker.avgStats.reachedThreshold(level, false), true);
+					SoundLevelMonitor.SampleQueue tracker = monitor.tracker;
 					// A clap is reported only once its event has finished and a later sample
 					// arrives more than 250 ms after the event ended.
 					if (tracker.firstPeak != null && tracker.firstPeak.peakEnded && tracker.newest != null
 							&& tracker.newest.timestamp - tracker.firstPeak.startSilenceMillis > 250L) {
-						SoundLevelMonitor.PeakSample event = recorder.tracker.firstPeak;
-						if (recorder.listener != null) {
-							SoundLevelMonitor.ClapListener listener = recorder.listener;
-							boolean doubleClap = recorder.tracker.isDoubleClap();
+						SoundLevelMonitor.PeakSample event = monitor.tracker.firstPeak;
+						if (monitor.listener != null) {
+							SoundLevelMonitor.ClapListener listener = monitor.listener;
+							boolean doubleClap = monitor.tracker.isDoubleClap();
 							// The threshold is adjusted after the double-clap check and before the
 							// listener runs, so the check uses the old threshold.
-							recorder.tracker.avgStats.adjust(event.getPeakAverage());
-							listener.onPreviewReady(doubleClap);
+							monitor.tracker.avgStats.adjust(event.getPeakAverage());
+							listener.onClap(doubleClap);
 						}
-						recorder.tracker.clear();
+						monitor.tracker.clear();
 					}
 					// Wakes one thread waiting on this buffer's monitor once the buffer has been
 					// analysed.

@@ -79,11 +79,11 @@ public class SoundLevelMonitor implements SensorEventListener {
                 if (DEBUG) {
                     log(mAccelerationThreshold + " < Magnitude " + amp + (acc ? " ACCLERATING" : " STABLE"));
                 }
-                listener.onPreviewError();
+                listener.onShake();
                 return;
             }
         }
-        listener.onShutterRelease();
+        listener.onSteady();
     }
 
     /**
@@ -186,16 +186,16 @@ public class SoundLevelMonitor implements SensorEventListener {
             level = cumulativeLevel = Math.round(mLongAvgAudioLevel);
         }
 
-        public int stripCount(int pnalizationPlaces) {
-            return sampleCount - pnalizationPlaces;
+        public int stripCount(int peakStartCount) {
+            return sampleCount - peakStartCount;
         }
 
         /**
          * This subtracts the running total at peak start and the current non-peak sample, which
          * leaves the sum of the samples inside the peak.
          */
-        int stripCumulative(int pnalizationCumulative) {
-            return cumulativeLevel - pnalizationCumulative - level;
+        int stripCumulative(int peakStartCumulative) {
+            return cumulativeLevel - peakStartCumulative - level;
         }
 
         /**
@@ -506,11 +506,11 @@ public class SoundLevelMonitor implements SensorEventListener {
     }
 
     public interface ClapListener {
-        void onShutterRelease();
+        void onSteady();
 
-        void onPreviewError();
+        void onShake();
 
-        void onPreviewReady(boolean doubleClap);
+        void onClap(boolean doubleClap);
     }
 
 }

@@ -122,11 +122,11 @@ public final class PhotoGallery {
 	/**
 	 * Get a burst series
 	 */
-	public static String[] loadBurst(String limit, final String[] imagesArray) {
+	public static String[] loadBurst(String request, final String[] imagesArray) {
 		int lastImageIndex = imagesArray == null ? 0 : imagesArray.length;
-		// Drops the first seven characters of limit; shorter strings throw
+		// Drops the first seven characters of request; shorter strings throw
 		// StringIndexOutOfBoundsException.
-		final String requestedPage = limit.substring(7, limit.length());
+		final String requestedPage = request.substring(7, request.length());
 
 		Log.v("ThumbnailsProvider", "Burst requested "
 				+ requestedPage + " of " + Integer.toString(lastImageIndex));

@@ -15,7 +15,7 @@ public class NoiseReader {
      */
     public abstract static class NoiseListener {
 
-        public abstract void processAudio(double amplitude, long taclaptime);
+        public abstract void processAudio(double amplitude, long timeMillis);
     }
 
     /**
@@ -41,13 +41,13 @@ public class NoiseReader {
         public void run() {
             // getMaxAmplitude returns the peak since the previous call, so each sample covers one
             // poll interval.
-            double mAmplitude = getAmplitude();
+            double amplitude = getAmplitude();
             mLastTime = System.currentTimeMillis();
 
             if (mDetector != null) {
-                mDetector.processAudio(mAmplitude, mLastTime);
+                mDetector.processAudio(amplitude, mLastTime);
             } else {
-                mListener.processAudio(mAmplitude, mLastTime);
+                mListener.processAudio(amplitude, mLastTime);
             }
 
             // Rescheduling stops once stop clears mRunning and removes a queued run.

@@ -253,14 +253,14 @@ public class ThumbnailsProvider {
 	private static int getStart(String cmd, int thumbCount) {
 		// cmd must be at least as long as CMD_GALLERY. The prefix is skipped by length only and
 		// not compared.
-		String countStr = cmd.substring(CMD_GALLERY.length(), cmd.length());
-		logMsg("Burst requested " + countStr + " of "
+		String pageStr = cmd.substring(CMD_GALLERY.length(), cmd.length());
+		logMsg("Burst requested " + pageStr + " of "
 				+ Integer.toString(thumbCount));
 		
 		int response;
-		if(!TextUtils.isEmpty(countStr) && TextUtils.isDigitsOnly(countStr)) {
-			int count = Integer.parseInt(countStr, 10);
-			response = count * THUMBS_BURST_COUNT;
+		if(!TextUtils.isEmpty(pageStr) && TextUtils.isDigitsOnly(pageStr)) {
+			int page = Integer.parseInt(pageStr, 10);
+			response = page * THUMBS_BURST_COUNT;
 		} else {
 			// isDigitsOnly rejects '-', so -1 comes only from a missing or non-digit suffix.
 			response = -1;
