@@ -96,7 +96,6 @@ public class AcraApplication extends Application implements CameraViewCallbacks
 	public static void logError(String tag, String msg)
 	{
 		Log.e(tag, msg);
-		new Throwable(msg);
 	}
 
 	public static IVisionApi getVisionApi()
@@ -367,7 +366,6 @@ public class AcraApplication extends Application implements CameraViewCallbacks
 				}
 				else if (params.length > 0)
 				{
-					getApplicationContext();
 					final String[] paths = BitmapUtils.encodeAllToBase64(buffer, params);
 					if (paths.length > 0)
 					{
@@ -387,9 +385,8 @@ public class AcraApplication extends Application implements CameraViewCallbacks
 		}
 
 		@Override
-		protected final void onPostExecute(final String[] args)
+		protected final void onPostExecute(final String[] path)
 		{
-			final String[] path = args;
 			super.onPostExecute(path);
 			// Only a full load returns paths. These are stored, then "Gallery0" and a thumbnail
 			// load follow, so the next loadThumbnails call finds galleryPaths filled.

@@ -62,7 +62,6 @@ import com.google.android.gms.wearable.Wearable;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.util.List;
 import java.util.Locale;
 
@@ -389,7 +388,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 				// Permissions are already granted. Go.
 				setContentView(R.layout.activity_camera_screen);
 				// Below Marshmallow the application loaded the gallery at startup.
-				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ((AcraApplication) getApplication()).loadGallery((String[]) null);
+				if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ((AcraApplication) getApplication()).loadGallery(null);
 				// The defaults apply when nothing is stored: camera 0, sensitivity 60, flash 0
 				// (auto), timer 4 s.
 				cameraIndex = readIntPref(prefs, savedInstanceState, 5, 0);
@@ -824,8 +823,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 					// while the other is processed, and both indices restart at 0 on every resume.
 					recorder.blockSize = 512;
 					recorder.readInterval = 64L;
-					final int[] dimensions = {2, recorder.blockSize};
-					recorder.buffers = (short[][]) Array.newInstance(short.class, dimensions);
+					recorder.buffers = new short[2][recorder.blockSize];
 					recorder.bufferIndex = 0;
 					recorder.bufferCount = 0;
 					recorder.listener = detector;
@@ -953,10 +951,9 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
     	logState("onDESTROY");
 
 		if(soundMonitor != null){
-			final SoundLevelMonitor monitor = soundMonitor;
 			SoundLevelMonitor.log("RELEASE");
 			// Dropping the recorder and monitor makes the next onResume build new ones.
-			monitor.recorder = null;
+			soundMonitor.recorder = null;
 			soundMonitor = null;
 		}
 
@@ -1114,8 +1111,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
             if(!cancelled){
                 // The final step is played only while a preview exists and the countdown state is
                 // still in force.
-                final boolean valid = cameraPreview != null;
-                if(valid && isState(IN_COUNTDOWN)){
+                if(cameraPreview != null && isState(IN_COUNTDOWN)){
                     playTickAndUpdate(0);
                     logMessage("SHUTTER PRE RELEASE - COUNTDOWN FINISHED !!!");
                 }
@@ -1266,10 +1262,9 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 			cameraIndex = (cameraIndex + 1) % cameraCount;
 			logState("New Camera index = " + cameraIndex);
 			final CameraPreview cPreview = cameraPreview;
-			final int index = cameraIndex;
 			// The current camera is stopped before the next one starts.
 			cPreview.stopCamera();
-			cPreview.startCamera(index, this);
+			cPreview.startCamera(cameraIndex, this);
 		}
 	}
 	

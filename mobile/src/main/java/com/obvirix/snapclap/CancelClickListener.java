@@ -13,6 +13,5 @@ final class CancelClickListener implements DialogInterface.OnClickListener {
     @Override
     public final void onClick(final DialogInterface dialog, final int which) {
         // Choosing cancel just lets the dialog close with no other effect.
-        return;
     }
 }

@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.google.android.gms.common.api.GoogleApiClient;
-import com.google.android.gms.wearable.MessageApi;
 import com.google.android.gms.wearable.Wearable;
 
 /**
@@ -23,10 +22,9 @@ final class GoogleConnectionCallbacks implements GoogleApiClient.ConnectionCallb
     @Override
     public final void onConnected(Bundle bundle) {
         AcraApplication.logVerbose("onConnected: " + bundle);
-        MessageApi me = Wearable.MessageApi;
         // The listener is added on every connect, and ConnectionFailedListener removes it on
         // unresolved failure.
-        me.addListener(app.apiClient, app.messageListener);
+        Wearable.MessageApi.addListener(app.apiClient, app.messageListener);
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         if (CameraScreenActivity.class.getName()
                 .equals(am.getRunningTasks(1).get(0).topActivity.getPackageName())) {

@@ -203,7 +203,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 	}
 
 	private static int getHolderIndex(int position) {
-		return ((int) position) % HOLDERS_COUNT;
+		return position % HOLDERS_COUNT;
 	}
 
 	@Override

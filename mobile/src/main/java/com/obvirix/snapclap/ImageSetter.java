@@ -29,8 +29,7 @@ final class ImageSetter implements Runnable {
         Bitmap old = null;
         final Drawable drawable = holder.imageView.getDrawable();
         if (drawable instanceof BitmapDrawable) {
-            BitmapDrawable bd = (BitmapDrawable) drawable;
-            old = bd.getBitmap();
+            old = ((BitmapDrawable) drawable).getBitmap();
         }
         holder.imageView.setImageBitmap(bitmap);
         // The previous bitmap either goes back to the shared pool for reuse or is recycled. It

@@ -22,8 +22,8 @@ final class SecondBitmapTask extends AsyncTask<Object, Void, Object> {
             if (null != photo) {
 
                 // Each side is divided by 1.5, so a 3000x2000 photo scales to 2000x1333.
-                final int width = (int) ((float) photo.getWidth() / 1.5f);
-                final int height = (int) ((float) photo.getHeight() / 1.5f);
+                final int width = (int) (photo.getWidth() / 1.5f);
+                final int height = (int) (photo.getHeight() / 1.5f);
                 scaledBitmap = BitmapUtils.scaleBitmap(photo, width, height);
                 if (null != scaledBitmap) {
                     // Both bitmaps are recycled right away and null is returned, so the task

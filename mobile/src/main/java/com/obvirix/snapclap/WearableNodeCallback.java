@@ -21,13 +21,11 @@ final class WearableNodeCallback implements ResultCallback {
         // than a connected-nodes query.
         final NodeApi.GetConnectedNodesResult nodesResult = (NodeApi.GetConnectedNodesResult) result;
         final List<Node> nodes = (null == nodesResult) ? null : nodesResult.getNodes();
-        final String c;
 
         // Null result or null node list both count as zero nodes, so wearNode is cleared rather
         // than left stale.
         final int count = (null == nodes) ? 0 : nodes.size();
-        c = "findWearableNode COUNT = ".concat(Integer.toString(count));
-        AcraApplication.logVerbose(c);
+        AcraApplication.logVerbose("findWearableNode COUNT = ".concat(Integer.toString(count)));
 
         // The photo count is reset to zero and refreshed on every result, whether or not a node
         // was found.

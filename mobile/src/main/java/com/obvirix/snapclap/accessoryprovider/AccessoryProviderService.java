@@ -148,7 +148,7 @@ public class AccessoryProviderService extends SAAgent {
         }
         // Only the entry at index 0 is used, so with several connections in the map, messages go
         // to the one with the lowest key, not the newest.
-        final Object connection = isGearServiceUp() ? mConnectionsMap.valueAt(Integer.parseInt(String.valueOf(0))) : null;
+        final Object connection = isGearServiceUp() ? mConnectionsMap.valueAt(0) : null;
         final SASocket socket = connection instanceof SASocket ? (SASocket) connection : null;
         // Captures the previous state before mIsConnected is overwritten, so "P" is forwarded only
         // on the transition from disconnected to connected.

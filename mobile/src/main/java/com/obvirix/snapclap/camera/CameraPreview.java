@@ -628,8 +628,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 final int value = (Integer)param;
                 // -1 means saved, -2 a failed save, and 1 means saving has started.
                 if( value == -1 ) {
-                    final File savedFile = file;
-                    final String saveName = savedFile.getName();
+                    final String saveName = file.getName();
                     if( !host.ratingOpen ) {
                         final int ratingCount = ImageFileFilter.parseNumber( saveName );
                         PrefsWriter.putInt( PreferenceManager.getDefaultSharedPreferences( host ), "RatingPhotoIndex", ratingCount );

@@ -1,6 +1,5 @@
 package com.obvirix.snapclap.camera;
 
-import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
 import com.obvirix.snapclap.AcraApplication;
@@ -21,7 +20,6 @@ final class CameraSetupTask implements Runnable {
 
     @Override
     public final void run() {
-        Camera.Parameters parameters = null;
         android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
         // openCamera may return null, so parameters stay null in that case.
         preview.camera = CameraPreview.openCamera(preview.cameraId);
@@ -32,7 +30,7 @@ final class CameraSetupTask implements Runnable {
             // One retry of getParameters after the logged failure; a second failure leaves the
             // parameters unset, and setup goes on without them.
             try {
-                preview.parameters = preview.camera != null ? preview.camera.getParameters() : parameters;
+                preview.parameters = preview.camera != null ? preview.camera.getParameters() : null;
             } catch (RuntimeException retryError) {
                 AcraApplication.logErrorWithCause("CameraPreview", "Error getting camera params " , retryError);
             }

@@ -4,7 +4,6 @@ import android.hardware.Camera;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.obvirix.snapclap.CameraViewCallbacks;
 
 final class PreviewFrameCallback implements Camera.PreviewCallback
 {
@@ -19,7 +18,6 @@ final class PreviewFrameCallback implements Camera.PreviewCallback
     {
         if( preview.wear != null )
         {
-            final CameraViewCallbacks service = preview.wear;
             if( preview.wear.isBusy() || preview.cloudVisionEnabled ) {
                 final CameraPreview.PreviewFrameTask task = preview.new PreviewFrameTask();
                 if( CameraPreview.hasExecutorApi )

@@ -24,14 +24,14 @@ public final class ClapDetector extends Recorder.RecorderListener {
 					double sumOfSquares = 0.0;
 					for (int i = 0; i < length; i++) {
 						long sample = buffer[i];
-						sum += (double) sample;
+						sum += sample;
 						// Samples are widened to long before squaring, so large sums of squares
 						// stay exact per sample.
-						sumOfSquares += (double) (sample * sample);
+						sumOfSquares += sample * sample;
 					}
 					// variance relative to the squared 16-bit full scale, in hundredths of a decibel
 					int level = (int) Math.round((Math.log10((sumOfSquares - sum * sum / length) / length / 1.073741824E09) * 10.0
-							+ 0.6000000238418579) * 100.0);
+							+ 0.6f) * 100.0);
 					monitor.tracker.add(now, level, monitor.tracker.avgStats.reachedThreshold(level, false), true);
 					SoundLevelMonitor.SampleQueue tracker = monitor.tracker;
 					// A clap is reported only once its event has finished and a later sample

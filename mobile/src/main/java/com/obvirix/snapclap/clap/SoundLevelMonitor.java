@@ -101,7 +101,7 @@ public class SoundLevelMonitor implements SensorEventListener {
     private static void logSample(String preText, SampleQueue sampleQueueStats) {
         double level = sampleQueueStats.avgStats.level;
 
-        boolean isShakeVsNoise = (level > 0) ? true : false;
+        boolean isShakeVsNoise = level > 0;
         long shakeLasting = sampleQueueStats.initSilenceLasting();
         int sampleCount = sampleQueueStats.avgStats.sampleCount;
         if (isShakeVsNoise) {

@@ -43,7 +43,7 @@ public final class CircleDrawable extends Drawable {
         int shaderSize = scaled.getWidth();
         // The bounds are a square of the scaled width, so a taller image is cropped and a shorter
         // one is filled by CLAMP edge pixels.
-        bounds = new RectF(0, 0, shaderSize - 0f, shaderSize - 0f);
+        bounds = new RectF(0, 0, shaderSize, shaderSize);
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setShader(circleShader);
     }

@@ -134,7 +134,7 @@ public final class PhotoGallery {
 		final int page;
 		if (!TextUtils.isEmpty(requestedPage) && TextUtils.isDigitsOnly(requestedPage)) {
 			// Each page holds ten entries, so page 2 starts at index 20.
-			page = (int) (Integer.parseInt(requestedPage, 10) * 10);
+			page = Integer.parseInt(requestedPage, 10) * 10;
 		} else {
 			page = -1;
 		}

@@ -161,14 +161,11 @@ public class ThumbnailsProvider {
 	public static SparseArray<String> getAllThumbFilePaths(final Context context) {
 		// Empty, never null, when the query gives no cursor.
 		SparseArray<String> thumbsPathsArray = new SparseArray<String>();
-		Cursor cursor;
-
 		@SuppressWarnings("deprecation")
-		Cursor query = context.getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
+		Cursor cursor = context.getContentResolver().query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI,
 				THUMB_PROJECTION, null, null, null);
 		
-		if (query != null) {
-			cursor = query;
+		if (cursor != null) {
 			// On an empty cursor isAfterLast is already true, so the loop is skipped. If an image
 			// id repeats, the later row wins.
 			cursor.moveToFirst();
