@@ -561,7 +561,7 @@ public class BitmapUtils {
         try {
             final ExifInterface exifInterface = new ExifInterface(filePath);
             // A missing tag reads as 1, while an unreadable file returns 0.
-            orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, 1);//ORIENTATION_NORMAL
+            orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
             Log.v("BitmapUtils", "Picture EXIF orientation is " + orientation);
 
         } catch (IOException ioException) {

@@ -46,13 +46,13 @@ final class CameraMessageHandler implements Handler.Callback {
                 // falls through
 
             case 10: // MSG_UNLOCK_SHUTTER
-                CameraScreenActivity.setState(0);
+                CameraScreenActivity.setState(CameraScreenActivity.AWAITING_CLAP);
                 CameraScreenActivity.scheduleShutter(activity);
                 break;
                 
             case 5: // MSG_LOCK_SHUTTER
                 // Locking only checks for state 0 and changes nothing.
-                if (CameraScreenActivity.isState(0)) {
+                if (CameraScreenActivity.isState(CameraScreenActivity.AWAITING_CLAP)) {
 
                 }
                 break;
@@ -87,7 +87,7 @@ final class CameraMessageHandler implements Handler.Callback {
                 break;
 
             case 9: // MSG_SAVE_FOTO
-                CameraScreenActivity.setState(3);
+                CameraScreenActivity.setState(CameraScreenActivity.IN_FOTO);
                 CameraScreenActivity.logState("MSG_SAVE_FOTO");
                 CameraScreenActivity.displayMessage(activity, activity.getString(R.string.foto_saving));
                 if (null != activity.cameraPreview) {
@@ -98,8 +98,8 @@ final class CameraMessageHandler implements Handler.Callback {
             case 11: // MSG_NO_SHUTTER
                 // Only from state 0 does this move to state 6 and, after one second, turn the
                 // torch off with the -2 photo signal.
-                if (CameraScreenActivity.isState(0)) {
-                    CameraScreenActivity.setState(6);
+                if (CameraScreenActivity.isState(CameraScreenActivity.AWAITING_CLAP)) {
+                    CameraScreenActivity.setState(CameraScreenActivity.IS_AUTO_SHOOT);
                     activity.uiHandler.sendMessageDelayed(activity.uiHandler.obtainMessage(
                             8, -2, 0), 1000);
                 }

@@ -18,6 +18,7 @@ import android.graphics.Typeface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.media.AudioAttributes;
+import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.ExifInterface;
 import android.media.SoundPool;
@@ -234,7 +235,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 	 */
 	static void applyDeviceOrientation(CameraScreenActivity activity, int orientation, int displayRotation){
 		logState("ANIM TO = " + orientation);
-		if(Build.VERSION.SDK_INT >= 11){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
 			// Java's % keeps the sign, so the angle can be negative. With displayRotation 1 and
 			// orientation 0, (1 - 0) * 90 = 90. With displayRotation 0 and orientation 3, -270 %
 			// 360 = -270, which is the same on-screen pose as 90.
@@ -281,7 +282,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 			CameraPreview.cropRect.bottom = 0;
 			preview.invalidate();
 			// The preview is reoriented immediately only when exifRotation is 0.
-			if(CameraPreview.exifRotation == 0){
+			if(CameraPreview.exifRotation == ExifInterface.ORIENTATION_UNDEFINED){
 				preview.updateDisplayRotation();
 			}
 		}
@@ -422,7 +423,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 				// Before API 19, or when a hardware home key exists, no spacer is needed.
 				// Otherwise the spacer is given the system navigation_bar_height, or 0 if that
 				// resource is absent.
-				if(Build.VERSION.SDK_INT < 19 || KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME)){
+				if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT || KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HOME)){
 					navBarSpacer.setVisibility(View.GONE);
 				}else{
 					// These params are kept so that setTutorialMode can reuse them for the
@@ -477,14 +478,14 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 		}
 
 		// Before API 9 the camera count comes from the feature check instead of the camera API.
-		cameraCount = Build.VERSION.SDK_INT < 9 ? CameraPreview.checkCameraFeature(this) : CameraPreview.getNumberOfCameras();
+		cameraCount = Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD ? CameraPreview.checkCameraFeature(this) : CameraPreview.getNumberOfCameras();
 
 		flashModesContainer = findViewById(R.id.flashModesContainer);
 		flashModeButton = findViewById(R.id.abFlashMode);
 		flashModeIcon = (ImageView) findViewById(R.id.abFlashModeIcon);
 
 		// All view lookups below depend on the layout being set in onCreate.
-		if(Build.VERSION.SDK_INT < 23 || flashModeIcon != null){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.M || flashModeIcon != null){
 			final String flashModePrefix = getString(R.string.flash);
 			flashModeLabels = new String[]{
 					flashModePrefix.concat(" ").concat(getString(R.string.flashMode_auto)),
@@ -542,7 +543,7 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
             //noinspection deprecation
-            soundPool = Build.VERSION.SDK_INT < 21 ? new SoundPool(2, AudioManager.STREAM_ALARM, 0) :
+            soundPool = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? new SoundPool(2, AudioManager.STREAM_ALARM, 0) :
                    new SoundPool.Builder().setMaxStreams(2)
                             .setAudioAttributes(new AudioAttributes.Builder()
                                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -799,19 +800,19 @@ public class CameraScreenActivity extends AppCompatActivity implements SoundPool
 						// Four input configurations are tried in order, as logged below. If all
 						// four throw, break skips the reader entirely, so no audio thread runs and
 						// claps are not detected.
-						recorder.audioRecord = Recorder.createAudioRecord(1, 2);
+						recorder.audioRecord = Recorder.createAudioRecord(AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_16BIT);
 					}catch(IllegalArgumentException e){
 						AcraApplication.logErrorWithCause("AudioReader", "Audio Record fail Def channelIn 16BitPCM", e);
 						try{
-							recorder.audioRecord = Recorder.createAudioRecord(1, 3);
+							recorder.audioRecord = Recorder.createAudioRecord(AudioFormat.CHANNEL_IN_DEFAULT, AudioFormat.ENCODING_PCM_8BIT);
 						}catch(IllegalArgumentException e1){
 							AcraApplication.logErrorWithCause("AudioReader", "Audio Record fail Def channelIn 8BitPCM", e1);
 							try{
-								recorder.audioRecord = Recorder.createAudioRecord(16, 2);
+								recorder.audioRecord = Recorder.createAudioRecord(AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_16BIT);
 							}catch(IllegalArgumentException e2){
 								AcraApplication.logErrorWithCause("AudioReader", "Audio Record fail Mono 16BitPCM", e2);
 								try{
-									recorder.audioRecord = Recorder.createAudioRecord(16, 3);
+									recorder.audioRecord = Recorder.createAudioRecord(AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT);
 								}catch(IllegalArgumentException e3){
 									AcraApplication.logErrorWithCause("AudioReader", "Audio Record fail Mono 8BitPCM", e3);
 									break startReader;

@@ -129,7 +129,7 @@ public class MainWearActivity extends InsetActivity {
             // Result codes are 0 for cancel, 1 for a camera swap and 2 for a timer toggle.
             switch(resultCode)
             {
-                case 0:
+                case RESULT_CANCELED:
                     resultString = "RESULT CANCELLED";
                     break;
                 case 1:
@@ -175,7 +175,7 @@ public class MainWearActivity extends InsetActivity {
         if(controller != null) {
             controller.clearPhotos();
             controller.addPhoto(0, null);
-            controller.decodeImage(2, null, null);
+            controller.decodeImage(PreviewController.BYTES_DEFAULT, null, null);
         }
         galleryIndex = -1;
     }

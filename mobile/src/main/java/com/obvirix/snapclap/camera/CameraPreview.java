@@ -11,6 +11,7 @@ import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.YuvImage;
 import android.hardware.Camera;
+import android.media.ExifInterface;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.preference.PreferenceManager;
@@ -574,8 +575,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                     if( bitmap != null ) decodeCache.releaseToPool( bitmap );
                     // When the saved file carries an EXIF orientation even though rotation was
                     // off, the app turns on auto-exif and keeps it on through the preference.
-                    if( exifRotation == 0 && BitmapUtils.readExifOrientation( file.getAbsolutePath() ) > 0 ) {
-                        exifRotation = 6;
+                    if( exifRotation == ExifInterface.ORIENTATION_UNDEFINED && BitmapUtils.readExifOrientation( file.getAbsolutePath() ) > 0 ) {
+                        exifRotation = ExifInterface.ORIENTATION_ROTATE_90;
                         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences( context );
                         prefs.edit().putBoolean( CameraScreenActivity.prefKeys[ 11 ], true ).apply();           //set autoexif preference
                     }

@@ -1,5 +1,6 @@
 package com.obvirix.snapclap.camera;
 
+import android.media.ExifInterface;
 import android.view.SurfaceHolder;
 
 import com.obvirix.snapclap.AcraApplication;
@@ -38,7 +39,7 @@ final class CameraSetupTask implements Runnable {
         // Flash falls back to "off" when no mode selector is set.
         preview.applyParameters(preview.modeSelector == null ? "off" : preview.modeSelector.select(preview.getActiveFlashModes()));
         // Display rotation is only recomputed when no EXIF rotation is known.
-        if (CameraPreview.exifRotation == 0) {
+        if (CameraPreview.exifRotation == ExifInterface.ORIENTATION_UNDEFINED) {
             preview.updateDisplayRotation();
         }
         preview.startPreview(holder);

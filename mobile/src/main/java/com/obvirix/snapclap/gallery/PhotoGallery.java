@@ -146,7 +146,7 @@ public final class PhotoGallery {
 				&& page >= 0 && page < lastImageIndex) {
 			// Arrays.copyOfRange needs API level 9; the loop below copies the same range on older
 			// versions.
-			if (android.os.Build.VERSION.SDK_INT > 8) {
+			if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.FROYO) {
 				rows = Arrays.copyOfRange(imagesArray, page,
 						Math.min(page + IMG_CALLS_LIMIT, lastImageIndex));
 			} else {

@@ -196,7 +196,7 @@ public class ThumbnailsProvider {
 		int tIdStart = getStart(cmd, thumbCount);
 		
 		if((thumbCount > 0) && (tIdStart >= 0) && (tIdStart < thumbCount)) {
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				response = Arrays.copyOfRange(thumbArray, tIdStart, Math.min(tIdStart+THUMBS_BURST_COUNT,thumbCount));
 			}
 			else {
@@ -228,7 +228,7 @@ public class ThumbnailsProvider {
 		int tIdStart = getStart(cmd, thumbCount);
 		
 		if((thumbCount > 0) && (tIdStart >= 0) && (tIdStart < thumbCount)) {
-			if (Build.VERSION.SDK_INT > 8) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 				response = Arrays.copyOfRange(thumbArray, tIdStart, Math.min(tIdStart+THUMBS_BURST_COUNT,thumbCount));
 			}
 			else {
