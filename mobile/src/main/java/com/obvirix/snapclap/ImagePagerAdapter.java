@@ -52,7 +52,7 @@ public class ImagePagerAdapter extends PagerAdapter {
 	/**
 	 * Unused; decoding relies on the fixed sample size that each holder sets.
 	 */
-	private int mSampleSize2;
+	private int mSampleSize;
 	/**
 	 * Position whose file is rotated on disk by the next updateBitmap for it; -1 means none. It is
 	 * reset after the rotation job is queued.

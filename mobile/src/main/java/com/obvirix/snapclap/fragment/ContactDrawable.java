@@ -62,8 +62,8 @@ public class ContactDrawable extends Drawable {
 				Shader.TileMode.CLAMP);
 		// The oval rect is built from the scaled width alone, so a taller bitmap shows just its
 		// top square, inset by strokeWidth on each side.
-		int sizeMinusPadding = scaledBitmap.getWidth();
-		mBitmapRect = new RectF(strokeWidth, strokeWidth, sizeMinusPadding-strokeWidth, sizeMinusPadding-strokeWidth);
+		int scaledWidth = scaledBitmap.getWidth();
+		mBitmapRect = new RectF(strokeWidth, strokeWidth, scaledWidth-strokeWidth, scaledWidth-strokeWidth);
 
 		mBitmapPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 		mBitmapPaint.setShader(bitmapShader);
